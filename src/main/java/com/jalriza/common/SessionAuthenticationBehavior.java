@@ -1,0 +1,30 @@
+package com.jalriza.common;
+
+import com.sun.jersey.api.client.config.ClientConfig;
+
+import org.odata4j.consumer.ODataClientRequest;
+import org.odata4j.core.OClientBehavior;
+
+public class SessionAuthenticationBehavior implements OClientBehavior {
+
+    private final String sessionID;
+
+    public SessionAuthenticationBehavior(String sessionID) {
+        this.sessionID = sessionID;
+    }
+
+    @Override
+    public ODataClientRequest transform(ODataClientRequest request) {
+        // Every request carries the session id in the "sessionid" header.
+        return request.header("sessionid", sessionID);
+    }
+
+	@Override
+	public void modify(ClientConfig config) {
+		// Jersey reads these timeouts in milliseconds: 8 s to connect, 10 s to read.
+		config.getProperties().put("com.sun.jersey.client.property.connectTimeout",
+	    		8000);
+	    	config.getProperties().put("com.sun.jersey.client.property.readTimeout",
+	    		10000);
+	}
+}
