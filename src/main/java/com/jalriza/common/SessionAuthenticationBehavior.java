@@ -3,9 +3,11 @@ package com.jalriza.common;
 import com.sun.jersey.api.client.config.ClientConfig;
 
 import org.odata4j.consumer.ODataClientRequest;
-import org.odata4j.core.OClientBehavior;
+import org.odata4j.jersey.consumer.behaviors.JerseyClientBehavior;
 
-public class SessionAuthenticationBehavior implements OClientBehavior {
+import com.sun.jersey.api.client.filter.Filterable;
+
+public class SessionAuthenticationBehavior implements JerseyClientBehavior {
 
     private final String sessionID;
 
@@ -26,5 +28,13 @@ public class SessionAuthenticationBehavior implements OClientBehavior {
 	    		8000);
 	    	config.getProperties().put("com.sun.jersey.client.property.readTimeout",
 	    		10000);
+	}
+
+	@Override
+	public void modifyClientFilters(Filterable filterable) {
+	}
+
+	@Override
+	public void modifyWebResourceFilters(Filterable filterable) {
 	}
 }

@@ -108,11 +108,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.odata4j.consumer.ODataConsumer;
-import org.odata4j.core.OClientBehavior;
+import org.odata4j.consumer.behaviors.OClientBehavior;
+import org.odata4j.jersey.consumer.ODataJerseyConsumer;
 import org.odata4j.edm.EdmEntityType;
 import org.odata4j.edm.EdmProperty;
 import org.odata4j.edm.EdmSchema;
-import org.odata4j.edm.EdmType;
+import org.odata4j.edm.EdmSimpleType;
 import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 
 @Singleton public class DataService extends BaseExample {
@@ -383,7 +384,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 
        try {
            tmp = new StringEntity(postData, "UTF-8");
-       } catch (UnsupportedEncodingException e) {
+       } catch (java.nio.charset.UnsupportedCharsetException e) {
            System.out.println("HTTPHelp : UnsupportedEncodingException : " + e);
        }
 
@@ -2036,24 +2037,24 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
     
     public static void createTable ( EdmEntityType et, SQLiteDatabase db ) {
     	String pk;
-    	if ( et.keys.size() > 0 ) {
-    		pk = et.keys.get(0);
+    	if ( et.getKeys().size() > 0 ) {
+    		pk = et.getKeys().get(0);
     	} else {
     		pk="";
     	}
 
-    	Log.d("FO", "Creating " + et.name);
-    	String createSQL = "CREATE TABLE " + et.name + " (";
-    	for ( EdmProperty property : et.properties ) {
-    		createSQL += pk.equals( property.name ) ? "_id" : property.name;
-    		if (property.type == EdmType.INT16
-    				|| property.type == EdmType.INT32
-    				|| property.type == EdmType.INT64
-    				|| property.type == EdmType.DATETIMEOFFSET ) {
-    			createSQL += " INTEGER" + ( pk.equals( property.name ) ? " PRIMARY KEY, " : ", " );
-    		} else if ( property.type == EdmType.DECIMAL || property.type == EdmType.DOUBLE ) {
+    	Log.d("FO", "Creating " + et.getName());
+    	String createSQL = "CREATE TABLE " + et.getName() + " (";
+    	for ( EdmProperty property : et.getProperties() ) {
+    		createSQL += pk.equals( property.getName() ) ? "_id" : property.getName();
+    		if (property.getType() == EdmSimpleType.INT16
+    				|| property.getType() == EdmSimpleType.INT32
+    				|| property.getType() == EdmSimpleType.INT64
+    				|| property.getType() == EdmSimpleType.DATETIMEOFFSET ) {
+    			createSQL += " INTEGER" + ( pk.equals( property.getName() ) ? " PRIMARY KEY, " : ", " );
+    		} else if ( property.getType() == EdmSimpleType.DECIMAL || property.getType() == EdmSimpleType.DOUBLE ) {
     			createSQL += " REAL, ";
-    		} else if ( property.type == EdmType.BINARY ) {
+    		} else if ( property.getType() == EdmSimpleType.BINARY ) {
     			createSQL += " BLOB, ";
     		} else {
     			createSQL += " TEXT collate nocase, ";
@@ -2062,10 +2063,10 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
     	createSQL = createSQL.substring(0, createSQL.length() - 2) + ");";
     	db.execSQL(createSQL);
 
-    	if ( et.keys.size() > 0 ) {
+    	if ( et.getKeys().size() > 0 ) {
     		ContentValues row = new ContentValues();
-    		row.put("table_name", et.name);
-    		row.put("pk_name", et.keys.get(0));
+    		row.put("table_name", et.getName());
+    		row.put("pk_name", et.getKeys().get(0));
     		db.insert("pk_references", null, row);
     	}
     }
@@ -2073,36 +2074,36 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
     @Deprecated
     private static void syncTableStructure ( EdmEntityType et, SQLiteDatabase db ) {
     	String pk;
-    	if ( et.keys.size() > 0 ) {
-    		pk = et.keys.get(0);
+    	if ( et.getKeys().size() > 0 ) {
+    		pk = et.getKeys().get(0);
     	} else {
     		pk="";
     	}
 
-    	Log.d("FO", "Syncing Structure " + et.name );
+    	Log.d("FO", "Syncing Structure " + et.getName() );
 
     	String fld;
     	boolean fldExists;
-    	HashMap<String,String> fields = getColumnNames(et.name,db);
+    	HashMap<String,String> fields = getColumnNames(et.getName(),db);
 
-    	for ( EdmProperty property : et.properties ) {
-    		fld = pk.equals( property.name ) ? "_id" : property.name;
+    	for ( EdmProperty property : et.getProperties() ) {
+    		fld = pk.equals( property.getName() ) ? "_id" : property.getName();
     		fldExists = fields.containsKey( fld );
 
 
     		if ( !fldExists ) {
     			Log.d("FO", "Adding Field: " + fld );
     			// Add Column with type
-        		String alterSQL = "ALTER TABLE " + et.name + " ";
+        		String alterSQL = "ALTER TABLE " + et.getName() + " ";
         		alterSQL += " ADD COLUMN " + fld;
-        		if (property.type == EdmType.INT16
-        				|| property.type == EdmType.INT32
-        				|| property.type == EdmType.INT64
-        				|| property.type == EdmType.DATETIMEOFFSET ) {
+        		if (property.getType() == EdmSimpleType.INT16
+        				|| property.getType() == EdmSimpleType.INT32
+        				|| property.getType() == EdmSimpleType.INT64
+        				|| property.getType() == EdmSimpleType.DATETIMEOFFSET ) {
         			alterSQL += " INTEGER ";
-        		} else if ( property.type == EdmType.DECIMAL || property.type == EdmType.DOUBLE ) {
+        		} else if ( property.getType() == EdmSimpleType.DECIMAL || property.getType() == EdmSimpleType.DOUBLE ) {
         			alterSQL += " REAL ";
-        		} else if ( property.type == EdmType.BINARY ) {
+        		} else if ( property.getType() == EdmSimpleType.BINARY ) {
         			alterSQL += " BLOB ";
         		} else {
         			alterSQL += " TEXT collate nocase ";
@@ -2111,14 +2112,14 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
     		} else {
     			// Validate our types
     			String type = "TEXT";
-    			if (property.type == EdmType.INT16
-        				|| property.type == EdmType.INT32
-        				|| property.type == EdmType.INT64
-        				|| property.type == EdmType.DATETIMEOFFSET ) {
+    			if (property.getType() == EdmSimpleType.INT16
+        				|| property.getType() == EdmSimpleType.INT32
+        				|| property.getType() == EdmSimpleType.INT64
+        				|| property.getType() == EdmSimpleType.DATETIMEOFFSET ) {
         			type = "INTEGER";
-        		} else if ( property.type == EdmType.DECIMAL || property.type == EdmType.DOUBLE ) {
+        		} else if ( property.getType() == EdmSimpleType.DECIMAL || property.getType() == EdmSimpleType.DOUBLE ) {
         			type = "REAL";
-        		} else if ( property.type == EdmType.BINARY ) {
+        		} else if ( property.getType() == EdmSimpleType.BINARY ) {
         			type = "BLOB";
         		}
         		if ( fields.get(fld).equalsIgnoreCase(type) == false ) {
@@ -2402,7 +2403,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
         private void createConsumerFromUrl(SQLiteDatabase db, ArrayList<String> limitTo, String consumerUrlPrefix, int progDevider) throws ServerException {
 
         	OClientBehavior sessAuth = new SessionAuthenticationBehavior(Config.getSessionId());
-        	ODataConsumer consumer = ODataConsumer.create(getUrlPrefixNoAuth() + consumerUrlPrefix, sessAuth);
+        	ODataConsumer consumer = ODataJerseyConsumer.newBuilder(getUrlPrefixNoAuth() + consumerUrlPrefix).setClientBehaviors(sessAuth).build();
         	
         	try {
         		createFromConsumer(db, consumer, limitTo, consumerUrlPrefix, 92);
@@ -2412,7 +2413,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 					Log.d("FO", "Server error - trying to re-login.");
 					if (logBackIn(false)) {
 						sessAuth = new SessionAuthenticationBehavior(Config.getSessionId());
-						consumer = ODataConsumer.create(getUrlPrefixNoAuth() + consumerUrlPrefix, sessAuth);
+						consumer = ODataJerseyConsumer.newBuilder(getUrlPrefixNoAuth() + consumerUrlPrefix).setClientBehaviors(sessAuth).build();
 						createFromConsumer(db, consumer, limitTo, consumerUrlPrefix, progDevider);
 	        	    }
 				} else {
@@ -2445,16 +2446,16 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 			}
 			
 			for (EdmSchema schema : schemaList) {
-				for (EdmEntityType et : schema.entityTypes) {
-					if (limitTo != null && !limitTo.contains(et.name)) {
+				for (EdmEntityType et : schema.getEntityTypes()) {
+					if (limitTo != null && !limitTo.contains(et.getName())) {
 						continue;
 					}
 					
 					String s1 = "";
-					if (et.keys.size() > 0) {
-						s1 = et.keys.get(0);
+					if (et.getKeys().size() > 0) {
+						s1 = et.getKeys().get(0);
 					}
-					entityTablePkMap.put(et.name, s1);
+					entityTablePkMap.put(et.getName(), s1);
 					
 					createTable(et, db);
 				}

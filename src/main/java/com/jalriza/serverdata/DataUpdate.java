@@ -36,11 +36,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.odata4j.consumer.ODataConsumer;
-import org.odata4j.core.OClientBehavior;
+import org.odata4j.consumer.behaviors.OClientBehavior;
+import org.odata4j.jersey.consumer.ODataJerseyConsumer;
 import org.odata4j.edm.EdmEntityType;
 import org.odata4j.edm.EdmProperty;
 import org.odata4j.edm.EdmSchema;
-import org.odata4j.edm.EdmType;
+import org.odata4j.edm.EdmSimpleType;
 import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 
 public class DataUpdate extends BaseExample {
@@ -606,7 +607,7 @@ public class DataUpdate extends BaseExample {
 		
 		OClientBehavior sessAuth = new SessionAuthenticationBehavior( Config.getSessionId() );
 		
-		consumer = ODataConsumer.create(DataService.getUrlPrefix() + DataService.LOOKUP_URL_PREFIX, sessAuth );
+		consumer = ODataJerseyConsumer.newBuilder(DataService.getUrlPrefix() + DataService.LOOKUP_URL_PREFIX).setClientBehaviors(sessAuth).build();
 		Collections.addAll(limitTo, DataService.LOOKUP_ITEMS);
 		updateSchemesFromConsumer(db, consumer, limitTo);
 		
@@ -618,7 +619,7 @@ public class DataUpdate extends BaseExample {
 		
 		limitTo.clear();
 		
-		consumer = ODataConsumer.create(DataService.getUrlPrefix() + DataService.WORK_ORDER_URL_PREFIX, sessAuth);
+		consumer = ODataJerseyConsumer.newBuilder(DataService.getUrlPrefix() + DataService.WORK_ORDER_URL_PREFIX).setClientBehaviors(sessAuth).build();
 		Collections.addAll(limitTo, DataService.WORK_ORDER_ITEMS);
 		updateSchemesFromConsumer(db, consumer, limitTo);
 		
@@ -632,7 +633,7 @@ public class DataUpdate extends BaseExample {
 		if (CompatibilityManager.isFeaturePresent("ScheduleAttachments")) {
 			limitTo.clear();
 			
-			consumer = ODataConsumer.create(DataService.getUrlPrefix() + DataService.MISC_URL_PREFIX, sessAuth);
+			consumer = ODataJerseyConsumer.newBuilder(DataService.getUrlPrefix() + DataService.MISC_URL_PREFIX).setClientBehaviors(sessAuth).build();
 			Collections.addAll(limitTo, DataService.MISC_ITEMS);
 			updateSchemesFromConsumer(db, consumer, limitTo);
 			
@@ -647,7 +648,7 @@ public class DataUpdate extends BaseExample {
 	
 		limitTo.clear();
 		
-		consumer = ODataConsumer.create(DataService.getUrlPrefix() + DataService.AR_URL_PREFIX, sessAuth);
+		consumer = ODataJerseyConsumer.newBuilder(DataService.getUrlPrefix() + DataService.AR_URL_PREFIX).setClientBehaviors(sessAuth).build();
 		Collections.addAll(limitTo, DataService.AR_ITEMS);
 		updateSchemesFromConsumer(db, consumer, limitTo);
 		
@@ -659,7 +660,7 @@ public class DataUpdate extends BaseExample {
 		
 		limitTo.clear();
 		
-		consumer = ODataConsumer.create(DataService.getUrlPrefixNoAuth() + DataService.INVENTORY_URL_PREFIX, sessAuth);
+		consumer = ODataJerseyConsumer.newBuilder(DataService.getUrlPrefixNoAuth() + DataService.INVENTORY_URL_PREFIX).setClientBehaviors(sessAuth).build();
 		Collections.addAll(limitTo, DataService.INVENTORY_ITEMS);
 		updateSchemesFromConsumer(db, consumer, limitTo);
 		
@@ -685,10 +686,10 @@ public class DataUpdate extends BaseExample {
 			}
 		}
 		for(EdmSchema schema : schemaList) {
-			for(EdmEntityType et : schema.entityTypes){
+			for(EdmEntityType et : schema.getEntityTypes()){
 				// A null limitTo accepts every entity type.
-				if(limitTo==null || limitTo.contains(et.name)){
-					if(!DataService.isTableExists(et.name, db)){
+				if(limitTo==null || limitTo.contains(et.getName())){
+					if(!DataService.isTableExists(et.getName(), db)){
 						DataService.createTable(et, db);
 					}
 					else {
@@ -771,39 +772,39 @@ public class DataUpdate extends BaseExample {
  		 */
 		String pk="";
 		// The first key is stored under the local column name _id.
-		if (et.keys.size()>0){
-			pk = et.keys.get(0); 
+		if (et.getKeys().size()>0){
+			pk = et.getKeys().get(0); 
 		} else {
 			pk = "";
 		}
 		
-		Log.d("FO", "Syncing Structure " + et.name);
+		Log.d("FO", "Syncing Structure " + et.getName());
 		boolean fldExists;
 		String type;
 		String fld;
 		
-		HashMap<String, String> fields = getColumnNames(et.name, db);
-		for(EdmProperty property : et.properties){
+		HashMap<String, String> fields = getColumnNames(et.getName(), db);
+		for(EdmProperty property : et.getProperties()){
 			fld = "";
 
-			if (pk.equals(property.name)) {
+			if (pk.equals(property.getName())) {
 				fld = "_id";
 			} else {
-				fld = property.name;
+				fld = property.getName();
 			}
 
 			fldExists = fields.containsKey(fld);
 			if(!fldExists) {
 				Log.d("FO", "Adding Field: " + fld);
-				String alterSQL = "ALTER TABLE " + quoteIdentifier(et.name) +  " ";	
+				String alterSQL = "ALTER TABLE " + quoteIdentifier(et.getName()) +  " ";	
 				alterSQL += " ADD COLUMN " + quoteIdentifier(fld);
 				// This mapping must stay identical to the one in the else branch, or every
 				// existing column would be reported as changed.
-				if (property.type == EdmType.INT16 || property.type == EdmType.INT32 || property.type == EdmType.INT64 || property.type == EdmType.DATETIMEOFFSET) {
+				if (property.getType() == EdmSimpleType.INT16 || property.getType() == EdmSimpleType.INT32 || property.getType() == EdmSimpleType.INT64 || property.getType() == EdmSimpleType.DATETIMEOFFSET) {
 					alterSQL += " INTEGER ";
-				} else if (property.type == EdmType.DECIMAL || property.type == EdmType.DOUBLE) {
+				} else if (property.getType() == EdmSimpleType.DECIMAL || property.getType() == EdmSimpleType.DOUBLE) {
 					alterSQL += " REAL ";
-				} else if (property.type == EdmType.BINARY) {
+				} else if (property.getType() == EdmSimpleType.BINARY) {
 					alterSQL += " BLOB ";
 				} else {
 					alterSQL += " TEXT collate nocase ";
@@ -816,11 +817,11 @@ public class DataUpdate extends BaseExample {
 				 */
 				
 				type = "TEXT";
-				if (property.type == EdmType.INT16 || property.type == EdmType.INT32 || property.type == EdmType.INT64 || property.type == EdmType.DATETIMEOFFSET) {
+				if (property.getType() == EdmSimpleType.INT16 || property.getType() == EdmSimpleType.INT32 || property.getType() == EdmSimpleType.INT64 || property.getType() == EdmSimpleType.DATETIMEOFFSET) {
 					type = "INTEGER";
-				} else if (property.type == EdmType.DECIMAL || property.type == EdmType.DOUBLE) {
+				} else if (property.getType() == EdmSimpleType.DECIMAL || property.getType() == EdmSimpleType.DOUBLE) {
 					type = "REAL";
-				} else if (property.type == EdmType.BINARY) {
+				} else if (property.getType() == EdmSimpleType.BINARY) {
 					type = "BLOB";
 				}
 				// A type mismatch is only logged; the column keeps its local type.
