@@ -1,0 +1,210 @@
+package com.jalriza;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.app.ExpandableListActivity;
+import android.widget.ExpandableListAdapter;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DirectoryTest extends AppDriver {
+
+    static <T extends Activity> T tile(HomeActivity home, int pos, Class<T> cls) {
+        ((GridView) home.findViewById(R.id.gridview)).performItemClick(null, pos, 0);
+        return next(home, cls);
+    }
+
+    /** Picks the spinner's category, types the text and waits for the search task. */
+    static ListView search(Activity dir, int category, String text) {
+        ((Spinner) dir.findViewById(R.id.spinnerQuery)).setSelection(category);
+        type(dir, R.id.editQuery, text);
+        click(dir, R.id.btnQuery);
+        ProgressDialog pd = (ProgressDialog) latestDialog();
+        idleUntil("search", () -> !pd.isShowing());
+        return dir.findViewById(R.id.listView);
+    }
+
+    static List<String> lines(ListView list) {
+        List<String> out = new ArrayList<>();
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            out.add(((TextView) a.getView(i, null, list).findViewById(R.id.tvLine1)).getText().toString());
+        }
+        return out;
+    }
+
+    static <T extends Activity> T open(ListView list, int pos, Class<T> cls) {
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+        return next((Activity) list.getContext(), cls);
+    }
+
+    /** Clicks a row and checks the view intent it fires. */
+    static void fires(Activity a, View row, String uri) {
+        row.performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals(uri, i.getDataString());
+    }
+
+    /** The row of a directory_detail screen with this label (value shown in tvValue). */
+    static View row(Activity a, String label) {
+        LinearLayout rows = a.findViewById(R.id.listViewActions);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (label.equals(text(rows.getChildAt(i), R.id.tvLabel))) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static View child(ExpandableListActivity a, int group, int pos) {
+        return a.getExpandableListAdapter().getChildView(group, pos, false, null, a.getExpandableListView());
+    }
+
+    static double[] aging(ExpandableListAdapter a) {
+        double[] out = new double[6];
+        for (int i = 0; i < 6; i++) {
+            out[i] = ((DirectoryDetail) a.getChild(2, i)).amount;
+        }
+        return out;
+    }
+
+    @Test
+    public void customersSearchPageAndDetail() {
+        for (long i = 100; i < 180; i++) {
+            Map<String, Object> r = new LinkedHashMap<>(server.rows("ARCustomer").get(2));
+            r.put("CustID", i);
+            r.put("RecordID", i);
+            r.put("CustName", "Zed " + i);
+            server.rows("ARCustomer").add(r);
+        }
+        CustomerDirectoryActivity dir = tile(signedIn(), 1, CustomerDirectoryActivity.class);
+        ListView list = search(dir, 0, "");
+        assertEquals(75, list.getAdapter().getCount());
+        list.setSelection(74);
+        idleUntil("second page", () -> list.getAdapter().getCount() == 83);
+        assertEquals("Zed 179", lines(list).get(82));
+        assertEquals(List.of("Acme Properties"), lines(search(dir, 0, "acme")));
+        assertEquals(List.of("Baker Dental"), lines(search(dir, 1, "Oak")));
+        assertEquals(List.of("Corner Cafe"), lines(search(dir, 2, "Chatham")).subList(0, 1));
+        assertEquals(List.of("Acme Properties", "Baker Dental"), lines(search(dir, 3, "IL")).subList(0, 2));
+
+        CustomerDirectoryDetailActivity detail = open(search(dir, 0, "acme"), 0, CustomerDirectoryDetailActivity.class);
+        ExpandableListAdapter a = detail.getExpandableListAdapter();
+        assertEquals(List.of("Acme Properties", "Customer Job Sites", "Accounts Receivable"),
+                List.of(a.getGroup(0), a.getGroup(1), a.getGroup(2)));
+        fires(detail, child(detail, 0, 0), "geo:0,0?q=100+Main+St%2CSpringfield%2C+IL+62701%28Acme+Properties+LLC%29");
+        fires(detail, child(detail, 0, 1), "tel:217-555-0100");
+        fires(detail, child(detail, 0, 3), "mailto:office@acme.test");
+        fires(detail, child(detail, 0, 4), "http://www.acme.test");
+        View cf = child(detail, 0, 5);
+        assertEquals("Account code", text(cf, R.id.tvLabel));
+        assertEquals("ACME-01", text(cf, R.id.tvValue));
+        assertEquals(2, a.getChildrenCount(1));
+        assertEquals("Acme Warehouse", text(child(detail, 1, 1), R.id.tvLabel));
+        child(detail, 1, 1).performClick();
+        JobSiteDirectoryDetailActivity site = next(detail, JobSiteDirectoryDetailActivity.class);
+        assertEquals("Acme Warehouse", site.getExpandableListAdapter().getGroup(0));
+        assertEquals(0, java.util.Arrays.compare(new double[] {40, 0, 80, 250.5, 100, 470.5}, aging(a)));
+        assertTrue(server.sessions().size() > 0);
+    }
+
+    @Test
+    public void jobSitesSearchAndDetail() {
+        JobSiteDirectoryActivity dir = tile(signedIn(), 2, JobSiteDirectoryActivity.class);
+        assertEquals(List.of("Acme HQ", "Acme Warehouse"), lines(search(dir, 0, "acme")));
+        assertEquals(List.of("Acme Warehouse"), lines(search(dir, 1, "Depot")));
+        assertEquals(List.of("Corner Cafe"), lines(search(dir, 2, "Chatham")));
+        ListView list = search(dir, 3, "IL");
+        assertEquals(4, list.getAdapter().getCount());
+        list.setSelection(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, list.getAdapter().getCount());
+
+        JobSiteDirectoryDetailActivity detail = open(search(dir, 0, "Warehouse"), 0, JobSiteDirectoryDetailActivity.class);
+        fires(detail, child(detail, 0, 0), "geo:0,0?q=9+Depot+Rd%2CSpringfield%2C+IL+62703%28Acme+Warehouse%29");
+        fires(detail, child(detail, 0, 1), "tel:217-555-0120");
+        ExpandableListAdapter a = detail.getExpandableListAdapter();
+        assertEquals("Acme Properties", text(child(detail, 1, 0), R.id.tvLabel));
+        assertEquals(0, java.util.Arrays.compare(new double[] {40, 0, 80, 0, 0, 120}, aging(a)));
+        child(detail, 1, 0).performClick();
+        CustomerDirectoryDetailActivity customer = next(detail, CustomerDirectoryDetailActivity.class);
+        assertEquals("Acme Properties", customer.getExpandableListAdapter().getGroup(0));
+
+        detail = open(search(dir, 0, "HQ"), 0, JobSiteDirectoryDetailActivity.class);
+        assertEquals("Gate code", text(child(detail, 0, 2), R.id.tvLabel));
+        assertEquals("Gate 4411", text(child(detail, 0, 2), R.id.tvValue));
+    }
+
+    @Test
+    public void contactsSearchAndDetail() {
+        ContactDirectoryActivity dir = tile(signedIn(), 3, ContactDirectoryActivity.class);
+        assertEquals(List.of("Mary Major"), lines(search(dir, 0, "mary")));
+        assertEquals(List.of("John Doe"), lines(search(dir, 2, "Main")));
+        assertEquals(3, lines(search(dir, 3, "Springfield")).size());
+        ContactDirectoryDetailActivity detail = open(search(dir, 0, "john"), 0, ContactDirectoryDetailActivity.class);
+        assertEquals("John Doe", text(detail, R.id.tvTitle));
+        fires(detail, row(detail, ""), "geo:0,0?q=100+Main+St%2CSpringfield%2C+IL+62701%28John+Doe%29");
+        fires(detail, row(detail, "MOBILE PHONE"), "tel:217-555-0101");
+        fires(detail, row(detail, "EMAIL"), "mailto:john@acme.test");
+        assertEquals("Facilities manager", text(row(detail, "Title"), R.id.tvValue));
+    }
+
+    @Test
+    public void vendorsSearchAndDetail() {
+        VendorDirectoryActivity dir = tile(signedIn(), 4, VendorDirectoryActivity.class);
+        assertEquals(List.of("Best Parts"), lines(search(dir, 3, "Lincoln")));
+        VendorDirectoryDetailActivity detail = open(search(dir, 0, "ace"), 0, VendorDirectoryDetailActivity.class);
+        fires(detail, row(detail, "MAIN PHONE"), "tel:217-555-0400");
+        fires(detail, row(detail, "EMAIL"), "mailto:orders@acesupply.test");
+        assertEquals("ACC-9", text(row(detail, "Account number"), R.id.tvValue));
+    }
+
+    @Test
+    public void manufacturersSearchAndDetail() {
+        ManufacturerDirectoryActivity dir = tile(signedIn(), 5, ManufacturerDirectoryActivity.class);
+        assertEquals(List.of("HeatCo"), lines(search(dir, 3, "Peoria")));
+        ManufacturerDirectoryDetailActivity detail = open(search(dir, 0, "cool"), 0, ManufacturerDirectoryDetailActivity.class);
+        fires(detail, row(detail, "MAIN PHONE"), "tel:800-555-0600");
+        fires(detail, row(detail, "EMAIL"), "mailto:support@coolair.test");
+    }
+
+    @Test
+    public void equipmentSearchAndDetail() {
+        EquipmentDirectoryActivity dir = tile(signedIn(), 7, EquipmentDirectoryActivity.class);
+        assertEquals(List.of("Water heater"), lines(search(dir, 4, "Baker")));
+        assertEquals(List.of("Rooftop unit RTU-1"), lines(search(dir, 5, "HQ")));
+        EquipmentDirectoryDetailActivity detail = open(search(dir, 2, "11223"), 0, EquipmentDirectoryDetailActivity.class);
+        assertEquals("CoolAir", text(row(detail, "Manufacturer Name"), R.id.tvValue));
+        assertEquals(server.rows("ARCustEquip").get(0).get("CF1"), text(row(detail, "Installed"), R.id.tvValue));
+        row(detail, "Customer Name").performClick();
+        assertEquals("Acme Properties", next(detail, CustomerDirectoryDetailActivity.class).getExpandableListAdapter().getGroup(0));
+        row(detail, "Job Site").performClick();
+        assertEquals("Acme HQ", next(detail, JobSiteDirectoryDetailActivity.class).getExpandableListAdapter().getGroup(0));
+    }
+}
