@@ -1685,7 +1685,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             httppost.setHeader("sessionid", Config.getSessionId());
             httppost.setHeader("format", "json");
             httppost.setEntity(se);
-            BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
+            HttpResponse httpResponse = httpclient.execute(httppost);
 
             Log.d("FO", "POST response is: "+ httpResponse.getStatusLine().getStatusCode());
 
@@ -1700,7 +1700,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             		Log.d("FO", "Server error - trying to re-login.");
             		if (logBackIn(false)) {
             			httppost.setHeader("sessionid", Config.getSessionId());
-            			httpResponse = (BasicHttpResponse) httpclient.execute(targetHost, httppost);
+            			httpResponse = httpclient.execute(targetHost, httppost);
             			xmlString = EntityUtils.toString(httpResponse.getEntity());
             			if (httpResponse.getStatusLine().getStatusCode() != 201) {
             				errormessage = Util.tryParseErrorMessage(xmlString);
