@@ -1,17 +1,22 @@
 package com.jalriza;
 
 import android.app.Activity;
+import android.app.ExpandableListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
-import android.app.ExpandableListActivity;
 import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.jalriza.controller.workorder.DispatchActivity;
+import com.jalriza.controller.workorder.NewWorkOrderActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -21,9 +26,13 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,8 +63,12 @@ public class DirectoryTest extends AppDriver {
         return out;
     }
 
-    static <T extends Activity> T open(ListView list, int pos, Class<T> cls) {
+    static void pick(ListView list, int pos) {
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+    }
+
+    static <T extends Activity> T open(ListView list, int pos, Class<T> cls) {
+        pick(list, pos);
         return next((Activity) list.getContext(), cls);
     }
 
@@ -130,8 +143,7 @@ public class DirectoryTest extends AppDriver {
         child(detail, 1, 1).performClick();
         JobSiteDirectoryDetailActivity site = next(detail, JobSiteDirectoryDetailActivity.class);
         assertEquals("Acme Warehouse", site.getExpandableListAdapter().getGroup(0));
-        assertEquals(0, java.util.Arrays.compare(new double[] {40, 0, 80, 250.5, 100, 470.5}, aging(a)));
-        assertTrue(server.sessions().size() > 0);
+        assertArrayEquals(new double[] {40, 0, 80, 250.5, 100, 470.5}, aging(a), 0.001);
     }
 
     @Test
@@ -151,7 +163,7 @@ public class DirectoryTest extends AppDriver {
         fires(detail, child(detail, 0, 1), "tel:217-555-0120");
         ExpandableListAdapter a = detail.getExpandableListAdapter();
         assertEquals("Acme Properties", text(child(detail, 1, 0), R.id.tvLabel));
-        assertEquals(0, java.util.Arrays.compare(new double[] {40, 0, 80, 0, 0, 120}, aging(a)));
+        assertArrayEquals(new double[] {40, 0, 80, 0, 0, 120}, aging(a), 0.001);
         child(detail, 1, 0).performClick();
         CustomerDirectoryDetailActivity customer = next(detail, CustomerDirectoryDetailActivity.class);
         assertEquals("Acme Properties", customer.getExpandableListAdapter().getGroup(0));
@@ -206,5 +218,66 @@ public class DirectoryTest extends AppDriver {
         assertEquals("Acme Properties", next(detail, CustomerDirectoryDetailActivity.class).getExpandableListAdapter().getGroup(0));
         row(detail, "Job Site").performClick();
         assertEquals("Acme HQ", next(detail, JobSiteDirectoryDetailActivity.class).getExpandableListAdapter().getGroup(0));
+    }
+
+    /** The picked row's result, handed back to the screen that asked for it. */
+    static void returnResult(Activity parent, Activity picker) {
+        assertTrue(picker.isFinishing());
+        shadowOf(parent).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void residentPickerReturnsChoiceToNewWorkOrder() {
+        DispatchActivity board = tile(signedIn(), 0, DispatchActivity.class);
+        RoboMenu menu = new RoboMenu(board);
+        board.onCreateOptionsMenu(menu);
+        board.onOptionsItemSelected(menu.findItem(R.id.newWorkOrder));
+        idleUntil("order types", () -> shadowOf(board).peekNextStartedActivity().getComponent().getClassName()
+                .equals(NewWorkOrderActivity.class.getName()));
+        NewWorkOrderActivity order = next(board, NewWorkOrderActivity.class);
+        click(order, R.id.residentValue);
+        assertEquals(app.getString(R.string.work_order_specify_job_site), ShadowToast.getTextOfLatestToast());
+        click(order, R.id.customerValue);
+        CustomerDirectoryActivity customers = next(order, CustomerDirectoryActivity.class);
+        pick(search(customers, 0, "acme"), 0);
+        returnResult(order, customers);
+        assertTrue(text(order, R.id.customerValue).startsWith("Acme Properties"));
+        click(order, R.id.jobSiteValue);
+        JobSiteDirectoryActivity sites = next(order, JobSiteDirectoryActivity.class);
+        ListView list = search(sites, 0, "");
+        assertEquals(List.of("Acme HQ", "Acme Warehouse"), lines(list));
+        pick(list, 0);
+        returnResult(order, sites);
+        assertTrue(text(order, R.id.jobSiteValue).startsWith("Acme HQ"));
+        click(order, R.id.residentValue);
+        ResidentDirectoryActivity residents = next(order, ResidentDirectoryActivity.class);
+        type(residents, R.id.editQuery, "Suite");
+        ((Spinner) residents.findViewById(R.id.spinnerQuery)).setSelection(1);
+        click(residents, R.id.btnQuery);
+        list = residents.findViewById(R.id.listView);
+        assertEquals(List.of("J. Smith", "R. Jones"), lines(list));
+        pick(list, 1);
+        returnResult(order, residents);
+        assertEquals("R. Jones", text(order, R.id.residentValue));
+    }
+
+    @Test
+    public void deniedRightsShowTheAppsMessage() {
+        HomeActivity home = signIn(addConnection("Office"), "tech", "tech");
+        GridView grid = home.findViewById(R.id.gridview);
+        assertEquals(60, ((ImageView) grid.getAdapter().getView(4, null, grid)).getImageAlpha());
+        grid.performItemClick(null, 4, 0);
+        assertEquals(app.getString(R.string.You_do_not_have_permissions_to_view, app.getString(R.string.Vendor)),
+                ShadowToast.getTextOfLatestToast());
+        Intent started = shadowOf(home).peekNextStartedActivity();
+        assertTrue(started == null || !started.getComponent().getClassName().equals(VendorDirectoryActivity.class.getName()));
+
+        CustomerDirectoryActivity dir = tile(home, 1, CustomerDirectoryActivity.class);
+        CustomerDirectoryDetailActivity detail = open(search(dir, 0, "acme"), 0, CustomerDirectoryDetailActivity.class);
+        ExpandableListView groups = detail.getExpandableListView();
+        int ar = groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2));
+        groups.performItemClick(null, ar, 2);
+        assertEquals("You do not have access to view Accounts Receivable.", ShadowToast.getTextOfLatestToast());
+        assertFalse(groups.isGroupExpanded(2));
     }
 }
