@@ -3226,17 +3226,17 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 
 					}						
 				} else if (CompatibilityManager.isFeaturePresent("ScheduleAttachments")) {
-						if (groupPosition == 6 && childPosition == 0){
-							if ( get("problems") == null) {
+						if (groupPosition == 6){
+							if ( get("problems" + childPosition) == null) {
 								layout = mInflater.inflate(R.layout.dispatch_detail_row_tx, parent, false);
 								tvValue = (TextView) layout.findViewById(R.id.tvValue);
-								put("problems",tvValue);
-								put("convertViewProblems",layout);
+								put("problems" + childPosition,tvValue);
+								put("convertViewProblems" + childPosition,layout);
 								tvValue.setText(child.value);
 
 							} else {
-								layout = get("convertViewProblems");
-								tvValue = (TextView) get("problems");
+								layout = get("convertViewProblems" + childPosition);
+								tvValue = (TextView) get("problems" + childPosition);
 
 							}
 						}
@@ -3261,18 +3261,18 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 							}						
 						}
 				}else {
-						if (groupPosition == 5 && childPosition == 0)
+						if (groupPosition == 5)
 						{	
-							if (get("problems") == null) {
+							if (get("problems" + childPosition) == null) {
 								layout = mInflater.inflate(R.layout.dispatch_detail_row_tx, parent, false);
 								tvValue = (TextView) layout.findViewById(R.id.tvValue);
-								put("problems",tvValue);
-								put("convertViewProblems",layout);
+								put("problems" + childPosition,tvValue);
+								put("convertViewProblems" + childPosition,layout);
 								tvValue.setText(child.value);
 
 							} else {
-								layout = get("convertViewProblems");
-								tvValue = (TextView) get("problems");
+								layout = get("convertViewProblems" + childPosition);
+								tvValue = (TextView) get("problems" + childPosition);
 
 							}
 							
