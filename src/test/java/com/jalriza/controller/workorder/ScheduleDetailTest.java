@@ -1,24 +1,38 @@
 package com.jalriza.controller.workorder;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.jalriza.AppDriver;
 import com.jalriza.HomeActivity;
+import com.jalriza.KeyVal;
 import com.jalriza.R;
 import com.jalriza.serverdata.DataService;
+
+import java.text.SimpleDateFormat;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleDetailTest extends AppDriver {
@@ -62,6 +76,49 @@ public class ScheduleDetailTest extends AppDriver {
         return ((TextView) row(d, group, child).findViewById(R.id.tvValue)).getText().toString();
     }
 
+    /** Taps a row of the expanded list, as the user does. */
+    private static void tap(DispatchDetailActivity d, int group, int child) {
+        ExpandableListView elv = d.getExpandableListView();
+        elv.expandGroup(group);
+        elv.performItemClick(row(d, group, child), elv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
+    }
+
+    /** Opens a spinner row's choice dialog and picks the choice with the given key. */
+    @SuppressWarnings("unchecked")
+    private static void pick(DispatchDetailActivity d, int group, int child, int key) {
+        row(d, group, child).findViewById(R.id.btValue).performClick();
+        ArrayAdapter<KeyVal> choices = (ArrayAdapter<KeyVal>) d.listGroupChildren.get(group).get(child).adapter;
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (choices.getItem(i).getKey() == key) {
+                shadowOf(latestDialog()).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + key);
+    }
+
+    /** Leaves the detail with Back and hands its result to the board, as Android does. */
+    private void back(DispatchDetailActivity d) {
+        d.onBackPressed();
+        shadowOf(board).receiveResult(d.getIntent(), shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+    }
+
+    private Map<String, Object> serverRow(String table, String key, long id) {
+        for (Map<String, Object> r : server.rows(table)) {
+            if (String.valueOf(r.get(key)).equals(String.valueOf(id))) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    private static String local(String sql, String... args) {
+        Cursor c = DataService.getWritableDatabase().rawQuery(sql, args);
+        String v = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return v;
+    }
+
     private static int count(String sql, String... args) {
         Cursor c = DataService.getWritableDatabase().rawQuery(sql, args);
         c.moveToFirst();
@@ -91,5 +148,44 @@ public class ScheduleDetailTest extends AppDriver {
         assertEquals(2, a.getChildrenCount(6));
         assertTrue(value(d, 6, 0).startsWith("NO-HEAT"));
         assertTrue(value(d, 6, 1).startsWith("TSTAT"));
+    }
+
+    @Test
+    public void editSlotAndLaborFieldsSavesOnBack() throws Exception {
+        DispatchDetailActivity d = openDetail(101);
+        tap(d, 1, 3);
+        Dialog time = ShadowDialog.getLatestDialog();
+        TimePicker tp = time.findViewById(R.id.timePicker);
+        tp.setHour(12);
+        tp.setMinute(30);
+        time.findViewById(R.id.btnSet).performClick();
+        pick(d, 1, 0, 3);
+        assertEquals("4", d.listGroupChildren.get(1).get(1).value);
+        pick(d, 1, 1, 3);
+        assertEquals("2", d.listGroupChildren.get(1).get(0).value);
+        pick(d, 1, 5, 3);
+        tap(d, 1, 7);
+        AlertDialog duration = latestDialog();
+        ((NumberPicker) duration.findViewById(R.id.hour)).setValue(1);
+        ((NumberPicker) duration.findViewById(R.id.minute)).setValue(15);
+        duration.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) row(d, 1, 8).findViewById(R.id.timepicker_input)).setText("20.5");
+        ((EditText) row(d, 1, 9).findViewById(R.id.etValue)).setText("Bring the ladder");
+        pick(d, 2, 0, 2);
+        ((EditText) row(d, 2, 2).findViewById(R.id.etValue)).setText("Belt replaced");
+        row(d, 2, 3).findViewById(R.id.checkBox1).performClick();
+        pick(d, 2, 4, 1);
+        back(d);
+        idleUntil("schedule saved on the server", () -> "3".equals(String.valueOf(serverRow("ESchedBoard", "ScheduleID", 101).get("Priority"))));
+        Map<String, Object> r = serverRow("ESchedBoard", "ScheduleID", 101);
+        assertEquals("2 3 2 1 1", r.get("Status") + " " + r.get("SchedSubStatusID") + " " + r.get("RepairCodeID") + " "
+                + r.get("FollowUpRepairCodeID") + " " + r.get("FollowUpRequired"));
+        assertEquals("Bring the ladder|Belt replaced|1.25|20.5", r.get("SlotMessage") + "|" + r.get("RepairDesc") + "|"
+                + r.get("TotalTravelTime") + "|" + r.get("TotalTravelDistance"));
+        assertTrue(String.valueOf(r.get("InvoiceDesc")).contains("Adjusted and tested"));
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        assertEquals(210 * 60000L, f.parse(String.valueOf(r.get("EndTime"))).getTime() - f.parse(String.valueOf(r.get("StartTime"))).getTime());
+        assertEquals("3|Bring the ladder", local("SELECT Priority || '|' || SlotMessage FROM ESchedBoard WHERE _id = 101"));
     }
 }
