@@ -17,7 +17,9 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.jalriza.AppDriver;
+import com.jalriza.CustomerDirectoryDetailActivity;
 import com.jalriza.HomeActivity;
+import com.jalriza.JobSiteDirectoryDetailActivity;
 import com.jalriza.KeyVal;
 import com.jalriza.R;
 import com.jalriza.serverdata.DataService;
@@ -95,6 +97,18 @@ public class ScheduleDetailTest extends AppDriver {
             }
         }
         throw new AssertionError("no choice " + key);
+    }
+
+    /** Taps TECH LIST, toggles the given rows of the technician dialog and saves it. */
+    private static void techs(DispatchDetailActivity d, int... rows) {
+        tap(d, 1, 4);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(android.R.id.list);
+        for (int r : rows) {
+            list.performItemClick(null, r, r);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Leaves the detail with Back and hands its result to the board, as Android does. */
@@ -187,5 +201,29 @@ public class ScheduleDetailTest extends AppDriver {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         assertEquals(210 * 60000L, f.parse(String.valueOf(r.get("EndTime"))).getTime() - f.parse(String.valueOf(r.get("StartTime"))).getTime());
         assertEquals("3|Bring the ladder", local("SELECT Priority || '|' || SlotMessage FROM ESchedBoard WHERE _id = 101"));
+    }
+
+    @Test
+    public void assignTechniciansMovesStatusAndSavesOnBack() {
+        DispatchDetailActivity d = openDetail(101);
+        techs(d, 0);
+        assertEquals("0 1 1", value(d, 1, 4).length() + " " + d.listGroupChildren.get(1).get(0).value + " "
+                + d.listGroupChildren.get(1).get(1).value);
+        techs(d, 1, 2);
+        assertEquals("Bob, Carol", value(d, 1, 4));
+        back(d);
+        idleUntil("techs saved on the server", () -> !"2".equals(String.valueOf(serverRow("ESchedBoard", "ScheduleID", 101).get("TechList"))));
+        Map<String, Object> r = serverRow("ESchedBoard", "ScheduleID", 101);
+        assertEquals("3,4 2 2", r.get("TechList") + " " + r.get("Status") + " " + r.get("SchedSubStatusID"));
+        assertEquals("3,4", local("SELECT TechList FROM ESchedBoard WHERE _id = 101"));
+    }
+
+    @Test
+    public void customerAndJobSiteOpenFromTheDetail() {
+        DispatchDetailActivity d = openDetail(101);
+        tap(d, 0, 0);
+        assertEquals("Acme Properties", next(d, CustomerDirectoryDetailActivity.class).getExpandableListAdapter().getGroup(0));
+        tap(d, 0, 1);
+        assertEquals("Acme HQ", next(d, JobSiteDirectoryDetailActivity.class).getExpandableListAdapter().getGroup(0));
     }
 }
