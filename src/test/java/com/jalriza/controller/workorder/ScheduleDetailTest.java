@@ -2,6 +2,7 @@ package com.jalriza.controller.workorder;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
@@ -22,9 +23,13 @@ import com.jalriza.HomeActivity;
 import com.jalriza.JobSiteDirectoryDetailActivity;
 import com.jalriza.KeyVal;
 import com.jalriza.R;
+import com.jalriza.controller.item.ItemDirectoryActivity;
 import com.jalriza.serverdata.DataService;
+import com.jalriza.widget.HorizontalNumberPicker;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -225,5 +230,52 @@ public class ScheduleDetailTest extends AppDriver {
         assertEquals("Acme Properties", next(d, CustomerDirectoryDetailActivity.class).getExpandableListAdapter().getGroup(0));
         tap(d, 0, 1);
         assertEquals("Acme HQ", next(d, JobSiteDirectoryDetailActivity.class).getExpandableListAdapter().getGroup(0));
+    }
+
+    private static View materialButton(DispatchDetailActivity d, int id) {
+        return row(d, 3, d.listGroupChildren.get(3).size() - 1).findViewById(id);
+    }
+
+    private static void idleUntilSaved(DispatchDetailActivity d) {
+        idleUntil("materials saved", () -> {
+            Dialog p = ShadowDialog.getLatestDialog();
+            return !(p instanceof ProgressDialog) || !p.isShowing();
+        });
+    }
+
+    private List<Map<String, Object>> serverMaterials(long scheduleId) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> r : server.rows("ESvcOrderTrans")) {
+            if (String.valueOf(r.get("ScheduleID")).equals(String.valueOf(scheduleId))) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void addMaterialThroughTheItemPicker() {
+        DispatchDetailActivity d = openDetail(101);
+        materialButton(d, R.id.btnAdd).performClick();
+        ItemDirectoryActivity items = next(d, ItemDirectoryActivity.class);
+        type(items, R.id.editQuery, "FLT");
+        click(items, R.id.btnQuery);
+        ListView list = items.findViewById(R.id.listView);
+        idleUntil("item search", () -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        Dialog form = ShadowDialog.getLatestDialog();
+        HorizontalNumberPicker qty = form.findViewById(R.id.Picker1);
+        qty.findViewById(R.id.increment).performClick();
+        qty.findViewById(R.id.increment).performClick();
+        form.findViewById(R.id.btnSave).performClick();
+        assertTrue(items.isFinishing());
+        shadowOf(d).receiveResult(items.getIntent(), shadowOf(items).getResultCode(), shadowOf(items).getResultIntent());
+        idleUntilSaved(d);
+        List<Map<String, Object>> rows = serverMaterials(101);
+        assertEquals(3, rows.size());
+        Map<String, Object> r = rows.get(2);
+        assertEquals("1 3.0 2 Air filter 16x20", r.get("PartID") + " " + r.get("TempQty") + " " + r.get("WarehouseID") + " " + r.get("InvoiceDesc"));
+        assertEquals(1, count("SELECT COUNT(*) FROM ESvcOrderTrans WHERE _id = ? AND TempQty = 3 AND ScheduleID = 101", String.valueOf(r.get("SvcDetailID"))));
+        assertEquals(4, d.listGroupChildren.get(3).size());
     }
 }
