@@ -278,4 +278,19 @@ public class ScheduleDetailTest extends AppDriver {
         assertEquals(1, count("SELECT COUNT(*) FROM ESvcOrderTrans WHERE _id = ? AND TempQty = 3 AND ScheduleID = 101", String.valueOf(r.get("SvcDetailID"))));
         assertEquals(4, d.listGroupChildren.get(3).size());
     }
+
+    @Test
+    public void editMaterialSavesLocallyAndOnTheServer() {
+        DispatchDetailActivity d = openDetail(101);
+        tap(d, 3, 0);
+        Dialog form = ShadowDialog.getLatestDialog();
+        form.findViewById(R.id.Picker1).findViewById(R.id.increment).performClick();
+        ((EditText) form.findViewById(R.id.etInvoiceDescriptioni)).setText("Air filter 16x20, pleated");
+        form.findViewById(R.id.btnSave).performClick();
+        idleUntilSaved(d);
+        Map<String, Object> r = serverRow("ESvcOrderTrans", "SvcDetailID", 201);
+        assertEquals("3.0 Air filter 16x20, pleated", r.get("TempQty") + " " + r.get("InvoiceDesc"));
+        assertEquals(1, count("SELECT COUNT(*) FROM ESvcOrderTrans WHERE _id = 201 AND TempQty = 3 AND InvoiceDesc LIKE '%pleated'"));
+        assertTrue(value(d, 3, 0).startsWith("3.0 Each of FLT-1620"));
+    }
 }
