@@ -3,8 +3,11 @@ package com.jalriza.controller.workorder;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -35,7 +38,9 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -205,7 +210,7 @@ public class ScheduleDetailTest extends AppDriver {
         assertTrue(String.valueOf(r.get("InvoiceDesc")).contains("Adjusted and tested"));
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         assertEquals(210 * 60000L, f.parse(String.valueOf(r.get("EndTime"))).getTime() - f.parse(String.valueOf(r.get("StartTime"))).getTime());
-        assertEquals("3|Bring the ladder", local("SELECT Priority || '|' || SlotMessage FROM ESchedBoard WHERE _id = 101"));
+        idleUntil("slot saved locally", () -> "3|Bring the ladder".equals(local("SELECT Priority || '|' || SlotMessage FROM ESchedBoard WHERE _id = 101")));
     }
 
     @Test
@@ -214,13 +219,18 @@ public class ScheduleDetailTest extends AppDriver {
         techs(d, 0);
         assertEquals("0 1 1", value(d, 1, 4).length() + " " + d.listGroupChildren.get(1).get(0).value + " "
                 + d.listGroupChildren.get(1).get(1).value);
-        techs(d, 1, 2);
-        assertEquals("Bob, Carol", value(d, 1, 4));
+        pick(d, 1, 0, 2);
+        d.onBackPressed();
+        assertEquals(app.getString(R.string.schedule_assign_tech), ShadowToast.getTextOfLatestToast());
+        assertTrue(!d.isFinishing());
+        pick(d, 1, 0, 1);
+        techs(d, 0, 1);
+        assertEquals("Adam, Bob 2", value(d, 1, 4) + " " + d.listGroupChildren.get(1).get(0).value);
         back(d);
         idleUntil("techs saved on the server", () -> !"2".equals(String.valueOf(serverRow("ESchedBoard", "ScheduleID", 101).get("TechList"))));
         Map<String, Object> r = serverRow("ESchedBoard", "ScheduleID", 101);
-        assertEquals("3,4 2 2", r.get("TechList") + " " + r.get("Status") + " " + r.get("SchedSubStatusID"));
-        assertEquals("3,4", local("SELECT TechList FROM ESchedBoard WHERE _id = 101"));
+        assertEquals("2,3 2 2", r.get("TechList") + " " + r.get("Status") + " " + r.get("SchedSubStatusID"));
+        idleUntil("techs saved locally", () -> "2,3".equals(local("SELECT TechList FROM ESchedBoard WHERE _id = 101")));
     }
 
     @Test
@@ -292,5 +302,47 @@ public class ScheduleDetailTest extends AppDriver {
         assertEquals("3.0 Air filter 16x20, pleated", r.get("TempQty") + " " + r.get("InvoiceDesc"));
         assertEquals(1, count("SELECT COUNT(*) FROM ESvcOrderTrans WHERE _id = 201 AND TempQty = 3 AND InvoiceDesc LIKE '%pleated'"));
         assertTrue(value(d, 3, 0).startsWith("3.0 Each of FLT-1620"));
+    }
+
+    @Test
+    public void removeMaterialsLocallyAndOnTheServer() {
+        DispatchDetailActivity d = openDetail(101);
+        materialButton(d, R.id.btnRemove).performClick();
+        AlertDialog pickList = latestDialog();
+        assertEquals(2, pickList.getListView().getCount());
+        shadowOf(pickList).clickOnItem(0);
+        shadowOf(pickList).clickOnItem(1);
+        pickList.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        idleUntilSaved(d);
+        assertEquals(0, serverMaterials(101).size());
+        assertEquals(0, count("SELECT COUNT(*) FROM ESvcOrderTrans WHERE ScheduleID = 101"));
+        assertEquals(1, d.listGroupChildren.get(3).size());
+    }
+
+    @Test
+    public void materialAddedOfflineIsQueuedAndSentOnReturn() {
+        DispatchDetailActivity d = openDetail(101);
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager cm = shadowOf(manager);
+        cm.setActiveNetworkInfo(null);
+        materialButton(d, R.id.btnAdd).performClick();
+        ItemDirectoryActivity items = next(d, ItemDirectoryActivity.class);
+        click(items, R.id.btnQuery);
+        ListView list = items.findViewById(R.id.listView);
+        idleUntil("item search", () -> list.getAdapter().getCount() == 2);
+        list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSave).performClick();
+        shadowOf(d).receiveResult(items.getIntent(), shadowOf(items).getResultCode(), shadowOf(items).getResultIntent());
+        idleUntilSaved(d);
+        assertEquals(1, count("SELECT COUNT(*) FROM db_changes WHERE table_name = 'ESvcOrderTrans' AND change_type = 'insert' AND record_id = -1"));
+        assertEquals(1, count("SELECT COUNT(*) FROM ESvcOrderTrans WHERE _id = -1 AND PartID = 4"));
+        assertEquals(2, serverMaterials(101).size());
+        cm.setActiveNetworkInfo(network);
+        back(d);
+        idleUntil("queued material sent", () -> serverMaterials(101).size() == 3);
+        assertEquals("4", String.valueOf(serverMaterials(101).get(2).get("PartID")));
+        idleUntil("queue emptied", () -> count("SELECT COUNT(*) FROM db_changes WHERE table_name = 'ESvcOrderTrans'") == 0);
     }
 }
