@@ -160,7 +160,7 @@ public class ScheduleDetailTest extends AppDriver {
         assertTrue(value(d, 0, 0).contains("Acme Properties"));
         assertTrue(value(d, 0, 1).contains("Acme HQ"));
         assertEquals("No heat on 2nd floor", value(d, 0, 3));
-        assertEquals("Adam", value(d, 1, 4));
+        assertEquals("Adam 11 7", value(d, 1, 4) + " " + a.getChildrenCount(1) + " " + a.getChildrenCount(2));
         assertEquals(3, a.getChildrenCount(3));
         assertTrue(value(d, 3, 0).contains("FLT-1620"));
         assertEquals(2, count("SELECT COUNT(*) FROM ESvcOrderTrans WHERE ScheduleID = 101"));
