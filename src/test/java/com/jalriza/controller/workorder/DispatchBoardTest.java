@@ -1,5 +1,6 @@
 package com.jalriza.controller.workorder;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -16,19 +17,41 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DispatchBoardTest extends AppDriver {
 
+    private ActivityController<DispatchActivity> controller;
+
     private DispatchActivity board(HomeActivity home) {
         GridView grid = home.findViewById(R.id.gridview);
         grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
-        return settled(next(home, DispatchActivity.class));
+        controller = Robolectric.buildActivity(DispatchActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        return settled(controller.get());
+    }
+
+    private DispatchActivity reopen(HomeActivity home) {
+        controller.pause().stop().destroy();
+        return board(home);
+    }
+
+    private static AlertDialog filter(DispatchActivity board, int button, int... items) {
+        click(board, button);
+        AlertDialog d = latestDialog();
+        for (int i : items) {
+            shadowOf(d).clickOnItem(i);
+        }
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settled(board);
+        return d;
     }
 
     private static DispatchActivity settled(DispatchActivity board) {
@@ -49,6 +72,37 @@ public class DispatchBoardTest extends AppDriver {
 
     private static int rows(DispatchActivity board) {
         return ((ListView) board.findViewById(R.id.listView)).getAdapter().getCount();
+    }
+
+    @Test
+    public void j24StatusFilterSavedAndRestored() {
+        HomeActivity home = signedIn();
+        DispatchActivity board = board(home);
+        assertEquals("Assigned, In-Progress", text(board, R.id.tvStatusFilters));
+        filter(board, R.id.statusFilterButton, 0, 3);
+        assertEquals("Unassigned, Assigned, In-Progress, Completed", text(board, R.id.tvStatusFilters));
+        assertEquals(3, rows(board));
+        assertTrue(row(board, 1).startsWith("1:00 PM|Unassigned|WO:\t1003|SLOT:\t103|"));
+        assertTrue(row(board, 2).startsWith("2:00 PM|Completed|WO:\t1004|SLOT:\t104|"));
+        board = reopen(home);
+        assertEquals("Unassigned, Assigned, In-Progress, Completed", text(board, R.id.tvStatusFilters));
+        assertEquals(3, rows(board));
+    }
+
+    @Test
+    public void j25TechFilterSavedAndRestored() {
+        HomeActivity home = signedIn();
+        DispatchActivity board = board(home);
+        assertEquals("Adam", text(board, R.id.tvTechFilters));
+        filter(board, R.id.techFilterButton, 1);
+        assertEquals("Adam,Bob", text(board, R.id.tvTechFilters));
+        assertEquals(2, rows(board));
+        assertTrue(row(board, 0).contains("SLOT:\t101|Adam|"));
+        assertTrue(row(board, 1).contains("SLOT:\t102|Bob|Baker Dental"));
+        board = reopen(home);
+        assertEquals("Adam,Bob", text(board, R.id.tvTechFilters));
+        assertEquals(2, rows(board));
+        assertTrue(row(board, 1).contains("SLOT:\t102|Bob|"));
     }
 
     @Test
