@@ -1,26 +1,44 @@
 package com.jalriza.controller.workorder;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.jalriza.AppDriver;
 import com.jalriza.HomeActivity;
 import com.jalriza.R;
+import com.jalriza.serverdata.DataService;
+import com.jalriza.widget.DateTimePickerDialog;
+import com.jalriza.widget.customfield.DateTimeField;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +90,100 @@ public class DispatchBoardTest extends AppDriver {
 
     private static int rows(DispatchActivity board) {
         return ((ListView) board.findViewById(R.id.listView)).getAdapter().getCount();
+    }
+
+    private static <T extends Dialog> T longPress(DispatchActivity board, int row, int item) {
+        ListView list = board.findViewById(R.id.listView);
+        list.showContextMenuForChild(list.getChildAt(row));
+        shadowOf(latestDialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) ShadowDialog.getLatestDialog();
+    }
+
+    private static void pick(DateTimeField field, Calendar day, int hour, int minute) {
+        field.findViewById(11).performClick();
+        DateTimePickerDialog picker = (DateTimePickerDialog) ShadowDialog.getLatestDialog();
+        ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+        ((TimePicker) picker.findViewById(R.id.timePicker)).setHour(hour);
+        ((TimePicker) picker.findViewById(R.id.timePicker)).setMinute(minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private Map<String, Object> sched(long id) {
+        return server.rows("ESchedBoard").stream().filter(r -> r.get("ScheduleID").equals(id)).findFirst().orElse(null);
+    }
+
+    private static String local(String sql) {
+        Cursor c = DataService.getWritableDatabase().rawQuery(sql, null);
+        String v = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return v;
+    }
+
+    private static void choose(AlertDialog d, String text) {
+        ListAdapter a = d.getListView().getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (a.getItem(i).toString().startsWith(text)) {
+                shadowOf(d).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError(text + " not offered");
+    }
+
+    private void menu(Activity a, int id) {
+        RoboMenu m = new RoboMenu(a);
+        a.onCreateOptionsMenu(m);
+        a.onOptionsItemSelected(m.findItem(id));
+    }
+
+    @Test
+    public void j26RefreshFromMenuPushesChangesQueuedOffline() {
+        DispatchActivity board = board(signedIn());
+        ShadowConnectivityManager net = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo online = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        net.setActiveNetworkInfo(null);
+        WorkOrderChangeStatusDialog edit = longPress(board, 0, 0);
+        edit.sbStatusBtn.performClick();
+        choose(latestDialog(), "Waiting for parts");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settled(board);
+        assertEquals("3", local("SELECT SchedSubStatusID FROM ESchedBoard WHERE _id = 101"));
+        assertEquals("update", local("SELECT change_type FROM db_changes WHERE table_name = 'ESchedBoard' AND record_id = 101"));
+        assertEquals(2L, sched(101).get("SchedSubStatusID"));
+        menu(board, R.id.refresh);
+        assertEquals(app.getString(R.string.Please_check_your_network_connection), ShadowToast.getTextOfLatestToast());
+        net.setActiveNetworkInfo(online);
+        sched(102).put("TechList", "3,2");
+        menu(board, R.id.refresh);
+        settled(board);
+        assertEquals(3L, sched(101).get("SchedSubStatusID"));
+        assertEquals(null, local("SELECT change_type FROM db_changes"));
+        assertEquals(2, rows(board));
+    }
+
+    @Test
+    public void j27QuickEditOfStatusAndTimesSentToServer() {
+        DispatchActivity board = board(signedIn());
+        WorkOrderChangeStatusDialog edit = longPress(board, 0, 0);
+        edit.statusSp.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("On site", edit.sbStatusBtn.getText().toString());
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DATE, 1);
+        pick(edit.endTime, end, 12, 30);
+        pick(edit.startTime, Calendar.getInstance(), 10, 15);
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        String start = f.format(edit.startTime.getFieldDate()), endText = f.format(edit.endTime.getFieldDate());
+        assertTrue(endText, endText.startsWith(f.format(end.getTime()).substring(0, 11) + "12:30:"));
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settled(board);
+        Map<String, Object> sched = sched(101);
+        assertEquals(3L, sched.get("Status"));
+        assertEquals(4L, sched.get("SchedSubStatusID"));
+        assertEquals(start, sched.get("StartTime"));
+        assertEquals(endText, sched.get("EndTime"));
+        assertTrue(row(board, 0).startsWith("10:15 AM|In-Progress|WO:\t1001"));
     }
 
     @Test
