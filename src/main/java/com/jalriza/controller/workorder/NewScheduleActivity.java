@@ -474,6 +474,7 @@ public class NewScheduleActivity extends BaseRoboActivity {
 		newSchedule.setEndTime( sdf_system.format( endTime ) );
 		
 		newSchedule.setStatus( ( (KeyVal) status.getSelectedItem() ).getKey() );
+		newSchedule.setSchedSubStatusId( (Integer) subStatus.getTag(R.id.sub_status_id) );
 		
 		newSchedule.setTechList( techIds );
 		newSchedule.setSlotMessage( slotMessage.getText().toString() );
@@ -495,7 +496,7 @@ public class NewScheduleActivity extends BaseRoboActivity {
 			newSchedule.setChargeCrewTechType(sourceSchedule.getChargeCrewTechType() );
 			newSchedule.setCustId		( sourceSchedule.getCustId() );
 			newSchedule.setCustName		( sourceSchedule.getCustName() );
-			newSchedule.setCustSiteId	( sourceSchedule.getCustId() );
+			newSchedule.setCustSiteId	( sourceSchedule.getCustSiteId() );
 			newSchedule.setDefaultValuesSet( sourceSchedule.getDefaultValuesSet() );
 			newSchedule.setIsInstall	( sourceSchedule.getIsInstall() );
 			newSchedule.setPost			( sourceSchedule.getPost() );

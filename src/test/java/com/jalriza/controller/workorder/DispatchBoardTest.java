@@ -7,15 +7,18 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -27,6 +30,7 @@ import com.jalriza.widget.DateTimePickerDialog;
 import com.jalriza.widget.customfield.DateTimeField;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -94,6 +98,7 @@ public class DispatchBoardTest extends AppDriver {
 
     private static <T extends Dialog> T longPress(DispatchActivity board, int row, int item) {
         ListView list = board.findViewById(R.id.listView);
+        shadowOf(list).populateItems();
         list.showContextMenuForChild(list.getChildAt(row));
         shadowOf(latestDialog()).clickOnItem(item);
         shadowOf(Looper.getMainLooper()).idle();
@@ -184,6 +189,54 @@ public class DispatchBoardTest extends AppDriver {
         assertEquals(start, sched.get("StartTime"));
         assertEquals(endText, sched.get("EndTime"));
         assertTrue(row(board, 0).startsWith("10:15 AM|In-Progress|WO:\t1001"));
+    }
+
+    private static void press(Activity a, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.stream().filter(v -> v instanceof Button && ((Button) v).getText().toString().equals(text)).findFirst().get().performClick();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private NewScheduleActivity newSchedule(DispatchActivity board, int row, int item) {
+        longPress(board, row, item);
+        scheduleIntent = shadowOf(board).peekNextStartedActivity();
+        return next(board, NewScheduleActivity.class);
+    }
+
+    private void saved(DispatchActivity board, Activity form) {
+        idleUntil("schedule saved", form::isFinishing);
+        shadowOf(board).receiveResult(scheduleIntent, Activity.RESULT_CANCELED, null);
+        settled(board);
+    }
+
+    private Intent scheduleIntent;
+
+    @Test
+    public void j28CopyScheduleKeepsJobSiteAndChosenSubStatus() {
+        DispatchActivity board = board(signedIn());
+        filter(board, R.id.techFilterButton, 1);
+        NewScheduleActivity copy = newSchedule(board, 1, 1);
+        idle();
+        assertEquals("Bob", text(copy, R.id.techListValue));
+        click(copy, R.id.subStatusValue);
+        choose(latestDialog(), "Waiting for parts");
+        idle();
+        assertEquals("Assigned", ((Spinner) copy.findViewById(R.id.statusValue)).getSelectedItem().toString());
+        press(copy, "Save");
+        saved(board, copy);
+        Map<String, Object> posted = sched(107);
+        assertEquals(1002L, posted.get("SvcOrderID"));
+        assertEquals(3L, posted.get("CustSiteID"));
+        assertEquals(3L, posted.get("SchedSubStatusID"));
+        assertEquals(2L, posted.get("Status"));
+        assertEquals("3", posted.get("TechList"));
+        assertEquals(sched(102).get("StartTime"), posted.get("StartTime"));
+        assertEquals(3, rows(board));
+        assertTrue(row(board, 2), row(board, 2).startsWith("10:00 AM|Assigned|WO:\t1002|SLOT:\t107|Bob|"));
     }
 
     @Test
