@@ -30,9 +30,11 @@ import com.jalriza.widget.DateTimePickerDialog;
 import com.jalriza.widget.customfield.DateTimeField;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -237,6 +239,42 @@ public class DispatchBoardTest extends AppDriver {
         assertEquals(sched(102).get("StartTime"), posted.get("StartTime"));
         assertEquals(3, rows(board));
         assertTrue(row(board, 2), row(board, 2).startsWith("10:00 AM|Assigned|WO:\t1002|SLOT:\t107|Bob|"));
+    }
+
+    private static void techs(Activity form, int... items) {
+        click(form, R.id.techListValue);
+        AlertDialog d = latestDialog();
+        shadowOf(d.getListView()).populateItems();
+        for (int i : items) {
+            shadowOf(d).clickOnItem(i);
+        }
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void j29FollowUpScheduleSplitPerTechnician() {
+        DispatchActivity board = board(signedIn());
+        NewScheduleActivity followUp = newSchedule(board, 0, 2);
+        idle();
+        ((Spinner) followUp.findViewById(R.id.slotTimeValue)).setSelection(1);
+        techs(followUp, 0);
+        press(followUp, "Save");
+        assertEquals(app.getString(R.string.schedule_assign_tech), ShadowToast.getTextOfLatestToast());
+        techs(followUp, 0, 1);
+        click(followUp, R.id.splitValue);
+        press(followUp, "Save");
+        saved(board, followUp);
+        String tomorrow = LocalDate.now().plusDays(1).toString();
+        for (long id : new long[] {107, 108}) {
+            Map<String, Object> posted = sched(id);
+            assertEquals(101L, posted.get("FollowUpSchedID"));
+            assertEquals(1L, posted.get("CustSiteID"));
+            assertEquals(2L, posted.get("SchedSubStatusID"));
+            assertEquals(tomorrow + "T09:00:00", posted.get("StartTime"));
+            assertEquals(tomorrow + "T11:00:00", posted.get("EndTime"));
+        }
+        assertEquals(Set.of("2", "3"), Set.of(sched(107).get("TechList"), sched(108).get("TechList")));
     }
 
     @Test
