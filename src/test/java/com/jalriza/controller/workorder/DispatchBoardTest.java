@@ -277,6 +277,39 @@ public class DispatchBoardTest extends AppDriver {
         assertEquals(Set.of("2", "3"), Set.of(sched(107).get("TechList"), sched(108).get("TechList")));
     }
 
+    private static void time(Activity form, int id, int hour) {
+        click(form, id);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TimePicker) d.findViewById(R.id.timePicker)).setHour(hour);
+        ((TimePicker) d.findViewById(R.id.timePicker)).setMinute(0);
+        d.findViewById(R.id.btnSet).performClick();
+    }
+
+    @Test
+    public void j30NewScheduleForExistingWorkOrderValidatedOnServer() {
+        DispatchActivity board = board(signedIn());
+        menu(board, R.id.newSchedule);
+        scheduleIntent = shadowOf(board).peekNextStartedActivity();
+        NewScheduleActivity form = next(board, NewScheduleActivity.class);
+        time(form, R.id.startTimeValue, 15);
+        time(form, R.id.endTimeValue, 16);
+        techs(form, 0);
+        type(form, R.id.workOrderValue, "9999");
+        press(form, "Save");
+        assertEquals(app.getString(R.string.schedule_work_order_not_exits), ShadowToast.getTextOfLatestToast());
+        assertEquals(6, server.rows("ESchedBoard").size());
+        type(form, R.id.workOrderValue, "1003");
+        press(form, "Save");
+        saved(board, form);
+        Map<String, Object> posted = sched(107);
+        assertEquals(1003L, posted.get("SvcOrderID"));
+        assertEquals(2L, posted.get("CustSiteID"));
+        assertEquals(2L, posted.get("SchedSubStatusID"));
+        assertEquals("2", posted.get("TechList"));
+        assertEquals(LocalDate.now() + "T15:00:00", posted.get("StartTime"));
+        assertTrue(row(board, 1), row(board, 1).startsWith("3:00 PM|Assigned|WO:\t1003|SLOT:\t107|"));
+    }
+
     @Test
     public void j24StatusFilterSavedAndRestored() {
         HomeActivity home = signedIn();
