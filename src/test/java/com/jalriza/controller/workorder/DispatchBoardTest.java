@@ -23,8 +23,12 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.jalriza.AppDriver;
+import com.jalriza.CustomerDirectoryActivity;
+import com.jalriza.EquipmentDirectoryActivity;
 import com.jalriza.HomeActivity;
+import com.jalriza.JobSiteDirectoryActivity;
 import com.jalriza.R;
+import com.jalriza.ResidentDirectoryActivity;
 import com.jalriza.serverdata.DataService;
 import com.jalriza.widget.DateTimePickerDialog;
 import com.jalriza.widget.customfield.DateTimeField;
@@ -33,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -308,6 +313,60 @@ public class DispatchBoardTest extends AppDriver {
         assertEquals("2", posted.get("TechList"));
         assertEquals(LocalDate.now() + "T15:00:00", posted.get("StartTime"));
         assertTrue(row(board, 1), row(board, 1).startsWith("3:00 PM|Assigned|WO:\t1003|SLOT:\t107|"));
+    }
+
+    private static void pick(Activity form, int field, Class<? extends Activity> picker, int row) {
+        click(form, field);
+        Intent started = shadowOf(form).peekNextStartedActivity();
+        Activity dir = next(form, picker);
+        click(dir, R.id.btnQuery);
+        ListView list = dir.findViewById(R.id.listView);
+        idleUntil("picker list", () -> list.getAdapter() != null && list.getAdapter().getCount() > row);
+        idle();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        shadowOf(form).receiveResult(started, shadowOf(dir).getResultCode(), shadowOf(dir).getResultIntent());
+    }
+
+    private static void refused(Activity form, int message) {
+        press(form, "Save");
+        assertEquals(form.getString(message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j31NewWorkOrderWithFirstScheduleCreatedOnServer() {
+        DispatchActivity board = board(signedIn());
+        menu(board, R.id.newWorkOrder);
+        idleUntil("order types", () -> shadowOf(board).peekNextStartedActivity().getComponent().getClassName().endsWith("NewWorkOrderActivity"));
+        scheduleIntent = shadowOf(board).peekNextStartedActivity();
+        NewWorkOrderActivity form = next(board, NewWorkOrderActivity.class);
+        assertEquals("Service call", ((Spinner) form.findViewById(R.id.woTypeValue)).getSelectedItem().toString());
+        type(form, R.id.callSummaryValue, "Roof drain leaking");
+        refused(form, R.string.work_order_specify_customer);
+        pick(form, R.id.customerValue, CustomerDirectoryActivity.class, 0);
+        pick(form, R.id.jobSiteValue, JobSiteDirectoryActivity.class, 0);
+        pick(form, R.id.residentValue, ResidentDirectoryActivity.class, 1);
+        pick(form, R.id.equipmentValue, EquipmentDirectoryActivity.class, 0);
+        refused(form, R.string.work_order_specify_problem_code);
+        ((Spinner) form.findViewById(R.id.problemCodeValue)).setSelection(2);
+        type(form, R.id.agreementValue, "2");
+        refused(form, R.string.work_order_specify_agreement);
+        type(form, R.id.agreementValue, "1");
+        click(form, R.id.createSchedValue);
+        techs(form, 0);
+        time(form, R.id.startTimeValue, 16);
+        time(form, R.id.endTimeValue, 17);
+        press(form, "Save");
+        saved(board, form);
+        assertEquals(String.format(app.getString(R.string.work_order_created), 1006), ShadowToast.getTextOfLatestToast());
+        Map<String, Object> order = server.rows("SvcOrder").get(5);
+        assertEquals(List.of(1006L, 1L, 1L, 2L, 1L, 1L, 1L, "Roof drain leaking"), List.of(order.get("SvcOrderID"), order.get("CustID"),
+                order.get("CustSiteID"), order.get("ResidentID"), order.get("CustEquipID"), order.get("AgrmntID"), order.get("SvcTypeID"), order.get("ShortDesc")));
+        assertEquals("NO-HEAT", server.rows("RSvcOrderProblems").get(3).get("ProblemCode"));
+        Map<String, Object> first = sched(107);
+        assertEquals(1006L, first.get("SvcOrderID"));
+        assertEquals("2", first.get("TechList"));
+        assertEquals(LocalDate.now() + "T16:00:00", first.get("StartTime"));
+        assertTrue(row(board, 1), row(board, 1).startsWith("4:00 PM|Assigned|WO:\t1006|SLOT:\t107||Acme Properties"));
     }
 
     @Test
