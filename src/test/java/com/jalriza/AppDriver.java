@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,18 +38,21 @@ public abstract class AppDriver {
 
     protected StandInServer server;
     protected Application app;
+    protected ServiceController<UpdaterService> updater;
 
     @Before
     public void startServer() throws Exception {
         server = StandInServer.start(0, 0);
         app = RuntimeEnvironment.getApplication();
         // Android binds the updater service for Home and Dispatch; Robolectric needs its binder handed over.
+        updater = Robolectric.buildService(UpdaterService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdaterService.class),
-                Robolectric.buildService(UpdaterService.class).create().get().onBind(null));
+                updater.get().onBind(null));
     }
 
     @After
     public void stopServer() {
+        updater.destroy();
         DataService.destroyDatabase();
         server.stop();
     }

@@ -531,7 +531,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
         if (db == null) db = this.getWritableDatabase();
 
         //check if file already exists
-        File fileCheckDb = new File("/data/data/com.jalriza/databases/" + Config.getDbFile() + ".db");
+        File fileCheckDb = getContext().getDatabasePath(Config.getDbFile() + ".db");
         if (fileCheckDb.exists()) {
 
                 //Encrypt password
@@ -867,8 +867,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
      */
     public void copyDBToSDCard(Context context) {
 		try {
-			InputStream myInput = new FileInputStream(Environment.getDataDirectory().getPath() + "/data/" +
-					context.getPackageName() +"/databases/"+ DataService.getDatabseName());
+			InputStream myInput = new FileInputStream(context.getDatabasePath(DataService.getDatabseName()));
 			File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" +
 					context.getPackageName());
 			if (!dir.exists()) {
@@ -1603,7 +1602,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             httpput.setHeader("Content-Type", "application/atom+xml");
             httpput.setHeader("sessionid", Config.getSessionId());
             httpput.setEntity(se);
-            BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(targetHost, httpput);
+            HttpResponse httpResponse = (HttpResponse) httpclient.execute(targetHost, httpput);
 
             Log.d("FO", "PUT response code is: " + httpResponse.getStatusLine().getStatusCode());
 
@@ -1619,7 +1618,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             		Log.d("FO", "Server error - trying to re-login.");
             		if (logBackIn(false)) {
             			httpput.setHeader("sessionid", Config.getSessionId());
-            			httpResponse = (BasicHttpResponse) httpclient.execute(targetHost, httpput);
+            			httpResponse = (HttpResponse) httpclient.execute(targetHost, httpput);
             			if (httpResponse.getStatusLine().getStatusCode() != 204) {
             				xmlString = EntityUtils.toString(httpResponse.getEntity());
             				errormessage = Util.tryParseErrorMessage(xmlString);
@@ -1685,7 +1684,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             httppost.setHeader("sessionid", Config.getSessionId());
             httppost.setHeader("format", "json");
             httppost.setEntity(se);
-            BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
+            HttpResponse httpResponse = (HttpResponse) httpclient.execute(httppost);
 
             Log.d("FO", "POST response is: "+ httpResponse.getStatusLine().getStatusCode());
 
@@ -1700,7 +1699,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             		Log.d("FO", "Server error - trying to re-login.");
             		if (logBackIn(false)) {
             			httppost.setHeader("sessionid", Config.getSessionId());
-            			httpResponse = (BasicHttpResponse) httpclient.execute(targetHost, httppost);
+            			httpResponse = (HttpResponse) httpclient.execute(targetHost, httppost);
             			xmlString = EntityUtils.toString(httpResponse.getEntity());
             			if (httpResponse.getStatusLine().getStatusCode() != 201) {
             				errormessage = Util.tryParseErrorMessage(xmlString);
@@ -1783,7 +1782,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             httpdelete.addHeader("Accept","application/atom+xml");
             httpdelete.setHeader("Content-Type", "application/atom+xml");
             httpdelete.setHeader("sessionid", Config.getSessionId());
-            BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(targetHost, httpdelete);
+            HttpResponse httpResponse = (HttpResponse) httpclient.execute(targetHost, httpdelete);
 
             Log.d("FO", "DELETE response is: " + httpResponse.getStatusLine().getStatusCode());
 
@@ -1798,7 +1797,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             		Log.d("FO", "Server error - trying to re-login.");
             		if (logBackIn(false)) {
             			httpdelete.setHeader("sessionid", Config.getSessionId());
-            			httpResponse = (BasicHttpResponse) httpclient.execute(targetHost, httpdelete);
+            			httpResponse = (HttpResponse) httpclient.execute(targetHost, httpdelete);
             			if (httpResponse.getStatusLine().getStatusCode() != 200) {
             				errormessage = Util.tryParseErrorMessage( EntityUtils.toString(httpResponse.getEntity()) );
             				throw new ServerException(ServerExceptionType.SERVER_ERROR, errormessage);
