@@ -95,7 +95,6 @@ import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -1602,7 +1601,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             httpput.setHeader("Content-Type", "application/atom+xml");
             httpput.setHeader("sessionid", Config.getSessionId());
             httpput.setEntity(se);
-            HttpResponse httpResponse = (HttpResponse) httpclient.execute(targetHost, httpput);
+            HttpResponse httpResponse = httpclient.execute(targetHost, httpput);
 
             Log.d("FO", "PUT response code is: " + httpResponse.getStatusLine().getStatusCode());
 
@@ -1618,7 +1617,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             		Log.d("FO", "Server error - trying to re-login.");
             		if (logBackIn(false)) {
             			httpput.setHeader("sessionid", Config.getSessionId());
-            			httpResponse = (HttpResponse) httpclient.execute(targetHost, httpput);
+            			httpResponse = httpclient.execute(targetHost, httpput);
             			if (httpResponse.getStatusLine().getStatusCode() != 204) {
             				xmlString = EntityUtils.toString(httpResponse.getEntity());
             				errormessage = Util.tryParseErrorMessage(xmlString);
@@ -1684,7 +1683,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             httppost.setHeader("sessionid", Config.getSessionId());
             httppost.setHeader("format", "json");
             httppost.setEntity(se);
-            HttpResponse httpResponse = (HttpResponse) httpclient.execute(httppost);
+            HttpResponse httpResponse = httpclient.execute(httppost);
 
             Log.d("FO", "POST response is: "+ httpResponse.getStatusLine().getStatusCode());
 
@@ -1699,7 +1698,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             		Log.d("FO", "Server error - trying to re-login.");
             		if (logBackIn(false)) {
             			httppost.setHeader("sessionid", Config.getSessionId());
-            			httpResponse = (HttpResponse) httpclient.execute(targetHost, httppost);
+            			httpResponse = httpclient.execute(targetHost, httppost);
             			xmlString = EntityUtils.toString(httpResponse.getEntity());
             			if (httpResponse.getStatusLine().getStatusCode() != 201) {
             				errormessage = Util.tryParseErrorMessage(xmlString);
@@ -1782,7 +1781,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             httpdelete.addHeader("Accept","application/atom+xml");
             httpdelete.setHeader("Content-Type", "application/atom+xml");
             httpdelete.setHeader("sessionid", Config.getSessionId());
-            HttpResponse httpResponse = (HttpResponse) httpclient.execute(targetHost, httpdelete);
+            HttpResponse httpResponse = httpclient.execute(targetHost, httpdelete);
 
             Log.d("FO", "DELETE response is: " + httpResponse.getStatusLine().getStatusCode());
 
@@ -1797,7 +1796,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             		Log.d("FO", "Server error - trying to re-login.");
             		if (logBackIn(false)) {
             			httpdelete.setHeader("sessionid", Config.getSessionId());
-            			httpResponse = (HttpResponse) httpclient.execute(targetHost, httpdelete);
+            			httpResponse = httpclient.execute(targetHost, httpdelete);
             			if (httpResponse.getStatusLine().getStatusCode() != 200) {
             				errormessage = Util.tryParseErrorMessage( EntityUtils.toString(httpResponse.getEntity()) );
             				throw new ServerException(ServerExceptionType.SERVER_ERROR, errormessage);
