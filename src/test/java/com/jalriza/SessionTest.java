@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.jalriza.controller.workorder.DispatchActivity;
+import com.jalriza.serverdata.ACL;
 import com.jalriza.serverdata.Config;
 import com.jalriza.serverdata.DataService;
 
@@ -178,6 +179,7 @@ public class SessionTest extends AppDriver {
         assertEquals("admin", one("SELECT Username FROM user_data WHERE _id = 2"));
         assertEquals(2, Config.getEmployeeId());
         assertEquals("M/d/yyyy", Config.getDateFormat());
+        assertEquals(ACL.ACLAccessRight.ACLFullAccess, ACL.getScheduleRight("4"));
         assertTrue(server.sessions().containsKey(Config.getSessionId()));
         assertFalse(home.isFinishing());
     }
