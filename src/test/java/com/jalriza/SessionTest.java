@@ -88,8 +88,8 @@ public class SessionTest extends AppDriver {
     }
 
     private static int position(String connection) {
-        return new ArrayList<>(RuntimeEnvironment.getApplication().getSharedPreferences("locations", 0).getAll().keySet())
-                .indexOf(connection);
+        return new ArrayList<>(RuntimeEnvironment.getApplication().getSharedPreferences("locations", 0)
+                .getAll().keySet()).indexOf(connection);
     }
 
     private LoginActivity logOut(HomeActivity home) {
@@ -285,8 +285,9 @@ public class SessionTest extends AppDriver {
         DataService.recordUpdate(db, "ESchedBoard", 101);
         network(wifi);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Config.autoSyncDelay));
-        idleUntil("updater run", () -> "Boiler reset".equals(serverRow("ESchedBoard", "ScheduleID", 101).get("TechNote"))
-                && ((CursorAdapter) list.getAdapter()).getCursor() != shown);
+        idleUntil("updater run", () -> ((CursorAdapter) list.getAdapter()).getCursor() != shown
+                && !latestDialog().isShowing());
+        assertEquals("Boiler reset", serverRow("ESchedBoard", "ScheduleID", 101).get("TechNote"));
         assertEquals("0", one("SELECT COUNT(*) FROM db_changes"));
     }
 }
