@@ -95,7 +95,6 @@ import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -531,7 +530,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
         if (db == null) db = this.getWritableDatabase();
 
         //check if file already exists
-        File fileCheckDb = new File("/data/data/com.jalriza/databases/" + Config.getDbFile() + ".db");
+        File fileCheckDb = getContext().getDatabasePath(Config.getDbFile() + ".db");
         if (fileCheckDb.exists()) {
 
                 //Encrypt password
@@ -867,8 +866,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
      */
     public void copyDBToSDCard(Context context) {
 		try {
-			InputStream myInput = new FileInputStream(Environment.getDataDirectory().getPath() + "/data/" +
-					context.getPackageName() +"/databases/"+ DataService.getDatabseName());
+			InputStream myInput = new FileInputStream(context.getDatabasePath(DataService.getDatabseName()));
 			File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" +
 					context.getPackageName());
 			if (!dir.exists()) {
