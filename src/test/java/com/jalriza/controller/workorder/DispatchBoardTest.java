@@ -418,7 +418,7 @@ public class DispatchBoardTest extends AppDriver {
         Map<String, Object> order = server.rows("SvcOrder").get(5);
         assertEquals(List.of(1006L, 1L, 1L, 2L, 1L, 1L, 1L, "Roof drain leaking"), List.of(order.get("SvcOrderID"), order.get("CustID"),
                 order.get("CustSiteID"), order.get("ResidentID"), order.get("CustEquipID"), order.get("AgrmntID"), order.get("SvcTypeID"), order.get("ShortDesc")));
-        assertEquals("NO-HEAT", server.rows("RSvcOrderProblems").get(3).get("ProblemCode"));
+        assertEquals("NO-HEAT", server.rows("RSvcOrderProblems").get(server.rows("RSvcOrderProblems").size() - 1).get("ProblemCode"));
         Map<String, Object> first = sched(107);
         assertEquals(1006L, first.get("SvcOrderID"));
         assertEquals("2", first.get("TechList"));
