@@ -1603,7 +1603,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             httpput.setHeader("Content-Type", "application/atom+xml");
             httpput.setHeader("sessionid", Config.getSessionId());
             httpput.setEntity(se);
-            BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(targetHost, httpput);
+            HttpResponse httpResponse = httpclient.execute(targetHost, httpput);
 
             Log.d("FO", "PUT response code is: " + httpResponse.getStatusLine().getStatusCode());
 
@@ -1619,7 +1619,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             		Log.d("FO", "Server error - trying to re-login.");
             		if (logBackIn(false)) {
             			httpput.setHeader("sessionid", Config.getSessionId());
-            			httpResponse = (BasicHttpResponse) httpclient.execute(targetHost, httpput);
+            			httpResponse = httpclient.execute(targetHost, httpput);
             			if (httpResponse.getStatusLine().getStatusCode() != 204) {
             				xmlString = EntityUtils.toString(httpResponse.getEntity());
             				errormessage = Util.tryParseErrorMessage(xmlString);
@@ -1685,7 +1685,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             httppost.setHeader("sessionid", Config.getSessionId());
             httppost.setHeader("format", "json");
             httppost.setEntity(se);
-            BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
+            HttpResponse httpResponse = httpclient.execute(httppost);
 
             Log.d("FO", "POST response is: "+ httpResponse.getStatusLine().getStatusCode());
 
@@ -1700,7 +1700,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             		Log.d("FO", "Server error - trying to re-login.");
             		if (logBackIn(false)) {
             			httppost.setHeader("sessionid", Config.getSessionId());
-            			httpResponse = (BasicHttpResponse) httpclient.execute(targetHost, httppost);
+            			httpResponse = httpclient.execute(targetHost, httppost);
             			xmlString = EntityUtils.toString(httpResponse.getEntity());
             			if (httpResponse.getStatusLine().getStatusCode() != 201) {
             				errormessage = Util.tryParseErrorMessage(xmlString);
@@ -1783,7 +1783,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             httpdelete.addHeader("Accept","application/atom+xml");
             httpdelete.setHeader("Content-Type", "application/atom+xml");
             httpdelete.setHeader("sessionid", Config.getSessionId());
-            BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(targetHost, httpdelete);
+            HttpResponse httpResponse = httpclient.execute(targetHost, httpdelete);
 
             Log.d("FO", "DELETE response is: " + httpResponse.getStatusLine().getStatusCode());
 
@@ -1798,7 +1798,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             		Log.d("FO", "Server error - trying to re-login.");
             		if (logBackIn(false)) {
             			httpdelete.setHeader("sessionid", Config.getSessionId());
-            			httpResponse = (BasicHttpResponse) httpclient.execute(targetHost, httpdelete);
+            			httpResponse = httpclient.execute(targetHost, httpdelete);
             			if (httpResponse.getStatusLine().getStatusCode() != 200) {
             				errormessage = Util.tryParseErrorMessage( EntityUtils.toString(httpResponse.getEntity()) );
             				throw new ServerException(ServerExceptionType.SERVER_ERROR, errormessage);

@@ -1,0 +1,145 @@
+package com.jalriza.controller.workorder;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.jalriza.AppDriver;
+import com.jalriza.HomeActivity;
+import com.jalriza.R;
+import com.jalriza.serverdata.DataService;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleFilesTest extends AppDriver {
+
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+
+    private static int row(ListView list, long id) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemIdAtPosition(i) == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private DispatchDetailActivity detail(HomeActivity home, long id) {
+        GridView grid = home.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        DispatchActivity board = next(home, DispatchActivity.class);
+        ListView list = board.findViewById(R.id.listView);
+        idleUntil("board row " + id, () -> row(list, id) >= 0);
+        int p = row(list, id);
+        list.performItemClick(list.getChildAt(p), p, id);
+        return next(board, DispatchDetailActivity.class);
+    }
+
+    private static void clickChild(DispatchDetailActivity d, int group, int child) {
+        ExpandableListView list = d.getExpandableListView();
+        list.expandGroup(group);
+        shadowOf(Looper.getMainLooper()).idle();
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, list.getItemIdAtPosition(flat));
+    }
+
+    private static View attachmentButton(DispatchDetailActivity d, int id) {
+        ExpandableListView list = d.getExpandableListView();
+        list.collapseGroup(0);
+        list.expandGroup(4);
+        list.setSelectedGroup(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        View v = d.findViewById(id);
+        assertNotNull(v);
+        return v;
+    }
+
+    @Test
+    public void attachFileFromStorageAndGallery() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File doc = new File(Environment.getExternalStorageDirectory(), "site-report.txt");
+        Files.write(doc.toPath(), "boiler pressure 1.5 bar".getBytes());
+        DispatchDetailActivity d = detail(signedIn(), 101);
+        idleUntil("attachments", () -> d.listGroupChildren.get(4).size() == 2);
+        attachmentButton(d, R.id.addImage).performClick();
+        shadowOf(latestDialog()).clickOnItem(2);
+        Intent asked = shadowOf(d).peekNextStartedActivity();
+        FileChooserActivity chooser = next(d, FileChooserActivity.class);
+        ListView files = chooser.findViewById(R.id.fileListView);
+        int p = 0;
+        while (!files.getItemAtPosition(p).equals("site-report.txt")) p++;
+        files.performItemClick(files.getChildAt(p), p, p);
+        assertTrue(chooser.isFinishing());
+        shadowOf(d).receiveResult(asked, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        describeAndSave("Pressure log");
+        Map<String, Object> link = serverLink("Pressure log");
+        idleUntil("attachment upload", () -> server.file("attachment/" + link.get("LinkID")) != null);
+        assertEquals("boiler pressure 1.5 bar", new String(server.file("attachment/" + link.get("LinkID"))));
+        assertEquals("101", String.valueOf(link.get("TransID")));
+        idleUntil("local link", () -> localSubjects().contains("Pressure log") && d.listGroupChildren.get(4).size() == 3);
+
+        attachmentButton(d, R.id.addImage).performClick();
+        shadowOf(latestDialog()).clickOnItem(1);
+        Intent pick = shadowOf(d).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/33");
+        shadowOf(d.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(PNG));
+        shadowOf(d).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        describeAndSave("Boiler photo");
+        Map<String, Object> shot = serverLink("Boiler photo");
+        idleUntil("photo upload", () -> server.file("attachment/" + shot.get("LinkID")) != null);
+        assertArrayEquals(PNG, server.file("attachment/" + shot.get("LinkID")));
+        idleUntil("local photo link", () -> localSubjects().contains("Boiler photo"));
+    }
+
+    private void describeAndSave(String text) {
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertTrue(preview instanceof AttachmentPreviewDialog);
+        ((EditText) preview.findViewById(R.id.imageDescription)).setText(text);
+        preview.findViewById(R.id.save).performClick();
+    }
+
+    private Map<String, Object> serverLink(String subject) {
+        idleUntil("server link " + subject, () -> server.rows("EFileLink").stream().anyMatch(r -> subject.equals(r.get("Subject"))));
+        return server.rows("EFileLink").stream().filter(r -> subject.equals(r.get("Subject"))).findFirst().get();
+    }
+
+    private static List<String> localSubjects() {
+        List<String> out = new ArrayList<>();
+        Cursor c = DataService.getWritableDatabase().rawQuery("SELECT Subject FROM EFileLink WHERE TransID = 101 AND _id > 0", null);
+        while (c.moveToNext()) {
+            out.add(c.getString(0));
+        }
+        c.close();
+        return out;
+    }
+}
