@@ -12,10 +12,12 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalriza.AppDriver;
 import com.jalriza.HomeActivity;
 import com.jalriza.R;
+import com.jalriza.serverdata.Config;
 import com.jalriza.serverdata.DataService;
 
 import java.io.ByteArrayInputStream;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +122,24 @@ public class ScheduleFilesTest extends AppDriver {
         idleUntil("photo upload", () -> server.file("attachment/" + shot.get("LinkID")) != null);
         assertArrayEquals(PNG, server.file("attachment/" + shot.get("LinkID")));
         idleUntil("local photo link", () -> localSubjects().contains("Boiler photo"));
+    }
+
+    @Test
+    public void openServerAttachmentAndChangeDescription() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DispatchDetailActivity d = detail(signedIn(), 101);
+        idleUntil("attachments", () -> d.listGroupChildren.get(4).size() == 2);
+        File local = new File(Config.getAttachmentsDir("701"), "rtu-notes.txt");
+        assertFalse(local.exists());
+        clickChild(d, 4, 0);
+        idleUntil("preview", () -> ShadowDialog.getLatestDialog() instanceof AttachmentPreviewDialog);
+        assertArrayEquals(server.file("attachment/701"), Files.readAllBytes(local.toPath()));
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertEquals("rtu-notes.txt", ((TextView) preview.findViewById(R.id.attachmentName)).getText().toString());
+        assertEquals("Unit notes", ((EditText) preview.findViewById(R.id.imageDescription)).getText().toString());
+        describeAndSave("Unit notes: belt B-42");
+        serverLink("Unit notes: belt B-42");
+        idleUntil("local description", () -> localSubjects().contains("Unit notes: belt B-42"));
     }
 
     private void describeAndSave(String text) {
