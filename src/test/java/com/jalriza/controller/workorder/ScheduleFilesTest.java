@@ -1,7 +1,9 @@
 package com.jalriza.controller.workorder;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -140,6 +142,22 @@ public class ScheduleFilesTest extends AppDriver {
         describeAndSave("Unit notes: belt B-42");
         serverLink("Unit notes: belt B-42");
         idleUntil("local description", () -> localSubjects().contains("Unit notes: belt B-42"));
+    }
+
+    @Test
+    public void removeAttachment() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DispatchDetailActivity d = detail(signedIn(), 101);
+        idleUntil("attachments", () -> d.listGroupChildren.get(4).size() == 2);
+        attachmentButton(d, R.id.removeImage).performClick();
+        AlertDialog remove = latestDialog();
+        assertTrue(remove instanceof AttachmentRemoveDialog);
+        ListView names = remove.findViewById(android.R.id.list);
+        assertEquals("rtu-notes.txt", names.getItemAtPosition(0).toString());
+        names.performItemClick(names.getChildAt(0), 0, 0);
+        remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil("server delete", () -> server.rows("EFileLink").isEmpty());
+        idleUntil("local delete", () -> localSubjects().isEmpty() && d.listGroupChildren.get(4).size() == 1);
     }
 
     private void describeAndSave(String text) {
