@@ -9,7 +9,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 import com.jalriza.AppDriver;
 import com.jalriza.HomeActivity;
 import com.jalriza.R;
+import com.jalriza.SignatureActivity;
 import com.jalriza.serverdata.Config;
 import com.jalriza.serverdata.DataService;
 
@@ -26,6 +30,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -158,6 +163,37 @@ public class ScheduleFilesTest extends AppDriver {
         remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil("server delete", () -> server.rows("EFileLink").isEmpty());
         idleUntil("local delete", () -> localSubjects().isEmpty() && d.listGroupChildren.get(4).size() == 1);
+    }
+
+    @Test
+    public void signatureDrawnIsSavedAndUploadedBySync() throws Exception {
+        HomeActivity home = signedIn();
+        DispatchDetailActivity d = detail(home, 101);
+        idleUntil("attachments", () -> d.listGroupChildren.get(4).size() == 2);
+        clickChild(d, 5, 1);
+        Intent asked = shadowOf(d).peekNextStartedActivity();
+        SignatureActivity sig = next(d, SignatureActivity.class);
+        View pad = ((ViewGroup) sig.findViewById(R.id.signaturePanel)).getChildAt(0);
+        assertTrue(pad.getWidth() > 0);
+        long t = SystemClock.uptimeMillis();
+        int[][] stroke = {{MotionEvent.ACTION_DOWN, 10, 10}, {MotionEvent.ACTION_MOVE, 60, 40}, {MotionEvent.ACTION_UP, 120, 30}};
+        for (int[] e : stroke) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], e[2], 0));
+        }
+        click(sig, R.id.btnSignatureSave);
+        assertTrue(sig.isFinishing());
+        File temp = new File(Config.getSignaturesTempFilePath(101, 1001));
+        assertTrue(temp.exists());
+        shadowOf(d).receiveResult(asked, Activity.RESULT_OK, shadowOf(sig).getResultIntent());
+
+        GridView grid = home.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(8), 8, grid.getItemIdAtPosition(8));
+        Dialog sync = ShadowDialog.getLatestDialog();
+        idleUntil("master sync", () -> !sync.isShowing());
+        byte[] png = server.file("signature/101");
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
+        assertArrayEquals(png, Files.readAllBytes(new File(Config.getSignaturesFilePath(101, 1001)).toPath()));
+        assertFalse(temp.exists());
     }
 
     private void describeAndSave(String text) {
