@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,9 +65,16 @@ public class ScheduleFilesTest extends AppDriver {
     }
 
     private DispatchDetailActivity detail(HomeActivity home, long id) {
+        return open(board(home), id);
+    }
+
+    private static DispatchActivity board(HomeActivity home) {
         GridView grid = home.findViewById(R.id.gridview);
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
-        DispatchActivity board = next(home, DispatchActivity.class);
+        return next(home, DispatchActivity.class);
+    }
+
+    private static DispatchDetailActivity open(DispatchActivity board, long id) {
         ListView list = board.findViewById(R.id.listView);
         idleUntil("board row " + id, () -> row(list, id) >= 0);
         int p = row(list, id);
@@ -194,6 +202,26 @@ public class ScheduleFilesTest extends AppDriver {
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
         assertArrayEquals(png, Files.readAllBytes(new File(Config.getSignaturesFilePath(101, 1001)).toPath()));
         assertFalse(temp.exists());
+    }
+
+    @Test
+    public void storedSignatureIsDownloadedAndShown() throws Exception {
+        DispatchActivity board = board(signedIn());
+        click(board, R.id.statusFilterButton);
+        shadowOf(latestDialog()).clickOnItem(3);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DispatchDetailActivity d = open(board, 104);
+        idleUntil("attachments", () -> d.listGroupChildren.get(4).size() == 1);
+        ExpandableListView list = d.getExpandableListView();
+        list.collapseGroup(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(5));
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, list.getItemIdAtPosition(flat));
+        File stored = new File(Config.getSignaturesFilePath(104, 1004));
+        idleUntil("signature download", stored::exists);
+        assertArrayEquals(server.file("signature/104"), Files.readAllBytes(stored.toPath()));
+        idleUntil("signature shown", () -> ((ImageView) d.findViewById(R.id.ivImage)).getDrawable() != null);
+        assertEquals(View.GONE, d.findViewById(R.id.tvSigHint).getVisibility());
     }
 
     private void describeAndSave(String text) {
