@@ -40,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -222,6 +224,52 @@ public class ScheduleFilesTest extends AppDriver {
         assertArrayEquals(server.file("signature/104"), Files.readAllBytes(stored.toPath()));
         idleUntil("signature shown", () -> ((ImageView) d.findViewById(R.id.ivImage)).getDrawable() != null);
         assertEquals(View.GONE, d.findViewById(R.id.tvSigHint).getVisibility());
+    }
+
+    @Test
+    public void sendSignedWorkOrderByEmail() {
+        DispatchActivity board = board(signedIn());
+        click(board, R.id.statusFilterButton);
+        shadowOf(latestDialog()).clickOnItem(3);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DispatchDetailActivity d = open(board, 104);
+        idleUntil("attachments", () -> d.listGroupChildren.get(4).size() == 1);
+        RoboMenu menu = new RoboMenu(d);
+        d.onCreateOptionsMenu(menu);
+        d.onOptionsItemSelected(menu.findItem(R.id.sendWorkOrder));
+        idleUntil("send screen", () -> shadowOf(d).peekNextStartedActivity() != null);
+        SendWorkOrderActivity send = next(d, SendWorkOrderActivity.class);
+        assertEquals(List.of("lee@cornercafe.test", "kitchen@cornercafe.test", "sam@cornercafe.test"), items(send.getListView()));
+
+        type(send, R.id.customEmailText, "owner at cornercafe");
+        press(send, "Add e-mail");
+        assertEquals(app.getString(R.string.error_invalid_email_address), ((EditText) send.findViewById(R.id.customEmailText)).getError().toString());
+        assertEquals(3, send.getListView().getCount());
+        type(send, R.id.customEmailText, "owner@cornercafe.test");
+        press(send, "Add e-mail");
+        assertEquals("owner@cornercafe.test", items(send.getListView()).get(0));
+        press(send, "Send");
+        idleUntil("report sent", send::isFinishing);
+        assertEquals(app.getString(R.string.emails_sent_successfully), ShadowToast.getTextOfLatestToast());
+        Map<String, Object> report = server.sentReports().get(0);
+        assertEquals(List.of("owner@cornercafe.test", "lee@cornercafe.test", "kitchen@cornercafe.test", "sam@cornercafe.test"), report.get("Emails"));
+        assertEquals(104L, report.get("SchedID"));
+        assertEquals(1004L, report.get("SvcOrderID"));
+        assertEquals(true, report.get("Signed"));
+    }
+
+    private static List<String> items(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            out.add(list.getItemAtPosition(i).toString());
+        }
+        return out;
+    }
+
+    private static void press(Activity a, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.stream().filter(v -> ((TextView) v).getText().toString().equals(label)).findFirst().get().performClick();
     }
 
     private void describeAndSave(String text) {
