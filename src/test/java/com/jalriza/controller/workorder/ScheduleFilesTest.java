@@ -5,7 +5,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -106,20 +109,9 @@ public class ScheduleFilesTest extends AppDriver {
     @Test
     public void attachFileFromStorageAndGallery() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File doc = new File(Environment.getExternalStorageDirectory(), "site-report.txt");
-        Files.write(doc.toPath(), "boiler pressure 1.5 bar".getBytes());
         DispatchDetailActivity d = detail(signedIn(), 101);
         idleUntil("attachments", () -> d.listGroupChildren.get(4).size() == 2);
-        attachmentButton(d, R.id.addImage).performClick();
-        shadowOf(latestDialog()).clickOnItem(2);
-        Intent asked = shadowOf(d).peekNextStartedActivity();
-        FileChooserActivity chooser = next(d, FileChooserActivity.class);
-        ListView files = chooser.findViewById(R.id.fileListView);
-        int p = 0;
-        while (!files.getItemAtPosition(p).equals("site-report.txt")) p++;
-        files.performItemClick(files.getChildAt(p), p, p);
-        assertTrue(chooser.isFinishing());
-        shadowOf(d).receiveResult(asked, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        chooseFromStorage(d, "site-report.txt", "boiler pressure 1.5 bar");
         describeAndSave("Pressure log");
         Map<String, Object> link = serverLink("Pressure log");
         idleUntil("attachment upload", () -> server.file("attachment/" + link.get("LinkID")) != null);
@@ -270,6 +262,47 @@ public class ScheduleFilesTest extends AppDriver {
         ArrayList<View> found = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         found.stream().filter(v -> ((TextView) v).getText().toString().equals(label)).findFirst().get().performClick();
+    }
+
+    @Test
+    public void attachmentSavedOfflineIsQueuedAndSentBySync() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HomeActivity home = signedIn();
+        DispatchDetailActivity d = detail(home, 101);
+        idleUntil("attachments", () -> d.listGroupChildren.get(4).size() == 2);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        chooseFromStorage(d, "meter.txt", "meter 4711");
+        describeAndSave("Meter reading");
+        idleUntil("offline link", () -> d.listGroupChildren.get(4).size() == 3);
+        Cursor queued = DataService.getWritableDatabase().rawQuery(
+                "SELECT record_id FROM db_changes WHERE table_name = 'EFileLink' AND change_type = 'insert'", null);
+        assertTrue(queued.moveToFirst() && queued.getInt(0) < 0);
+        queued.close();
+        assertEquals(1, server.rows("EFileLink").size());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        GridView grid = home.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(8), 8, grid.getItemIdAtPosition(8));
+        Dialog sync = ShadowDialog.getLatestDialog();
+        idleUntil("master sync", () -> !sync.isShowing());
+        Map<String, Object> link = serverLink("Meter reading");
+        assertEquals("meter 4711", new String(server.file("attachment/" + link.get("LinkID"))));
+        assertTrue(localSubjects().contains("Meter reading"));
+    }
+
+    private void chooseFromStorage(DispatchDetailActivity d, String name, String content) throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), name).toPath(), content.getBytes());
+        attachmentButton(d, R.id.addImage).performClick();
+        shadowOf(latestDialog()).clickOnItem(2);
+        Intent asked = shadowOf(d).peekNextStartedActivity();
+        FileChooserActivity chooser = next(d, FileChooserActivity.class);
+        ListView files = chooser.findViewById(R.id.fileListView);
+        int p = items(files).indexOf(name);
+        files.performItemClick(files.getChildAt(p), p, p);
+        assertTrue(chooser.isFinishing());
+        shadowOf(d).receiveResult(asked, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
     }
 
     private void describeAndSave(String text) {
