@@ -408,7 +408,8 @@ public class ModelObject {
 			for (String key : m_changedValues.keySet()) {
 				valueField = m_changedValues.get(key);
 				if (valueField != null) {
-					cv.put(key, valueField.toString());
+					// Booleans as "1"/"0", as contentValues writes them
+					cv.put(key, valueField instanceof Boolean ? ((Boolean) valueField ? "1" : "0") : valueField.toString());
 				} else {
 					cv.putNull(key);
 				}

@@ -147,8 +147,9 @@ public class ScheduleFilesTest extends AppDriver {
         assertEquals("rtu-notes.txt", ((TextView) preview.findViewById(R.id.attachmentName)).getText().toString());
         assertEquals("Unit notes", ((EditText) preview.findViewById(R.id.imageDescription)).getText().toString());
         describeAndSave("Unit notes: belt B-42");
-        serverLink("Unit notes: belt B-42");
-        idleUntil("local description", () -> localSubjects().contains("Unit notes: belt B-42"));
+        assertEquals(1L, serverLink("Unit notes: belt B-42").get("IsAttached"));
+        idleUntil("listed description", () -> d.listGroupChildren.get(4).get(0).value.endsWith("Unit notes: belt B-42"));
+        assertEquals(List.of("Unit notes: belt B-42"), localSubjects());
     }
 
     @Test
@@ -172,6 +173,9 @@ public class ScheduleFilesTest extends AppDriver {
         HomeActivity home = signedIn();
         DispatchDetailActivity d = detail(home, 101);
         idleUntil("attachments", () -> d.listGroupChildren.get(4).size() == 2);
+        sendMenu(d);
+        assertEquals(app.getString(R.string.warning_not_signed), ShadowToast.getTextOfLatestToast());
+        assertFalse(started(d, SendWorkOrderActivity.class));
         clickChild(d, 5, 1);
         Intent asked = shadowOf(d).peekNextStartedActivity();
         SignatureActivity sig = next(d, SignatureActivity.class);
@@ -214,7 +218,7 @@ public class ScheduleFilesTest extends AppDriver {
         File stored = new File(Config.getSignaturesFilePath(104, 1004));
         idleUntil("signature download", stored::exists);
         assertArrayEquals(server.file("signature/104"), Files.readAllBytes(stored.toPath()));
-        idleUntil("signature shown", () -> ((ImageView) d.findViewById(R.id.ivImage)).getDrawable() != null);
+        idleUntil("signature shown", () -> d.findViewById(R.id.ivImage) != null && ((ImageView) d.findViewById(R.id.ivImage)).getDrawable() != null);
         assertEquals(View.GONE, d.findViewById(R.id.tvSigHint).getVisibility());
     }
 
@@ -226,10 +230,8 @@ public class ScheduleFilesTest extends AppDriver {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DispatchDetailActivity d = open(board, 104);
         idleUntil("attachments", () -> d.listGroupChildren.get(4).size() == 1);
-        RoboMenu menu = new RoboMenu(d);
-        d.onCreateOptionsMenu(menu);
-        d.onOptionsItemSelected(menu.findItem(R.id.sendWorkOrder));
-        idleUntil("send screen", () -> shadowOf(d).peekNextStartedActivity() != null);
+        sendMenu(d);
+        idleUntil("send screen", () -> started(d, SendWorkOrderActivity.class));
         SendWorkOrderActivity send = next(d, SendWorkOrderActivity.class);
         assertEquals(List.of("lee@cornercafe.test", "kitchen@cornercafe.test", "sam@cornercafe.test"), items(send.getListView()));
 
@@ -240,14 +242,27 @@ public class ScheduleFilesTest extends AppDriver {
         type(send, R.id.customEmailText, "owner@cornercafe.test");
         press(send, "Add e-mail");
         assertEquals("owner@cornercafe.test", items(send.getListView()).get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        send.getListView().getChildAt(3).findViewById(R.id.email).performClick();
         press(send, "Send");
         idleUntil("report sent", send::isFinishing);
         assertEquals(app.getString(R.string.emails_sent_successfully), ShadowToast.getTextOfLatestToast());
         Map<String, Object> report = server.sentReports().get(0);
-        assertEquals(List.of("owner@cornercafe.test", "lee@cornercafe.test", "kitchen@cornercafe.test", "sam@cornercafe.test"), report.get("Emails"));
+        assertEquals(List.of("owner@cornercafe.test", "lee@cornercafe.test", "kitchen@cornercafe.test"), report.get("Emails"));
         assertEquals(104L, report.get("SchedID"));
         assertEquals(1004L, report.get("SvcOrderID"));
         assertEquals(true, report.get("Signed"));
+    }
+
+    private static boolean started(Activity a, Class<?> screen) {
+        Intent i = shadowOf(a).peekNextStartedActivity();
+        return i != null && i.getComponent().getClassName().equals(screen.getName());
+    }
+
+    private static void sendMenu(DispatchDetailActivity d) {
+        RoboMenu menu = new RoboMenu(d);
+        d.onCreateOptionsMenu(menu);
+        d.onOptionsItemSelected(menu.findItem(R.id.sendWorkOrder));
     }
 
     private static List<String> items(ListView list) {
