@@ -87,6 +87,11 @@ public class ScheduleFilesTest extends AppDriver {
         return next(board, DispatchDetailActivity.class);
     }
 
+    private static boolean listed(DispatchDetailActivity d, int rows) {
+        List<DispatchDetailAction> group = d.listGroupChildren.get(4);
+        return group.size() == rows && "attachments_buttons".equals(group.get(rows - 1).action);
+    }
+
     private static void clickChild(DispatchDetailActivity d, int group, int child) {
         ExpandableListView list = d.getExpandableListView();
         list.expandGroup(group);
@@ -110,14 +115,14 @@ public class ScheduleFilesTest extends AppDriver {
     public void attachFileFromStorageAndGallery() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DispatchDetailActivity d = detail(signedIn(), 101);
-        idleUntil("attachments", () -> d.listGroupChildren.get(4).size() == 2);
+        idleUntil("attachments", () -> listed(d, 2));
         chooseFromStorage(d, "site-report.txt", "boiler pressure 1.5 bar");
         describeAndSave("Pressure log");
         Map<String, Object> link = serverLink("Pressure log");
         idleUntil("attachment upload", () -> server.file("attachment/" + link.get("LinkID")) != null);
         assertEquals("boiler pressure 1.5 bar", new String(server.file("attachment/" + link.get("LinkID"))));
         assertEquals("101", String.valueOf(link.get("TransID")));
-        idleUntil("local link", () -> localSubjects().contains("Pressure log") && d.listGroupChildren.get(4).size() == 3);
+        idleUntil("local link", () -> localSubjects().contains("Pressure log") && listed(d, 3));
 
         attachmentButton(d, R.id.addImage).performClick();
         shadowOf(latestDialog()).clickOnItem(1);
@@ -137,7 +142,7 @@ public class ScheduleFilesTest extends AppDriver {
     public void openServerAttachmentAndChangeDescription() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DispatchDetailActivity d = detail(signedIn(), 101);
-        idleUntil("attachments", () -> d.listGroupChildren.get(4).size() == 2);
+        idleUntil("attachments", () -> listed(d, 2));
         File local = new File(Config.getAttachmentsDir("701"), "rtu-notes.txt");
         assertFalse(local.exists());
         clickChild(d, 4, 0);
@@ -148,7 +153,7 @@ public class ScheduleFilesTest extends AppDriver {
         assertEquals("Unit notes", ((EditText) preview.findViewById(R.id.imageDescription)).getText().toString());
         describeAndSave("Unit notes: belt B-42");
         assertEquals(1L, serverLink("Unit notes: belt B-42").get("IsAttached"));
-        idleUntil("listed description", () -> d.listGroupChildren.get(4).get(0).value.endsWith("Unit notes: belt B-42"));
+        idleUntil("listed description", () -> String.valueOf(d.listGroupChildren.get(4).get(0).value).endsWith("Unit notes: belt B-42"));
         assertEquals(List.of("Unit notes: belt B-42"), localSubjects());
     }
 
@@ -156,7 +161,7 @@ public class ScheduleFilesTest extends AppDriver {
     public void removeAttachment() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DispatchDetailActivity d = detail(signedIn(), 101);
-        idleUntil("attachments", () -> d.listGroupChildren.get(4).size() == 2);
+        idleUntil("attachments", () -> listed(d, 2));
         attachmentButton(d, R.id.removeImage).performClick();
         AlertDialog remove = latestDialog();
         assertTrue(remove instanceof AttachmentRemoveDialog);
@@ -165,14 +170,14 @@ public class ScheduleFilesTest extends AppDriver {
         names.performItemClick(names.getChildAt(0), 0, 0);
         remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil("server delete", () -> server.rows("EFileLink").isEmpty());
-        idleUntil("local delete", () -> localSubjects().isEmpty() && d.listGroupChildren.get(4).size() == 1);
+        idleUntil("local delete", () -> localSubjects().isEmpty() && listed(d, 1));
     }
 
     @Test
     public void signatureDrawnIsSavedAndUploadedBySync() throws Exception {
         HomeActivity home = signedIn();
         DispatchDetailActivity d = detail(home, 101);
-        idleUntil("attachments", () -> d.listGroupChildren.get(4).size() == 2);
+        idleUntil("attachments", () -> listed(d, 2));
         sendMenu(d);
         assertEquals(app.getString(R.string.warning_not_signed), ShadowToast.getTextOfLatestToast());
         assertFalse(started(d, SendWorkOrderActivity.class));
@@ -209,12 +214,13 @@ public class ScheduleFilesTest extends AppDriver {
         shadowOf(latestDialog()).clickOnItem(3);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DispatchDetailActivity d = open(board, 104);
-        idleUntil("attachments", () -> d.listGroupChildren.get(4).size() == 1);
+        idleUntil("attachments", () -> listed(d, 1));
         ExpandableListView list = d.getExpandableListView();
         list.collapseGroup(0);
         shadowOf(Looper.getMainLooper()).idle();
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(5));
         list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, list.getItemIdAtPosition(flat));
+        list.setSelectedGroup(5);
         File stored = new File(Config.getSignaturesFilePath(104, 1004));
         idleUntil("signature download", stored::exists);
         assertArrayEquals(server.file("signature/104"), Files.readAllBytes(stored.toPath()));
@@ -229,7 +235,7 @@ public class ScheduleFilesTest extends AppDriver {
         shadowOf(latestDialog()).clickOnItem(3);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DispatchDetailActivity d = open(board, 104);
-        idleUntil("attachments", () -> d.listGroupChildren.get(4).size() == 1);
+        idleUntil("attachments", () -> listed(d, 1));
         sendMenu(d);
         idleUntil("send screen", () -> started(d, SendWorkOrderActivity.class));
         SendWorkOrderActivity send = next(d, SendWorkOrderActivity.class);
@@ -284,13 +290,13 @@ public class ScheduleFilesTest extends AppDriver {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HomeActivity home = signedIn();
         DispatchDetailActivity d = detail(home, 101);
-        idleUntil("attachments", () -> d.listGroupChildren.get(4).size() == 2);
+        idleUntil("attachments", () -> listed(d, 2));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         chooseFromStorage(d, "meter.txt", "meter 4711");
         describeAndSave("Meter reading");
-        idleUntil("offline link", () -> d.listGroupChildren.get(4).size() == 3);
+        idleUntil("offline link", () -> listed(d, 3));
         Cursor queued = DataService.getWritableDatabase().rawQuery(
                 "SELECT record_id FROM db_changes WHERE table_name = 'EFileLink' AND change_type = 'insert'", null);
         assertTrue(queued.moveToFirst() && queued.getInt(0) < 0);
