@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -42,8 +42,8 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +85,22 @@ public class ScheduleFilesTest extends AppDriver {
         int p = row(list, id);
         list.performItemClick(list.getChildAt(p), p, id);
         return next(board, DispatchDetailActivity.class);
+    }
+
+    /** Schedule 104 is completed: the board shows it once the Completed status is ticked. */
+    private DispatchDetailActivity signed104() {
+        DispatchActivity board = board(signedIn());
+        click(board, R.id.statusFilterButton);
+        shadowOf(latestDialog()).clickOnItem(3);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return open(board, 104);
+    }
+
+    private static void masterSync(HomeActivity home) {
+        GridView grid = home.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(8), 8, grid.getItemIdAtPosition(8));
+        Dialog sync = ShadowDialog.getLatestDialog();
+        idleUntil("master sync", () -> !sync.isShowing());
     }
 
     private static boolean listed(DispatchDetailActivity d, int rows) {
@@ -136,6 +152,31 @@ public class ScheduleFilesTest extends AppDriver {
         idleUntil("photo upload", () -> server.file("attachment/" + shot.get("LinkID")) != null);
         assertArrayEquals(PNG, server.file("attachment/" + shot.get("LinkID")));
         idleUntil("local photo link", () -> localSubjects().contains("Boiler photo"));
+    }
+
+    @Test
+    public void attachmentSavedOfflineIsQueuedAndSentBySync() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HomeActivity home = signedIn();
+        DispatchDetailActivity d = detail(home, 101);
+        idleUntil("attachments", () -> listed(d, 2));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        chooseFromStorage(d, "meter.txt", "meter 4711");
+        describeAndSave("Meter reading");
+        idleUntil("offline link", () -> listed(d, 3));
+        Cursor queued = DataService.getWritableDatabase().rawQuery(
+                "SELECT record_id FROM db_changes WHERE table_name = 'EFileLink' AND change_type = 'insert'", null);
+        assertTrue(queued.moveToFirst() && queued.getInt(0) < 0);
+        queued.close();
+        assertEquals(1, server.rows("EFileLink").size());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        masterSync(home);
+        Map<String, Object> link = serverLink("Meter reading");
+        assertEquals("meter 4711", new String(server.file("attachment/" + link.get("LinkID"))));
+        assertTrue(localSubjects().contains("Meter reading"));
     }
 
     @Test
@@ -197,10 +238,7 @@ public class ScheduleFilesTest extends AppDriver {
         assertTrue(temp.exists());
         shadowOf(d).receiveResult(asked, Activity.RESULT_OK, shadowOf(sig).getResultIntent());
 
-        GridView grid = home.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getChildAt(8), 8, grid.getItemIdAtPosition(8));
-        Dialog sync = ShadowDialog.getLatestDialog();
-        idleUntil("master sync", () -> !sync.isShowing());
+        masterSync(home);
         byte[] png = server.file("signature/101");
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
         assertArrayEquals(png, Files.readAllBytes(new File(Config.getSignaturesFilePath(101, 1001)).toPath()));
@@ -209,11 +247,7 @@ public class ScheduleFilesTest extends AppDriver {
 
     @Test
     public void storedSignatureIsDownloadedAndShown() throws Exception {
-        DispatchActivity board = board(signedIn());
-        click(board, R.id.statusFilterButton);
-        shadowOf(latestDialog()).clickOnItem(3);
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        DispatchDetailActivity d = open(board, 104);
+        DispatchDetailActivity d = signed104();
         idleUntil("attachments", () -> listed(d, 1));
         ExpandableListView list = d.getExpandableListView();
         list.collapseGroup(0);
@@ -230,11 +264,7 @@ public class ScheduleFilesTest extends AppDriver {
 
     @Test
     public void sendSignedWorkOrderByEmail() {
-        DispatchActivity board = board(signedIn());
-        click(board, R.id.statusFilterButton);
-        shadowOf(latestDialog()).clickOnItem(3);
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        DispatchDetailActivity d = open(board, 104);
+        DispatchDetailActivity d = signed104();
         idleUntil("attachments", () -> listed(d, 1));
         sendMenu(d);
         idleUntil("send screen", () -> started(d, SendWorkOrderActivity.class));
@@ -283,34 +313,6 @@ public class ScheduleFilesTest extends AppDriver {
         ArrayList<View> found = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         found.stream().filter(v -> ((TextView) v).getText().toString().equals(label)).findFirst().get().performClick();
-    }
-
-    @Test
-    public void attachmentSavedOfflineIsQueuedAndSentBySync() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        HomeActivity home = signedIn();
-        DispatchDetailActivity d = detail(home, 101);
-        idleUntil("attachments", () -> listed(d, 2));
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        chooseFromStorage(d, "meter.txt", "meter 4711");
-        describeAndSave("Meter reading");
-        idleUntil("offline link", () -> listed(d, 3));
-        Cursor queued = DataService.getWritableDatabase().rawQuery(
-                "SELECT record_id FROM db_changes WHERE table_name = 'EFileLink' AND change_type = 'insert'", null);
-        assertTrue(queued.moveToFirst() && queued.getInt(0) < 0);
-        queued.close();
-        assertEquals(1, server.rows("EFileLink").size());
-
-        shadowOf(cm).setActiveNetworkInfo(network);
-        GridView grid = home.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getChildAt(8), 8, grid.getItemIdAtPosition(8));
-        Dialog sync = ShadowDialog.getLatestDialog();
-        idleUntil("master sync", () -> !sync.isShowing());
-        Map<String, Object> link = serverLink("Meter reading");
-        assertEquals("meter 4711", new String(server.file("attachment/" + link.get("LinkID"))));
-        assertTrue(localSubjects().contains("Meter reading"));
     }
 
     private void chooseFromStorage(DispatchDetailActivity d, String name, String content) throws Exception {
