@@ -5,14 +5,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
-import android.widget.Button;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.jalriza.serverdata.DataService;
 import com.jalriza.service.UpdaterService;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -20,6 +23,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +106,42 @@ public abstract class AppDriver {
 
     public static AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Picks an item of the activity's options menu. */
+    public static void menu(Activity activity, int id) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(id));
+    }
+
+    /** Taps a tile of Home's grid. */
+    public static void tile(HomeActivity home, int position) {
+        GridView grid = (GridView) home.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+    }
+
+    /** Taps a tile of Home's grid and opens the screen it starts. */
+    public static <T extends Activity> T tile(HomeActivity home, int position, Class<T> screen) {
+        tile(home, position);
+        return next(home, screen);
+    }
+
+    /** Clicks the view that shows exactly this text, such as a dialog's button without an id. */
+    public static void press(Activity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.stream().filter(v -> ((TextView) v).getText().toString().equals(label)).findFirst().get().performClick();
+    }
+
+    /** The first column of the first row of a query on the local database, or null. */
+    public static String local(String sql, String... args) {
+        Cursor c = DataService.getWritableDatabase().rawQuery(sql, args);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
     }
 
     /** J1: the launcher opens the new-connection screen; the company file is picked from the server's list. */

@@ -26,7 +26,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,11 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest extends AppDriver {
-
-    static <T extends Activity> T tile(HomeActivity home, int pos, Class<T> cls) {
-        ((GridView) home.findViewById(R.id.gridview)).performItemClick(null, pos, 0);
-        return next(home, cls);
-    }
 
     /** Picks the spinner's category, types the text and waits for the search task. */
     static ListView search(Activity dir, int category, String text) {
@@ -229,9 +223,7 @@ public class DirectoryTest extends AppDriver {
     @Test
     public void residentPickerReturnsChoiceToNewWorkOrder() {
         DispatchActivity board = tile(signedIn(), 0, DispatchActivity.class);
-        RoboMenu menu = new RoboMenu(board);
-        board.onCreateOptionsMenu(menu);
-        board.onOptionsItemSelected(menu.findItem(R.id.newWorkOrder));
+        menu(board, R.id.newWorkOrder);
         idleUntil("order types", () -> shadowOf(board).peekNextStartedActivity().getComponent().getClassName()
                 .equals(NewWorkOrderActivity.class.getName()));
         NewWorkOrderActivity order = next(board, NewWorkOrderActivity.class);

@@ -24,17 +24,14 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.jalriza.DirectoryTest.lines;
 import static com.jalriza.DirectoryTest.open;
 import static com.jalriza.DirectoryTest.row;
 import static com.jalriza.DirectoryTest.search;
-import static com.jalriza.DirectoryTest.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,9 +61,7 @@ public class ItemTest extends AppDriver {
 
     private ItemEditActivity addItemForm() {
         ItemDirectoryActivity dir = tile(signedIn(), 6, ItemDirectoryActivity.class);
-        RoboMenu menu = new RoboMenu(dir);
-        dir.onCreateOptionsMenu(menu);
-        dir.onOptionsItemSelected(menu.findItem(R.id.addItem));
+        menu(dir, R.id.addItem);
         return next(dir, ItemEditActivity.class);
     }
 

@@ -1,6 +1,5 @@
 package com.jalriza;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,7 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.CursorAdapter;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.jalriza.controller.workorder.DispatchActivity;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,17 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends AppDriver {
 
-    private static void menu(Activity activity, int id) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(id));
-    }
-
-    private static void tile(HomeActivity home, int position) {
-        GridView grid = (GridView) home.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getChildAt(position), position, 0);
-    }
-
     private static void ok() {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,15 +53,6 @@ public class SessionTest extends AppDriver {
         NetworkInfo was = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(info);
         return was;
-    }
-
-    private static String one(String sql) {
-        Cursor c = DataService.getWritableDatabase().rawQuery(sql, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
     }
 
     private Map<String, Object> serverRow(String table, String key, long id) {
@@ -175,8 +152,8 @@ public class SessionTest extends AppDriver {
     @Test
     public void signInBuildsLocalDatabaseAndOpensHome() {
         HomeActivity home = signedIn();
-        assertEquals("Acme Properties", one("SELECT CustName FROM ARCustomer WHERE _id = 1"));
-        assertEquals("admin", one("SELECT Username FROM user_data WHERE _id = 2"));
+        assertEquals("Acme Properties", local("SELECT CustName FROM ARCustomer WHERE _id = 1"));
+        assertEquals("admin", local("SELECT Username FROM user_data WHERE _id = 2"));
         assertEquals(2, Config.getEmployeeId());
         assertEquals("M/d/yyyy", Config.getDateFormat());
         assertEquals(ACL.ACLAccessRight.ACLFullAccess, ACL.getScheduleRight("4"));
@@ -246,13 +223,13 @@ public class SessionTest extends AppDriver {
                 ShadowToast.getTextOfLatestToast());
         network(wifi);
         tile(home, 8);
-        idleUntil("master sync", () -> "0".equals(one("SELECT COUNT(*) FROM db_changes"))
+        idleUntil("master sync", () -> "0".equals(local("SELECT COUNT(*) FROM db_changes"))
                 && !latestDialog().isShowing());
         assertEquals("217-555-0999", serverRow("ARCustomer", "CustID", 2).get("Phone"));
         assertNull(serverRow("ESvcOrderTrans", "SvcDetailID", 203));
-        long id = Long.parseLong(one("SELECT _id FROM ESvcOrderTrans WHERE PartID = 2"));
+        long id = Long.parseLong(local("SELECT _id FROM ESvcOrderTrans WHERE PartID = 2"));
         assertEquals(3.0, ((Number) serverRow("ESvcOrderTrans", "SvcDetailID", id).get("Quantity")).doubleValue(), 0);
-        assertEquals("Acme Holdings", one("SELECT CustName FROM ARCustomer WHERE _id = 1"));
+        assertEquals("Acme Holdings", local("SELECT CustName FROM ARCustomer WHERE _id = 1"));
     }
 
     @Test
@@ -288,6 +265,6 @@ public class SessionTest extends AppDriver {
         idleUntil("updater run", () -> ((CursorAdapter) list.getAdapter()).getCursor() != shown
                 && !latestDialog().isShowing());
         assertEquals("Boiler reset", serverRow("ESchedBoard", "ScheduleID", 101).get("TechNote"));
-        assertEquals("0", one("SELECT COUNT(*) FROM db_changes"));
+        assertEquals("0", local("SELECT COUNT(*) FROM db_changes"));
     }
 }

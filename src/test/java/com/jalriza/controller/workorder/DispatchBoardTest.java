@@ -8,14 +8,11 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.DatePicker;
-import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,13 +26,11 @@ import com.jalriza.HomeActivity;
 import com.jalriza.JobSiteDirectoryActivity;
 import com.jalriza.R;
 import com.jalriza.ResidentDirectoryActivity;
-import com.jalriza.serverdata.DataService;
 import com.jalriza.widget.DateTimePickerDialog;
 import com.jalriza.widget.customfield.DateTimeField;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,8 +56,7 @@ public class DispatchBoardTest extends AppDriver {
     private Intent started;
 
     private DispatchActivity board(HomeActivity home) {
-        GridView grid = home.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
+        tile(home, 0);
         controller = Robolectric.buildActivity(DispatchActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         return settled(controller.get());
     }
@@ -125,13 +118,6 @@ public class DispatchBoardTest extends AppDriver {
         return server.rows("ESchedBoard").stream().filter(r -> r.get("ScheduleID").equals(id)).findFirst().orElse(null);
     }
 
-    private static String local(String sql) {
-        Cursor c = DataService.getWritableDatabase().rawQuery(sql, null);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return v;
-    }
-
     private static void choose(AlertDialog d, String text) {
         ListAdapter a = d.getListView().getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
@@ -141,18 +127,6 @@ public class DispatchBoardTest extends AppDriver {
             }
         }
         throw new AssertionError(text + " not offered");
-    }
-
-    private void menu(Activity a, int id) {
-        RoboMenu m = new RoboMenu(a);
-        a.onCreateOptionsMenu(m);
-        a.onOptionsItemSelected(m.findItem(id));
-    }
-
-    private static void press(Activity a, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.stream().filter(v -> v instanceof Button && ((Button) v).getText().toString().equals(text)).findFirst().get().performClick();
     }
 
     private static void idle() {

@@ -14,7 +14,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -54,8 +53,7 @@ public class ScheduleDetailTest extends AppDriver {
     /** Home → Dispatch → taps the board row of the schedule; returns the detail once its groups are loaded. */
     private DispatchDetailActivity openDetail(long scheduleId) {
         HomeActivity home = signedIn();
-        GridView grid = home.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        tile(home, 0);
         board = next(home, DispatchActivity.class);
         ListView list = board.findViewById(R.id.listView);
         idleUntil("board row " + scheduleId, () -> position(list, scheduleId) >= 0);
@@ -134,13 +132,6 @@ public class ScheduleDetailTest extends AppDriver {
             }
         }
         return null;
-    }
-
-    private static String local(String sql, String... args) {
-        Cursor c = DataService.getWritableDatabase().rawQuery(sql, args);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return v;
     }
 
     private static int count(String sql, String... args) {

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,7 +41,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -74,8 +72,7 @@ public class ScheduleFilesTest extends AppDriver {
     }
 
     private static DispatchActivity board(HomeActivity home) {
-        GridView grid = home.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        tile(home, 0);
         return next(home, DispatchActivity.class);
     }
 
@@ -97,8 +94,7 @@ public class ScheduleFilesTest extends AppDriver {
     }
 
     private static void masterSync(HomeActivity home) {
-        GridView grid = home.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getChildAt(8), 8, grid.getItemIdAtPosition(8));
+        tile(home, 8);
         Dialog sync = ShadowDialog.getLatestDialog();
         idleUntil("master sync", () -> !sync.isShowing());
     }
@@ -296,9 +292,7 @@ public class ScheduleFilesTest extends AppDriver {
     }
 
     private static void sendMenu(DispatchDetailActivity d) {
-        RoboMenu menu = new RoboMenu(d);
-        d.onCreateOptionsMenu(menu);
-        d.onOptionsItemSelected(menu.findItem(R.id.sendWorkOrder));
+        menu(d, R.id.sendWorkOrder);
     }
 
     private static List<String> items(ListView list) {
@@ -307,12 +301,6 @@ public class ScheduleFilesTest extends AppDriver {
             out.add(list.getItemAtPosition(i).toString());
         }
         return out;
-    }
-
-    private static void press(Activity a, String label) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        found.stream().filter(v -> ((TextView) v).getText().toString().equals(label)).findFirst().get().performClick();
     }
 
     private void chooseFromStorage(DispatchDetailActivity d, String name, String content) throws Exception {
