@@ -82,16 +82,10 @@ public final class StandInServer {
         return sessions;
     }
 
-    /** The user of the request's session (the last valid "sessionid" header), or null. */
+    /** The user of the request's session (its first "sessionid" header), or null. */
     String sessionUser(HttpExchange ex) {
-        List<String> ids = ex.getRequestHeaders().get("sessionid");
-        for (int i = ids == null ? -1 : ids.size() - 1; i >= 0; i--) {
-            String user = sessions.get(ids.get(i));
-            if (user != null) {
-                return user;
-            }
-        }
-        return null;
+        String id = ex.getRequestHeaders().getFirst("sessionid");
+        return id == null ? null : sessions.get(id);
     }
 
     /** The text the app recognises as a missing session. */

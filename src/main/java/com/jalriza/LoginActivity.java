@@ -252,11 +252,10 @@ public class LoginActivity extends BaseRoboActivity {
 							else
 								selected2delete=newConnIndex;
 						}
-						newConnIndex--;
-						if(newConnIndex < 0 && locationKeys.length > 1)
-							newConnIndex = 0;
-						else if(newConnIndex+1 == selected2delete || newConnIndex < -1)
-							newConnIndex = -1; 
+						if(newConnIndex == selected2delete)
+							newConnIndex = -1;
+						else if(selected2delete < newConnIndex)
+							newConnIndex--;
 						
 						SharedPreferences.Editor editor = preferences
 								.edit();
@@ -581,5 +580,6 @@ public class LoginActivity extends BaseRoboActivity {
 		String lastUsedConnection = getIntent().getStringExtra(
 				"selectedConnection");
 		updateLocationsSpinner(lastUsedConnection);
+		getIntent().removeExtra("selectedConnection");
 	}
 }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -119,6 +121,9 @@ public class SessionTest extends AppDriver {
         ok();
         assertEquals("127.0.0.1", Config.getServer());
         assertEquals("Selected Connection: Office", text(login, R.id.tvSelectedConnection));
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(login);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(login);
+        assertEquals("Selected Connection: Office", text(login, R.id.tvSelectedConnection));
         click(login, R.id.tvSelectedConnection);
         shadowOf(latestDialog()).clickOnItem(position("Lab"));
         ok();
@@ -134,10 +139,21 @@ public class SessionTest extends AppDriver {
         File files = new File(Config.getFileCachePath("DEMO"), "attachments");
         files.mkdirs();
         assertTrue(db.exists());
-        menu(login, Menu.FIRST + 2);
-        shadowOf(latestDialog()).clickOnItem(0);
+        SharedPreferences locations = app.getSharedPreferences("locations", 0);
+        locations.edit().putString("Lab", "127.0.0.1:1:LAB:Lab").putString("Depot", "127.0.0.1:1:DEPOT:Depot").commit();
+        menu(login, Menu.FIRST + 1);
+        shadowOf(latestDialog()).clickOnItem(1);
         ok();
-        assertTrue(app.getSharedPreferences("locations", 0).getAll().isEmpty());
+        String middle = text(login, R.id.tvSelectedConnection);
+        menu(login, Menu.FIRST + 2);
+        shadowOf(latestDialog()).clickOnItem(2);
+        ok();
+        assertEquals(middle, text(login, R.id.tvSelectedConnection));
+        menu(login, Menu.FIRST + 2);
+        shadowOf(latestDialog()).clickOnItem(position("Office"));
+        ok();
+        assertFalse(locations.contains("Office"));
+        assertEquals(middle, text(login, R.id.tvSelectedConnection));
         assertFalse(db.exists());
         assertFalse(files.getParentFile().exists());
     }
@@ -230,6 +246,13 @@ public class SessionTest extends AppDriver {
         long id = Long.parseLong(local("SELECT _id FROM ESvcOrderTrans WHERE PartID = 2"));
         assertEquals(3.0, ((Number) serverRow("ESvcOrderTrans", "SvcDetailID", id).get("Quantity")).doubleValue(), 0);
         assertEquals("Acme Holdings", local("SELECT CustName FROM ARCustomer WHERE _id = 1"));
+
+        server.sessions().clear();
+        acme.put("CustName", "Acme Group");
+        acme.put("RecordID", 2000L);
+        tile(home, 8);
+        idleUntil("master sync after the session ended", () -> !latestDialog().isShowing());
+        assertEquals("Acme Group", local("SELECT CustName FROM ARCustomer WHERE _id = 1"));
     }
 
     @Test

@@ -963,7 +963,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             	if (e.getType().equals(ServerExceptionType.SESSION_ERROR)) {
             		Log.d("FO", "Server error - trying to re-login.");
             		if (logBackIn(false)) {
-            			get.addHeader("sessionid", Config.getSessionId());
+            			get.setHeader("sessionid", Config.getSessionId());
             			ret = Util.parseResponse(executeGetRequest(get));
             		}
                 } else {
@@ -2489,7 +2489,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 		                	if (e.getType().equals(ServerExceptionType.SESSION_ERROR)) {
 		                		Log.d("FO", "Server error - trying to re-login.");
 		                		if (logBackIn(false)) {
-		                			get.addHeader("sessionid", Config.getSessionId());
+		                			get.setHeader("sessionid", Config.getSessionId());
 		                			ret = Util.parseResponse(executeGetRequest(get));
 		                		}
 			                } else {
@@ -2539,7 +2539,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 		                    		if (e.getType().equals(ServerExceptionType.SESSION_ERROR)) {
 		                    			Log.d("FO", "Server error - trying to re-login.");
 		                    			if (logBackIn(false)) {
-		                    				get.addHeader("sessionid", Config.getSessionId());
+		                    				get.setHeader("sessionid", Config.getSessionId());
 		                    				ret = Util.parseResponse(executeGetRequest(get)) ;
 		                    			}
 		                    		} else {

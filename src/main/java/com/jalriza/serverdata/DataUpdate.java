@@ -483,7 +483,7 @@ public class DataUpdate extends BaseExample {
 							if (e.getType().equals(ServerExceptionType.SESSION_ERROR)) {
 								Log.d("FO", "Server error - trying to re-login.");
 								if(DataService.logBackIn(false)) {
-									get.addHeader("sessionid", Config.getSessionId());
+									get.setHeader("sessionid", Config.getSessionId());
 									ret = Util.parseResponse(executeGetRequest(get));
 								}
 							} else {
