@@ -217,16 +217,8 @@ final class JsonRpc implements HttpHandler {
             Map<String, Object> s = new LinkedHashMap<>();
             s.put("ScheduleID", st.nextId("ESchedBoard", "ScheduleID"));
             s.put("SvcOrderID", id);
-            s.put("CustID", o.get("CustID"));
             s.put("CustSiteID", o.get("CustSiteID"));
-            s.put("CustName", cust.get("CustName"));
-            s.put("CustPhone", cust.get("Phone"));
-            s.put("SiteName", site.get("SiteName"));
-            s.put("Address2", site.get("Address2"));
-            s.put("City", site.get("City"));
-            s.put("State", site.get("State"));
-            s.put("Zip", site.get("PostalCode"));
-            s.put("Phone", site.get("Phone"));
+            st.joinSchedule(s);
             s.put("ResidentID", o.get("ResidentID"));
             s.put("ResidentName", resident == null ? null : resident.get("ResidentName"));
             s.put("CustEquipID", o.get("CustEquipID"));

@@ -158,6 +158,9 @@ final class OData implements HttpHandler {
             id = Math.max(id, st.nextId("INVPartsCF", "PartID"));
         }
         in.put(es.key, id);
+        if (es.name.equals("ESchedBoard")) {
+            st.joinSchedule(in);
+        }
         Map<String, Object> row = Store.complete(es, in);
         st.rows(es.name).add(row);
         changed(es, row);

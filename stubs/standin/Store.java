@@ -109,6 +109,21 @@ final class Store {
         return out;
     }
 
+    /** A schedule's customer and job-site fields, joined as the schedule board does from its work order, customer and job site. */
+    synchronized void joinSchedule(Map<String, Object> s) {
+        Map<String, Object> cust = find("ARCustomer", "CustID", find("SvcOrder", "SvcOrderID", s.get("SvcOrderID")).get("CustID"));
+        Map<String, Object> site = find("ARCustSite", "CustSiteID", s.get("CustSiteID"));
+        s.put("CustID", cust.get("CustID"));
+        s.put("CustName", cust.get("CustName"));
+        s.put("CustPhone", cust.get("Phone"));
+        s.put("SiteName", site.get("SiteName"));
+        s.put("Address2", site.get("Address2"));
+        s.put("City", site.get("City"));
+        s.put("State", site.get("State"));
+        s.put("Zip", site.get("PostalCode"));
+        s.put("Phone", site.get("Phone"));
+    }
+
     synchronized Map<String, Object> find(String table, String col, Object val) {
         for (Map<String, Object> r : rows(table)) {
             if (eq(r.get(col), val)) {

@@ -170,11 +170,9 @@ public class DispatchActivity extends BaseRoboActivity implements DispatchTechLi
 				Integer empId = empcurs.getInt(empcurs.getColumnIndex("_id"));
 				String empName = Util.getCleanedStringFromCursor(empcurs, "EmpCallName");
 				
-				// This path skips refreshTechList, so showTechNames stays as it was.
-				techIDs.add(empId);
-				tvTechFilters.setText(empName);
 				techList = new HashMap<Integer, String>();
 				techList.put(empId, empName);
+				refreshTechList(techList, false);
 			} else {
 			    tvTechFilters.setText("None");
 			}
@@ -1089,6 +1087,7 @@ public class DispatchActivity extends BaseRoboActivity implements DispatchTechLi
 		        }
 		        
 		        tvTechNames.setText(techNames);
+		        tvTechNames.setVisibility(View.VISIBLE);
 			} else {
 				tvTechNames.setText("");
 				tvTechNames.setVisibility(View.GONE);

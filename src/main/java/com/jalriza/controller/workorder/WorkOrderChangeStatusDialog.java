@@ -236,6 +236,7 @@ public class WorkOrderChangeStatusDialog extends AlertDialog implements DialogIn
 		       			"The schedule's start time is after the current time. " +
 		       			" Please adjust this before marking this job as completed. ", 
 		    			Toast.LENGTH_LONG).show();
+		       		statusSp.setSelection(setSpinnerFromArray(statusesList, statusId));
 		    	}
 		    	break;
 		    default:

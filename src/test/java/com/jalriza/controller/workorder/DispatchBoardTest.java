@@ -227,12 +227,14 @@ public class DispatchBoardTest extends AppDriver {
     @Test
     public void j25TechFilterSavedAndRestored() {
         HomeActivity home = signedIn();
+        sched(101).put("TechList", "2,3");
         DispatchActivity board = board(home);
         assertEquals("Adam", text(board, R.id.tvTechFilters));
+        assertTrue(row(board, 0), row(board, 0).contains("SLOT:\t101|Adam, Bob|"));
         filter(board, R.id.techFilterButton, 1);
         assertEquals("Adam,Bob", text(board, R.id.tvTechFilters));
         assertEquals(2, rows(board));
-        assertTrue(row(board, 0).contains("SLOT:\t101|Adam|"));
+        assertTrue(row(board, 0).contains("SLOT:\t101|Adam, Bob|"));
         assertTrue(row(board, 1).contains("SLOT:\t102|Bob|Baker Dental"));
         board = reopen(home);
         assertEquals("Adam,Bob", text(board, R.id.tvTechFilters));
@@ -287,6 +289,15 @@ public class DispatchBoardTest extends AppDriver {
         assertEquals(start, sched.get("StartTime"));
         assertEquals(endText, sched.get("EndTime"));
         assertTrue(row(board, 0).startsWith("10:15 AM|In-Progress|WO:\t1001"));
+        sched(105).put("TechList", "3,2");
+        click(board, R.id.btnRight);
+        settled(board);
+        edit = longPress(board, 0, 0);
+        edit.statusSp.setSelection(3);
+        idle();
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settled(board);
+        assertEquals(2L, sched(105).get("Status"));
     }
 
     @Test
@@ -361,6 +372,7 @@ public class DispatchBoardTest extends AppDriver {
         assertEquals("2", posted.get("TechList"));
         assertEquals(LocalDate.now() + "T15:00:00", posted.get("StartTime"));
         assertTrue(row(board, 1), row(board, 1).startsWith("3:00 PM|Assigned|WO:\t1003|SLOT:\t107|"));
+        assertTrue(row(board, 1), row(board, 1).endsWith("|Acme Properties   tel.217-555-0100|9 Depot Rd, Springfield, IL 62703|"));
     }
 
     @Test
