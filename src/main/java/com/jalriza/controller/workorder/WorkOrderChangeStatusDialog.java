@@ -237,6 +237,7 @@ public class WorkOrderChangeStatusDialog extends AlertDialog implements DialogIn
 		       			" Please adjust this before marking this job as completed. ", 
 		    			Toast.LENGTH_LONG).show();
 		       		statusSp.setSelection(setSpinnerFromArray(statusesList, statusId));
+		       		return;
 		    	}
 		    	break;
 		    default:

@@ -269,6 +269,7 @@ public class DispatchBoardTest extends AppDriver {
 
     @Test
     public void j27QuickEditOfStatusAndTimesSentToServer() {
+        sched(105).put("SchedSubStatusID", 3L);
         DispatchActivity board = board(signedIn());
         WorkOrderChangeStatusDialog edit = longPress(board, 0, 0);
         edit.statusSp.setSelection(2);
@@ -298,6 +299,7 @@ public class DispatchBoardTest extends AppDriver {
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settled(board);
         assertEquals(2L, sched(105).get("Status"));
+        assertEquals(3L, sched(105).get("SchedSubStatusID"));
     }
 
     @Test
