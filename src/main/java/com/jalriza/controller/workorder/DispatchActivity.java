@@ -109,6 +109,8 @@ public class DispatchActivity extends BaseRoboActivity implements DispatchTechLi
 	protected int[] statuseIds = { 1, 2, 3, 4, 5, 7 };
 	// *IMPORTANT* - statusSelections initialized based on length of statusOptions...
 	protected boolean[] statusSelections  = new boolean[statusOptions.length];
+	// The selections as the status dialog was opened with, put back by its Cancel.
+	private boolean[] shownStatusSelections;
 	
 	// Tech Filter Selection
 	protected TextView tvTechFilters;
@@ -225,6 +227,10 @@ public class DispatchActivity extends BaseRoboActivity implements DispatchTechLi
 	 */
 	@Override
 	protected void onDestroy() {
+		try {
+			if (mService != null)
+				mService.unregisterCallback(mCallback);
+		} catch (RemoteException e) {}
 		try {
 			// unbindService throws IllegalArgumentException when nothing is bound. This happens
 			// when onCreate finished early, before bindService.
@@ -433,6 +439,7 @@ public class DispatchActivity extends BaseRoboActivity implements DispatchTechLi
 
 			@Override
 			public void onClick(View v) {
+				shownStatusSelections = statusSelections.clone();
 				showDialog(STATUS_DIALOG_ID);
 			}
 			
@@ -520,10 +527,10 @@ public class DispatchActivity extends BaseRoboActivity implements DispatchTechLi
 		        	// this is a multi tech schedule
 			    
 			        for (String tid : techIdArray) {
-			        	// Negative ids and the user's own id are skipped. Every other id needs
-			        	// full schedule right, and the first one without it ends the loop with no
-			        	// write access.
-			        	if(Integer.parseInt(tid) >= 0 && !tid.equals(String.valueOf(Config.getEmployeeId()))) {
+			        	// Empty entries (a NULL TechList), negative ids and the user's own id are
+			        	// skipped. Every other id needs full schedule right, and the first one
+			        	// without it ends the loop with no write access.
+			        	if(tid.length() > 0 && Integer.parseInt(tid) >= 0 && !tid.equals(String.valueOf(Config.getEmployeeId()))) {
 			        		// check for permission to edit schedule involving another tech...
 							if(ACL.getScheduleRight(tid) != ACL.ACLAccessRight.ACLFullAccess) {
 								Log.d("FO", "NO ACCESS - in techID for loop.");
@@ -1148,6 +1155,13 @@ public class DispatchActivity extends BaseRoboActivity implements DispatchTechLi
 					} else {
 					    requeryAndUpdateListView();
 					}
+					break;
+			case DialogInterface.BUTTON_NEGATIVE:
+					// The dialog ticked statusSelections itself; the next opening builds it anew. A
+					// dialog restored with a recreated screen has no copy and keeps its ticks.
+					if (shownStatusSelections != null)
+						System.arraycopy(shownStatusSelections, 0, statusSelections, 0, statusSelections.length);
+					removeDialog(STATUS_DIALOG_ID);
 					break;
 			}
 		}		

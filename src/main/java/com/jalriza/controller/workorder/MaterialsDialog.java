@@ -560,11 +560,13 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
                 if (!warehouseKeyVals[spWarehouse.getSelectedItemPosition()].value.equals("")) {
                     warehouseID = warehouseKeyVals[spWarehouse.getSelectedItemPosition()].key;
                 }
-                techID = techKeyVals[spTechnician.getSelectedItemPosition()].key;
+                if (techKeyVals.length > 0) {
+                    techID = techKeyVals[spTechnician.getSelectedItemPosition()].key;
+                }
                 // This is indexed by the unit measure spinner position. Both arrays must come from
                 // the same cursor rows in the same order, or the unit count will not match the
                 // chosen unit.
-                int unitCount = unitCountKeyVals[spUnitMeasure.getSelectedItemPosition()].key;
+                int unitCount = Float.valueOf(unitCountKeyVals[spUnitMeasure.getSelectedItemPosition()].value).intValue();
                 float quantity = (float)0;
                 // Serialized parts skip this block, so they always pass a quantity of 0 to the
                 // listener.
@@ -662,6 +664,7 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 			}
 			break;
 		case R.id.btnCancel:
+			listener.onCancelClick();
 			cancel();
 			break;
 		}

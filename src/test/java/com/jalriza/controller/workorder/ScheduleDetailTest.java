@@ -16,6 +16,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -268,6 +269,7 @@ public class ScheduleDetailTest extends AppDriver {
         HorizontalNumberPicker qty = form.findViewById(R.id.Picker1);
         qty.findViewById(R.id.increment).performClick();
         qty.findViewById(R.id.increment).performClick();
+        ((Spinner) form.findViewById(R.id.spUnitMeasure)).setSelection(2);
         form.findViewById(R.id.btnSave).performClick();
         assertTrue(items.isFinishing());
         shadowOf(d).receiveResult(items.getIntent(), shadowOf(items).getResultCode(), shadowOf(items).getResultIntent());
@@ -276,6 +278,7 @@ public class ScheduleDetailTest extends AppDriver {
         assertEquals(3, rows.size());
         Map<String, Object> r = rows.get(2);
         assertEquals("1 3.0 2 Air filter 16x20", r.get("PartID") + " " + r.get("TempQty") + " " + r.get("WarehouseID") + " " + r.get("InvoiceDesc"));
+        assertEquals("3 36.0", r.get("UnitMeasureID") + " " + r.get("Quantity"));
         assertEquals(1, count("SELECT COUNT(*) FROM ESvcOrderTrans WHERE _id = ? AND TempQty = 3 AND ScheduleID = 101", String.valueOf(r.get("SvcDetailID"))));
         assertEquals(4, d.listGroupChildren.get(3).size());
     }
@@ -283,6 +286,7 @@ public class ScheduleDetailTest extends AppDriver {
     @Test
     public void editMaterialSavesLocallyAndOnTheServer() {
         DispatchDetailActivity d = openDetail(101);
+        DataService.getWritableDatabase().execSQL("UPDATE EMPEmployeeCF SET IsTech = 0");
         tap(d, 3, 0);
         Dialog form = ShadowDialog.getLatestDialog();
         form.findViewById(R.id.Picker1).findViewById(R.id.increment).performClick();
@@ -290,7 +294,7 @@ public class ScheduleDetailTest extends AppDriver {
         form.findViewById(R.id.btnSave).performClick();
         idleUntilSaved(d);
         Map<String, Object> r = serverRow("ESvcOrderTrans", "SvcDetailID", 201);
-        assertEquals("3.0 Air filter 16x20, pleated", r.get("TempQty") + " " + r.get("InvoiceDesc"));
+        assertEquals("3.0 Air filter 16x20, pleated 2", r.get("TempQty") + " " + r.get("InvoiceDesc") + " " + r.get("TechID"));
         assertEquals(1, count("SELECT COUNT(*) FROM ESvcOrderTrans WHERE _id = 201 AND TempQty = 3 AND InvoiceDesc LIKE '%pleated'"));
         assertTrue(value(d, 3, 0).startsWith("3.0 Each of FLT-1620"));
     }
