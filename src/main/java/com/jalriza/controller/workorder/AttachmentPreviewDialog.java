@@ -171,6 +171,11 @@ public class AttachmentPreviewDialog extends Dialog {
 		Intent intent = new Intent();
 		intent.setAction(android.content.Intent.ACTION_VIEW);
 		File file = this.fileModel.getFile();
+		// A link whose file could not be loaded has no file to open.
+		if (file == null) {
+			Toast.makeText(this.getContext(), R.string.error_cannot_open_file, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		intent.setData(Uri.fromFile(file));
 		MimeTypeMap myMime = MimeTypeMap.getSingleton();
 
@@ -224,8 +229,8 @@ public class AttachmentPreviewDialog extends Dialog {
 					DBUtil.safeCloseCursor(cursor);
 				}
 
-				long actualFileSize = AttachmentPreviewDialog.this.fileModel.getFile()
-						.length();
+				long actualFileSize = AttachmentPreviewDialog.this.fileModel.getFile() == null ? 0
+						: AttachmentPreviewDialog.this.fileModel.getFile().length();
 				// A zero-length or missing file skips the size check.
 				if (actualFileSize != 0)
 				{

@@ -110,6 +110,7 @@ public class DispatchTechListDialog extends AlertDialog implements View.OnClickL
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						DispatchTechListDialog.this.listener.onCancelClick();
 						DispatchTechListDialog.this.cancel();
 					}
 				});

@@ -130,7 +130,7 @@ public class ExpandableGroupLayout extends LinearLayout {
 	
 	@Override
 	public boolean isInEditMode() {
-		return true;
+		return super.isInEditMode();
 	}
 	
 	@Override

@@ -312,6 +312,7 @@ public class NewWorkOrderActivity extends BaseRoboActivity {
 				String residentInfo = Util.getCleanedStringFromCursor(resCursor, "ResidentName");
 				setResident(eqResidentId, residentInfo);
 			}
+			resCursor.close();
 		}
 		
 	}
