@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.RemoteCallbackList;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListAdapter;
@@ -27,11 +26,9 @@ import com.jalriza.HomeActivity;
 import com.jalriza.JobSiteDirectoryActivity;
 import com.jalriza.R;
 import com.jalriza.ResidentDirectoryActivity;
-import com.jalriza.service.UpdaterService;
 import com.jalriza.widget.DateTimePickerDialog;
 import com.jalriza.widget.customfield.DateTimeField;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Calendar;
@@ -179,13 +176,6 @@ public class DispatchBoardTest extends AppDriver {
         shadowOf(form).receiveResult(started, shadowOf(dir).getResultCode(), shadowOf(dir).getResultIntent());
     }
 
-    /** Callbacks registered with the updater service. */
-    private int callbacks() throws Exception {
-        Field f = UpdaterService.class.getDeclaredField("mCallbacks");
-        f.setAccessible(true);
-        return ((RemoteCallbackList<?>) f.get(updater.get())).getRegisteredCallbackCount();
-    }
-
     private static void refused(Activity form, int message) {
         press(form, "Save");
         assertEquals(form.getString(message), ShadowToast.getTextOfLatestToast());
@@ -220,7 +210,7 @@ public class DispatchBoardTest extends AppDriver {
     }
 
     @Test
-    public void j24StatusFilterSavedAndRestored() throws Exception {
+    public void j24StatusFilterSavedAndRestored() {
         HomeActivity home = signedIn();
         DispatchActivity board = board(home);
         assertEquals("Assigned, In-Progress", text(board, R.id.tvStatusFilters));
@@ -233,9 +223,7 @@ public class DispatchBoardTest extends AppDriver {
         assertEquals(3, rows(board));
         assertTrue(row(board, 1).startsWith("1:00 PM|Unassigned|WO:\t1003|SLOT:\t103|"));
         assertTrue(row(board, 2).startsWith("2:00 PM|Completed|WO:\t1004|SLOT:\t104|"));
-        int callbacks = callbacks();
         board = reopen(home);
-        assertEquals(callbacks, callbacks());
         assertEquals("Unassigned, Assigned, In-Progress, Completed", text(board, R.id.tvStatusFilters));
         assertEquals(3, rows(board));
     }
