@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDoneException;
 import android.graphics.Bitmap;
@@ -310,7 +311,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 
             // The cached bitmap is reused across both files, so createNewSoftRef must be set
             // whenever the file to show changes.
-            if (softRef == null || createNewSoftRef) {
+            if (softRef == null || createNewSoftRef || softRef.get() == null) {
 
                 bitmap = this.tryGetImage(tempFile, imageWidth);
                 softRef = new SoftReference<>(bitmap);
@@ -324,7 +325,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
             ivImage.setImageBitmap(bitmap);
 
         } else if (file.exists()) {
-            if (softRef == null || createNewSoftRef) {
+            if (softRef == null || createNewSoftRef || softRef.get() == null) {
                 bitmap = this.tryGetImage(file, imageWidth);
                 softRef = new SoftReference<>(bitmap);
                 createNewSoftRef = false;
@@ -526,6 +527,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            action.label = "CUSTOMER";
 	            action.value = Util.getCleanedStringFromCursor(schdCursor, action.dbfield, "", "\n");
 	            
+	            action.value += Util.getCleanedStringFromCursor(schdCursor, "cAddress1", "", "\n");
 	            action.value += Util.getCleanedStringFromCursor(schdCursor, "cAddress2", "", "\n");
 	            
 	            // A null third address line adds nothing, so no empty line is added.
@@ -1065,7 +1067,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 					
 					// Download the signature when its group is being expanded
-					if (groupPosition == 5) { // Signature
+					if (groupPosition == problemsGroupPosition - 1) { // Signature
 						if (!parent.isGroupExpanded(groupPosition) && CompatibilityManager.isFeaturePresent("SignatureService")) {
 							boolean internetEnabled = Util.checkInternetConnection(DispatchDetailActivity.this);
 							if (internetEnabled) {
@@ -1273,14 +1275,14 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
      */
     private ArrayList<DispatchDetailAction> fetchDispatchHistory(){
         ArrayList<DispatchDetailAction> children = new ArrayList<DispatchDetailAction>();
-        Cursor hcurs = db.query("RSvcOrderHistory", new String[]{"CustEquipID", "CustSiteID",
+        Cursor hcurs = db.query("RSvcOrderHistory", new String[]{"_id", "CustEquipID", "CustSiteID",
                         "ResidentID", "ShortDesc", "TransType"},
                 " SvcOrderID = ? ",
                 new String[]{"" + this.svcOrderID},
                 null, null, null);
         if(hcurs.moveToFirst()){
             for(int i = 0; i < hcurs.getCount(); i++){
-                Log.d("FO", "PartNumber is " + Util.getCleanedStringFromCursor(hcurs, "PartNumber", "", ""));
+                Log.d("FO", "ShortDesc is " + Util.getCleanedStringFromCursor(hcurs, "ShortDesc", "", ""));
                 DispatchDetailAction action = new DispatchDetailAction();
                 action.label = "";
                 action.value = hcurs.getFloat(hcurs.getColumnIndex("CustEquipID")) + " "
@@ -2030,10 +2032,10 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	}
 
 	private Cursor fetchAttachmentsCursor() {
-		// Attachments are matched on TransID only, ordered by _id.
+		// Attachments are matched on TransID and the schedule transaction type, ordered by _id.
 		return db.query("EFileLink", 
 				new String[] { "_id","FilePath" ,"Subject"},
-				"TransID = ?", new String[]{String.valueOf(_id)},  
+				"TransID = ? AND TransType = ?", new String[]{String.valueOf(_id), "tblSvcOrderSched"},  
 				null, null, "_id");
 	}
 
@@ -2048,8 +2050,8 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 		ArrayList<DispatchDetailAction> list = new ArrayList<DispatchDetailAction>();
 
 		// Attachments are listed in _id order. With none, the list holds only the buttons row.
-		Cursor cursor = db.query("EFileLink", new String[] { "_id", "FilePath", "Subject" }, "TransID = ?",
-				new String[] { String.valueOf(_id) }, null, null, "_id");
+		Cursor cursor = db.query("EFileLink", new String[] { "_id", "FilePath", "Subject" }, "TransID = ? AND TransType = ?",
+				new String[] { String.valueOf(_id), "tblSvcOrderSched" }, null, null, "_id");
 
 		if (cursor.moveToFirst()) {
 			do {
@@ -2378,6 +2380,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 		}
 
 		private Exception	exception;
+		private int groupPosition;
 		
 		@Override
 		protected Void doInBackground(Intent... params) {
@@ -2391,7 +2394,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 			int warehouseID = extras.getInt("warehouseID");
 			int techID = extras.getInt("techID");
 			String entryDate = extras.getString("entryDate");
-			int groupPosition = extras.getInt("groupPosition");
+			groupPosition = extras.getInt("groupPosition");
 			int unitCount = extras.getInt("unitCount");
 
 			Log.d("FO", "Back from selecting item for materials with id = " + itemId);
@@ -2483,15 +2486,14 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 
 			cursor.close();
 
-			// Reload the materials group
-			listGroupChildren.set(groupPosition, fetchDispatchMaterials());
-
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// Reload the materials group on the UI thread, which the list reads it from
+			listGroupChildren.set(groupPosition, fetchDispatchMaterials());
 			mAdapter.notifyDataSetChanged();
 			if (!isActivityFinished) {
 				Util.safeDismissDialog(pDialog);
@@ -3108,8 +3110,8 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				layout = mInflater.inflate(R.layout.dispatch_detail_row_rd, parent, false);
 				RadioGroup radioGroup = (RadioGroup) layout.findViewById(	R.id.radioGroup1);
 				RadioButton radioYes = (RadioButton) layout.findViewById(	R.id.radioYes);
-				RadioButton radioNo = (RadioButton) layout.findViewById(	R.id.radioYes);
-				if (child.value == "1") {
+				RadioButton radioNo = (RadioButton) layout.findViewById(	R.id.radioNo);
+				if ("1".equals(child.value)) {
 					radioYes.setChecked(true);
 				} else {
 					radioNo.setChecked(true);
@@ -3327,7 +3329,8 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				if (!"0".equals(child.value)) {
 					StringTokenizer st = new StringTokenizer(child.value, ",");			
 				    while (st.hasMoreTokens()) {
-				    	int intToken = Integer.parseInt(st.nextToken());			    	
+				    	// The lead's id carries a minus sign, as techLeadID is read above.
+				    	int intToken = Math.abs(Integer.parseInt(st.nextToken()));
 				    	
 				    	// Names are joined with ", " and the lead technician is marked with a
 				    	// trailing "*".
@@ -3564,9 +3567,8 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 
 			} else if ("attachments_buttons".equals(child.action)) {
 				Button addImage, removeImage;
-				// The buttons row is built and cached only when the user has write access. Without
-				// it the row is hidden.
-				if ( get("convertViewAttachmentsBtn") == null && hasWriteAccess) {
+				// The buttons row is built and cached once. Without write access the row is hidden.
+				if ( get("convertViewAttachmentsBtn") == null) {
 					layout = mInflater.inflate(R.layout.dispatch_detail_attachments_buttons, parent, false);
 					addImage = (Button) layout.findViewById(R.id.addImage);
 					removeImage = (Button) layout.findViewById(R.id.removeImage);
@@ -4072,16 +4074,16 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				// Any failure, including JSON errors, goes to onPostExecute for a toast instead of
 				// crashing the task.
 				return e;
-			} finally {
-				// Runs even when an exception is returned, so the "loading" placeholder is always
-				// replaced by what the database now holds.
-				listGroupChildren.set(attachmentsGroupPosition, fetchAttachments());
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Exception result) {
+			// Runs even when an exception is returned, so the "loading" placeholder is always
+			// replaced by what the database now holds. The list is changed on the UI thread,
+			// which reads it.
+			listGroupChildren.set(attachmentsGroupPosition, fetchAttachments());
 			// The toast and dialog dismissal are skipped once the activity has finished, since its
 			// window may be gone.
 			if (result != null && !isActivityFinished)
@@ -4287,8 +4289,13 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 										});
 
 				if (!myCursor.moveToFirst()) {
-					Toast.makeText(DispatchDetailActivity.this,
+					// A toast can only be shown from the UI thread.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(DispatchDetailActivity.this,
 									R.string.error_cannot_open_schedule, Toast.LENGTH_LONG).show();
+						}
+					});
 				} else {
 					hasSignature = myCursor
 									.getInt(myCursor
@@ -4439,10 +4446,10 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 										"PostDataToServer: error inserting materials ");
 							}
 							// The change entry is cleared only when the server returns a positive
-							// id. This delete matches on record_id alone, across every table_name.
+							// id. Entries of other tables with the same record_id stay.
 							if (responseID > 0) {
-								db.delete("db_changes", "record_id = ?",
-											new String[] { String.valueOf(id) });
+								db.delete("db_changes", "table_name = ? AND record_id = ?",
+											new String[] { "ESvcOrderTrans", String.valueOf(id) });
 							}
 						}
 					}
@@ -4476,8 +4483,8 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 										"PostDataToServer: error inserting materials ");
 							}
 							if (responseID) {
-								db.delete("db_changes", "record_id = ?",
-											new String[] { String.valueOf(id) });
+								db.delete("db_changes", "table_name = ? AND record_id = ?",
+											new String[] { "ESvcOrderTrans", String.valueOf(id) });
 							}
 						}
 					}
@@ -4505,13 +4512,17 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 					// server before the local rows for this schedule are wiped.
 					putDataOnServer();
 					results = DataService.refreshDispatchMaterials(scheduleId);
-					// Local materials for the schedule are dropped and rebuilt from the response.
-					// An empty response leaves none.
-					db.delete(dbTable, "ScheduleID=?", new String[] { scheduleIdStr });
+					// Local materials for the schedule are dropped and rebuilt from the response,
+					// except rows whose change could not be sent yet: those keep their local values.
+					db.delete(dbTable, "ScheduleID=? AND _id NOT IN (SELECT record_id FROM db_changes WHERE table_name = ?)",
+							new String[] { scheduleIdStr, dbTable });
 					if (results.length() > 0) {
 						for (int i = 0; i < results.length(); i++) {
 							ContentValues contentValues = Util.jsonToContentValues(
 									results.getJSONObject(i), "SvcDetailID");
+							if (DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM db_changes WHERE table_name = ? AND record_id = ?",
+									new String[] { dbTable, contentValues.getAsString("_id") }) > 0)
+								continue;
 							Log.d("FO", "contentValues for materials "
 									+ contentValues.toString());
 							if (db.replace(dbTable, null, contentValues) == -1) {
@@ -4534,15 +4545,15 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				}
 
 			}
-			// The group is reloaded from the local table whether or not the refresh ran, which
-			// also replaces the loading placeholder.
-			listGroupChildren.set(materialGroupPosition, fetchDispatchMaterials());
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// The group is reloaded from the local table whether or not the refresh ran, which
+			// also replaces the loading placeholder. It is changed on the UI thread, which reads it.
+			listGroupChildren.set(materialGroupPosition, fetchDispatchMaterials());
 			mAdapter.notifyDataSetChanged();
 			if (exception != null) {
 				FlurryAgent.onError("Materials refreshing",
@@ -4562,12 +4573,14 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	private class RefreshProblems extends AsyncTask<String, Void, Void> {
 
 		Exception exception;
+		// The rows for the group, handed to the list on the UI thread, which reads it.
+		ArrayList<DispatchDetailAction> problems;
 
 		@Override
 		protected Void doInBackground(String... args) {
 			// The group is filled from local data first, so it has content when offline or when
 			// the server call fails.
-			listGroupChildren.set(problemsGroupPosition, fetchDispatchProblems());
+			problems = fetchDispatchProblems();
 
 			if (Util.checkInternetConnection(DispatchDetailActivity.this)) {
 				final String dbTable = "RSvcOrderProblems";
@@ -4589,7 +4602,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 						}
 					}
 					// Reloaded again so the group reflects the rows just replaced from the server.
-					listGroupChildren.set(problemsGroupPosition, fetchDispatchProblems());
+					problems = fetchDispatchProblems();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (ServerException e) {
@@ -4603,6 +4616,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			listGroupChildren.set(problemsGroupPosition, problems);
 			mAdapter.notifyDataSetChanged();
 			if (exception != null) {
 				FlurryAgent.onError("Problems refreshing",
@@ -4691,9 +4705,6 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				}
 
 			}
-			// refresh material list
-			listGroupChildren
-					.set(materialGroupPosition, fetchDispatchMaterials());
 
 			return null;
 		}
@@ -4701,6 +4712,9 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// refresh material list
+			listGroupChildren
+					.set(materialGroupPosition, fetchDispatchMaterials());
 			if (!isActivityFinished) {
 				Util.safeDismissDialog(pDialog);
 			}
@@ -4923,14 +4937,13 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 			// after process query again for refreshData
 			DataService.refreshMaterialAfterPost(db, esotID);
 
-			listGroupChildren.set(groupPosition, fetchDispatchMaterials());
-
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			listGroupChildren.set(groupPosition, fetchDispatchMaterials());
 			mAdapter.notifyDataSetChanged();
 			if (!isActivityFinished) {
 				Util.safeDismissDialog(pDialog);
