@@ -149,6 +149,7 @@ public class ScheduleDetailTest extends AppDriver {
         assertEquals(7, a.getGroupCount());
         assertEquals("Schedule # 101", a.getGroup(0));
         assertTrue(value(d, 0, 0).contains("Acme Properties"));
+        assertTrue(value(d, 0, 0).contains("\nAcme Properties LLC\n100 Main St\n"));
         assertTrue(value(d, 0, 1).contains("Acme HQ"));
         assertEquals("No heat on 2nd floor", value(d, 0, 3));
         assertEquals("Adam 11 7", value(d, 1, 4) + " " + a.getChildrenCount(1) + " " + a.getChildrenCount(2));
@@ -222,6 +223,13 @@ public class ScheduleDetailTest extends AppDriver {
         Map<String, Object> r = serverRow("ESchedBoard", "ScheduleID", 101);
         assertEquals("2,3 2 2", r.get("TechList") + " " + r.get("Status") + " " + r.get("SchedSubStatusID"));
         idleUntil("techs saved locally", () -> "2,3".equals(local("SELECT TechList FROM ESchedBoard WHERE _id = 101")));
+    }
+
+    @Test
+    public void leadTechnicianIsStarred() {
+        serverRow("ESchedBoard", "ScheduleID", 101).put("TechList", "2,-3");
+        DispatchDetailActivity d = openDetail(101);
+        assertEquals("Adam, Bob*", value(d, 1, 4));
     }
 
     @Test

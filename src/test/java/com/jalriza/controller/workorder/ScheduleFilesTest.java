@@ -26,6 +26,7 @@ import com.jalriza.AppDriver;
 import com.jalriza.HomeActivity;
 import com.jalriza.R;
 import com.jalriza.SignatureActivity;
+import com.jalriza.controller.item.ItemDirectoryActivity;
 import com.jalriza.serverdata.Config;
 import com.jalriza.serverdata.DataService;
 
@@ -167,12 +168,32 @@ public class ScheduleFilesTest extends AppDriver {
         assertTrue(queued.moveToFirst() && queued.getInt(0) < 0);
         queued.close();
         assertEquals(1, server.rows("EFileLink").size());
+        addMaterial(d);
+        idleUntil("offline material", () -> d.listGroupChildren.get(3).size() == 4);
 
+        // The board opened offline sends nothing; the detail opened online sends the material.
+        DispatchActivity offlineBoard = board(home);
         shadowOf(cm).setActiveNetworkInfo(network);
+        DispatchDetailActivity again = open(offlineBoard, 101);
+        idleUntil("material sent", () -> server.rows("ESvcOrderTrans").stream().anyMatch(r -> "4".equals(String.valueOf(r.get("PartID")))));
+        idleUntil("materials refreshed", () -> !"loading".equals(again.listGroupChildren.get(3).get(0).action));
         masterSync(home);
         Map<String, Object> link = serverLink("Meter reading");
         assertEquals("meter 4711", new String(server.file("attachment/" + link.get("LinkID"))));
         assertTrue(localSubjects().contains("Meter reading"));
+    }
+
+    @Test
+    public void readOnlyScheduleHidesAttachmentButtons() {
+        // The tech may only read unassigned schedules, such as 103.
+        DispatchActivity board = board(signIn(addConnection("Office"), "tech", "tech"));
+        click(board, R.id.statusFilterButton);
+        shadowOf(latestDialog()).clickOnItem(0);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DispatchDetailActivity d = open(board, 103);
+        idleUntil("attachments", () -> listed(d, 1));
+        View buttons = d.getExpandableListAdapter().getChildView(4, 0, true, null, d.getExpandableListView());
+        assertEquals(View.GONE, buttons.getVisibility());
     }
 
     @Test
@@ -256,6 +277,12 @@ public class ScheduleFilesTest extends AppDriver {
         assertArrayEquals(server.file("signature/104"), Files.readAllBytes(stored.toPath()));
         idleUntil("signature shown", () -> d.findViewById(R.id.ivImage) != null && ((ImageView) d.findViewById(R.id.ivImage)).getDrawable() != null);
         assertEquals(View.GONE, d.findViewById(R.id.tvSigHint).getVisibility());
+
+        // The schedule is gone from the local copy (as when a sync drops it) and the group is opened again.
+        DataService.getWritableDatabase().delete("ESchedBoard", "_id = 104", null);
+        list.performItemClick(null, flat, list.getItemIdAtPosition(flat));
+        list.performItemClick(null, flat, list.getItemIdAtPosition(flat));
+        idleUntil("missing schedule told", () -> app.getString(R.string.error_cannot_open_schedule).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -314,6 +341,19 @@ public class ScheduleFilesTest extends AppDriver {
         files.performItemClick(files.getChildAt(p), p, p);
         assertTrue(chooser.isFinishing());
         shadowOf(d).receiveResult(asked, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+    }
+
+    /** Adds the second part of the item search to the materials, as J36 does. */
+    private static void addMaterial(DispatchDetailActivity d) {
+        d.getExpandableListAdapter().getChildView(3, d.listGroupChildren.get(3).size() - 1, true, null, d.getExpandableListView())
+                .findViewById(R.id.btnAdd).performClick();
+        ItemDirectoryActivity items = next(d, ItemDirectoryActivity.class);
+        click(items, R.id.btnQuery);
+        ListView parts = items.findViewById(R.id.listView);
+        idleUntil("item search", () -> parts.getAdapter().getCount() == 2);
+        parts.performItemClick(null, 1, parts.getAdapter().getItemId(1));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSave).performClick();
+        shadowOf(d).receiveResult(items.getIntent(), shadowOf(items).getResultCode(), shadowOf(items).getResultIntent());
     }
 
     private void describeAndSave(String text) {
