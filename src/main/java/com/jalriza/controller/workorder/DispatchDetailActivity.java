@@ -4888,8 +4888,9 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 
 				boolean isNetworkAvailable = Util
 						.checkInternetConnection(getApplicationContext());
-				// Attempt to push to server if network is available
-				if (isNetworkAvailable
+				// Attempt to push to server if network is available. A line not yet on the server
+				// (negative id) is sent by its pending insert instead.
+				if (isNetworkAvailable && esotID > 0
 						&& DataService.putToServer(odata_xml,
 								"ESvcOrderTrans", esotID)) {
 					// Delete the row from db_changes table

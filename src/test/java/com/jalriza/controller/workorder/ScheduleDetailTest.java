@@ -339,9 +339,19 @@ public class ScheduleDetailTest extends AppDriver {
         assertEquals(1, count("SELECT COUNT(*) FROM ESvcOrderTrans WHERE _id = -1 AND PartID = 4"));
         assertEquals(2, serverMaterials(101).size());
         cm.setActiveNetworkInfo(network);
+        int child = 0;
+        while (d.listGroupChildren.get(3).get(child).id != -1) {
+            child++;
+        }
+        tap(d, 3, child);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.Picker1).findViewById(R.id.increment).performClick();
+        edit.findViewById(R.id.btnSave).performClick();
+        idleUntilSaved(d);
+        assertEquals(1, count("SELECT COUNT(*) FROM ESvcOrderTrans WHERE _id = -1 AND TempQty = 2"));
         back(d);
         idleUntil("queued material sent", () -> serverMaterials(101).size() == 3);
-        assertEquals("4", String.valueOf(serverMaterials(101).get(2).get("PartID")));
+        assertEquals("4 2.0", serverMaterials(101).get(2).get("PartID") + " " + serverMaterials(101).get(2).get("TempQty"));
         idleUntil("queue emptied", () -> count("SELECT COUNT(*) FROM db_changes WHERE table_name = 'ESvcOrderTrans'") == 0);
     }
 }
