@@ -150,6 +150,7 @@ public class ScheduleDetailTest extends AppDriver {
         assertEquals(7, a.getGroupCount());
         assertEquals("Schedule # 101", a.getGroup(0));
         assertTrue(value(d, 0, 0).contains("Acme Properties"));
+        assertTrue(value(d, 0, 0).contains("\nAcme Properties LLC\n100 Main St\n"));
         assertTrue(value(d, 0, 1).contains("Acme HQ"));
         assertEquals("No heat on 2nd floor", value(d, 0, 3));
         assertEquals("Adam 11 7", value(d, 1, 4) + " " + a.getChildrenCount(1) + " " + a.getChildrenCount(2));
@@ -223,6 +224,13 @@ public class ScheduleDetailTest extends AppDriver {
         Map<String, Object> r = serverRow("ESchedBoard", "ScheduleID", 101);
         assertEquals("2,3 2 2", r.get("TechList") + " " + r.get("Status") + " " + r.get("SchedSubStatusID"));
         idleUntil("techs saved locally", () -> "2,3".equals(local("SELECT TechList FROM ESchedBoard WHERE _id = 101")));
+    }
+
+    @Test
+    public void leadTechnicianIsStarred() {
+        serverRow("ESchedBoard", "ScheduleID", 101).put("TechList", "2,-3");
+        DispatchDetailActivity d = openDetail(101);
+        assertEquals("Adam, Bob*", value(d, 1, 4));
     }
 
     @Test
@@ -335,9 +343,19 @@ public class ScheduleDetailTest extends AppDriver {
         assertEquals(1, count("SELECT COUNT(*) FROM ESvcOrderTrans WHERE _id = -1 AND PartID = 4"));
         assertEquals(2, serverMaterials(101).size());
         cm.setActiveNetworkInfo(network);
+        int child = 0;
+        while (d.listGroupChildren.get(3).get(child).id != -1) {
+            child++;
+        }
+        tap(d, 3, child);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.Picker1).findViewById(R.id.increment).performClick();
+        edit.findViewById(R.id.btnSave).performClick();
+        idleUntilSaved(d);
+        assertEquals(1, count("SELECT COUNT(*) FROM ESvcOrderTrans WHERE _id = -1 AND TempQty = 2"));
         back(d);
         idleUntil("queued material sent", () -> serverMaterials(101).size() == 3);
-        assertEquals("4", String.valueOf(serverMaterials(101).get(2).get("PartID")));
+        assertEquals("4 2.0", serverMaterials(101).get(2).get("PartID") + " " + serverMaterials(101).get(2).get("TempQty"));
         idleUntil("queue emptied", () -> count("SELECT COUNT(*) FROM db_changes WHERE table_name = 'ESvcOrderTrans'") == 0);
     }
 }
