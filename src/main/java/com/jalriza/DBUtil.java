@@ -132,9 +132,9 @@ public class DBUtil {
 							+ "record_id IN (" + attachmentsIdsList + ")", null);
 			Log.d(TAG, "DB Cleanup - removed pending changes for attachments: " + deletedRecods);
 			
-			// Deletes by schedule id alone; the TransType filter from the query above is not
-			// repeated here.
-			deletedRecods = db.delete(ATTACHMENTS_TABLE, "TransId IN (" + whereIds + ")", null);
+			// Deletes the schedules' attachments read above, with the same TransType filter.
+			deletedRecods = db.delete(ATTACHMENTS_TABLE, "TransId IN (" + whereIds + ") AND TransType = ?",
+							new String[]{"tblSvcOrderSched"});
 			Log.d(TAG, "DB Cleanup - removed attachments: " + deletedRecods);
 		}
 	}

@@ -210,6 +210,19 @@ public class ScheduleFilesTest extends AppDriver {
         idleUntil("local delete", () -> localSubjects().isEmpty() && listed(d, 1));
     }
 
+    /** The sync after a sign-in removes schedules ended over five days ago with their own attachments only. */
+    @Test
+    public void expiredScheduleCleanupKeepsOtherRecordsAttachments() {
+        HomeActivity home = signedIn();
+        DataService.getWritableDatabase().execSQL("INSERT INTO ESchedBoard (_id, StartTime, EndTime) VALUES (90, '2020-01-06T09:00:00', '2020-01-06T10:00:00')");
+        DataService.getWritableDatabase().execSQL("INSERT INTO EFileLink (_id, TransType, TransID, FilePath) VALUES (801, 'tblSvcOrderSched', 90, 'old.txt'), (802, 'tblCustomer', 90, 'terms.pdf')");
+        tile(home, 9);
+        idleUntil("log out", home::isFinishing);
+        signIn(next(home, com.jalriza.LoginActivity.class), "admin", "admin");
+        assertEquals(null, local("SELECT _id FROM ESchedBoard WHERE _id = 90"));
+        assertEquals("802", local("SELECT group_concat(_id) FROM EFileLink WHERE TransID = 90"));
+    }
+
     @Test
     public void signatureDrawnIsSavedAndUploadedBySync() throws Exception {
         HomeActivity home = signedIn();
