@@ -12,6 +12,7 @@ import java.util.List;
 public class EditTextValidator extends BaseValidator {
     private final List<ConditionChecker> checkers = new ArrayList<ConditionChecker>();
     private EditText editText;
+    private ValidationChangesListener listener;
 
     public void setViewToValidate(EditText view, ValidationMode mode) {
         editText = view;
@@ -28,6 +29,11 @@ public class EditTextValidator extends BaseValidator {
                 }
             });
         }
+    }
+
+    /** The listener is told the result of every performCheck(). */
+    public void setValidationChangesListener(ValidationChangesListener listener) {
+        this.listener = listener;
     }
 
     public void addConditionChecker(ConditionChecker checker) {
@@ -53,6 +59,9 @@ public class EditTextValidator extends BaseValidator {
     public boolean performCheck() {
         String error = checkConditions();
         editText.setError(error);
+        if (listener != null) {
+            listener.onValidationStateUpdated(this, error == null);
+        }
         return error == null;
     }
 }

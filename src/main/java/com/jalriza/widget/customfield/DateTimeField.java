@@ -304,7 +304,7 @@ public class DateTimeField extends CustomField implements View.OnClickListener {
             String newFormat;
             switch (getMode()) {
                 case DATE:
-                    newFormat = dateTimeFormat;
+                    newFormat = dateFormat;
                     break;
                 case TIME:
                     newFormat = timeFormat;

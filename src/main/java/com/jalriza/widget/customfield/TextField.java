@@ -53,6 +53,7 @@ public class TextField extends CustomField implements ValidationChangesListener 
 
         textValidator = new EditTextValidator();
         textValidator.setViewToValidate(valueField, BaseValidator.ValidationMode.Auto);
+        textValidator.setValidationChangesListener(this);
     }
 
     public void setType(byte type) {

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -287,10 +288,18 @@ public class ScheduleDetailTest extends AppDriver {
         Dialog form = ShadowDialog.getLatestDialog();
         form.findViewById(R.id.Picker1).findViewById(R.id.increment).performClick();
         ((EditText) form.findViewById(R.id.etInvoiceDescriptioni)).setText("Air filter 16x20, pleated");
+        ViewGroup fields = form.findViewById(R.id.customFildsView);
+        EditText hours = (EditText) ((ViewGroup) ((ViewGroup) fields.getChildAt(3)).getChildAt(1)).getChildAt(0);
+        hours.setText("1.2.3");
+        form.findViewById(R.id.btnSave).performClick();
+        assertEquals(app.getString(R.string.error_invalide_custom_fields), ShadowToast.getTextOfLatestToast());
+        hours.setText("12");
         form.findViewById(R.id.btnSave).performClick();
         idleUntilSaved(d);
         Map<String, Object> r = serverRow("ESvcOrderTrans", "SvcDetailID", 201);
         assertEquals("3.0 Air filter 16x20, pleated", r.get("TempQty") + " " + r.get("InvoiceDesc"));
+        assertTrue(String.valueOf(r.get("CF3")).startsWith("2024-05-06"));
+        assertEquals("12", r.get("CF4"));
         assertEquals(1, count("SELECT COUNT(*) FROM ESvcOrderTrans WHERE _id = 201 AND TempQty = 3 AND InvoiceDesc LIKE '%pleated'"));
         assertTrue(value(d, 3, 0).startsWith("3.0 Each of FLT-1620"));
     }
