@@ -108,12 +108,12 @@ public class DateTimeDialog extends Dialog implements View.OnClickListener, Date
 		case R.id.btnSet:
 			// On failure a toast is shown and the dialog stays open for another choice.
 			if (upperLimitCal != null && calendar.compareTo(upperLimitCal) > 0) {
-				Toast t = Toast.makeText(getContext(), "The date & time you selected must be before the End Time.", 5);
+				Toast t = Toast.makeText(getContext(), "The date & time you selected must be before the End Time.", Toast.LENGTH_LONG);
 				t.show();
 				break;
 			}
 			if (lowerLimitCal != null && calendar.compareTo(lowerLimitCal) < 0) {
-				Toast t = Toast.makeText(getContext(), "The date & time you selected must be after the Start Time.", 5);
+				Toast t = Toast.makeText(getContext(), "The date & time you selected must be after the Start Time.", Toast.LENGTH_LONG);
 				t.show();
 				break;
 			}		

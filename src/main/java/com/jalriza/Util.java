@@ -245,12 +245,14 @@ public class Util {
 					buffer = new char[BUFFER_SIZE];
 				}
 				numRead = input.read(buffer);
+				if (numRead < 0)
+					break;
 				cur += numRead;
-				StringBuilder sb = new StringBuilder(BUFFER_SIZE+1).append(buffer);
+				StringBuilder sb = new StringBuilder(BUFFER_SIZE+1).append(buffer, 0, numRead);
 				// If a chunk ends in a backslash, the next character is read as well so an escape
 				// pair is never split between chunks. A chunk ending in "\" followed by "n" still
 				// becomes a newline.
-				if (buffer[buffer.length-1] == '\\') {//last char is escape
+				if (buffer[numRead-1] == '\\') {//last char is escape
 					cur += input.read(buffer, 0, 1);//read the escaped char too
 					sb.append(buffer[0]);
 				}
@@ -282,7 +284,7 @@ public class Util {
 				// The whole buffer, not just numRead bytes, is passed to the decoder, so a short
 				// final read has its tail zeroed first.
 				if (numRead < BUFFER_SIZE)
-					Arrays.fill(buffer, numRead, BUFFER_SIZE-1, (byte) 0);
+					Arrays.fill(buffer, numRead, BUFFER_SIZE, (byte) 0);
 				byte[] decodedBuffer = Base64.decodeBase64(buffer);
 				fileOutputStream.write(decodedBuffer);
 			}
@@ -536,8 +538,8 @@ public class Util {
 	/**
 	 * Non-admins see only the employees whose schedule right is above positionToClose: 2 normally,
 	 * or 1 when read-only rights are shown too. For example, rights {5:3, 7:2} with showReadOnly
-	 * give "AND _id IN (5,7) ". When no id qualifies and there is no own access, no IN clause is
-	 * added.
+	 * give "AND _id IN (5,7) ". When no id qualifies and there is no own access, "AND 0 " is
+	 * added, so no employee is returned.
 	 */
 	public static String buildTechFilterSQL(boolean hasOwnScheduleAccess, boolean showReadOnly) {
 		StringBuilder sBuilder = new StringBuilder();
@@ -564,9 +566,11 @@ public class Util {
 				bUseMultiRankSwitch = true;
 			}
 			// The parenthesis is closed only when at least one id was appended, which keeps the
-			// SQL balanced.
+			// SQL balanced; with no id, no employee matches.
 			if (bUseMultiRankSwitch)
 				sBuilder.append(") ");
+			else
+				sBuilder.append("AND 0 ");
 		}
 		sBuilder.append(" ORDER BY IsCrewLeader DESC, EmpCallName ");
 		Log.d("FO", "THE SQL is = " + sBuilder.toString());
