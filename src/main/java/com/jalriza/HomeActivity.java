@@ -264,6 +264,16 @@ public class HomeActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		// Destroyed without a log out (e.g. on rotation): release the callback and the binding.
+		// After LogoutTask has unbound, unbindService throws IllegalArgumentException.
+		try {
+			if (mService != null) {
+				mService.unregisterCallback(mCallback);
+			}
+			unbindService(mConnection);
+		} catch (Exception e) {
+			Log.d("FO", "Updater service was already unbound");
+		}
 		super.onDestroy();
 	}
 

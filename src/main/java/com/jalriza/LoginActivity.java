@@ -33,6 +33,7 @@ import com.flurry.android.FlurryAgent;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -123,7 +124,7 @@ public class LoginActivity extends BaseRoboActivity {
 	private void updateLocationsSpinner(String lastUsedConnection) {
 		if (!locations.getAll().isEmpty()) {
 			Map<String, ?> lMap = locations.getAll();
-			Set<String> lSet = lMap.keySet();
+			Set<String> lSet = new TreeSet<String>(lMap.keySet());
 
 			String locationKeys[] = new String[lSet.size()];
 
@@ -172,7 +173,7 @@ public class LoginActivity extends BaseRoboActivity {
 
 	private void selectConnection() {
 		Map<String, ?> lMap = locations.getAll();
-		Set<String> lSet = lMap.keySet();
+		Set<String> lSet = new TreeSet<String>(lMap.keySet());
 		final String locationKeys[] = new String[lSet.size()];
 		int i = 0;
 		int selectedIndex = preferences.getInt("dbSelection", -1);
@@ -225,7 +226,7 @@ public class LoginActivity extends BaseRoboActivity {
 
 	private void deleteConnection() {
 		Map<String, ?> lMap = locations.getAll();
-		Set<String> lSet = lMap.keySet();
+		Set<String> lSet = new TreeSet<String>(lMap.keySet());
 		final String locationKeys[] = new String[lSet.size()];
 		int i = 0;
 		int selectedIndex = preferences.getInt("dbSelection", -1);
@@ -514,6 +515,9 @@ public class LoginActivity extends BaseRoboActivity {
 										getString(R.string.unble_to_login));
 							}
 						}
+					} else {
+						throw new LoginException(
+								getString(R.string.unble_to_login));
 					}
 				} else {
 					if (ds.checkFileLogin()) {

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.CursorAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.jalriza.controller.workorder.DispatchActivity;
@@ -24,13 +25,11 @@ import com.jalriza.serverdata.DataService;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -66,9 +65,15 @@ public class SessionTest extends AppDriver {
         return null;
     }
 
+    /** The position of the connection in the latest dialog's list. */
     private static int position(String connection) {
-        return new ArrayList<>(RuntimeEnvironment.getApplication().getSharedPreferences("locations", 0)
-                .getAll().keySet()).indexOf(connection);
+        ListAdapter items = latestDialog().getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (connection.equals(items.getItem(i).toString())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private LoginActivity logOut(HomeActivity home) {
@@ -142,20 +147,20 @@ public class SessionTest extends AppDriver {
         SharedPreferences locations = app.getSharedPreferences("locations", 0);
         locations.edit().putString("Lab", "127.0.0.1:1:LAB:Lab").putString("Depot", "127.0.0.1:1:DEPOT:Depot").commit();
         menu(login, Menu.FIRST + 1);
-        shadowOf(latestDialog()).clickOnItem(1);
+        shadowOf(latestDialog()).clickOnItem(position("Lab"));
         ok();
-        String middle = text(login, R.id.tvSelectedConnection);
-        menu(login, Menu.FIRST + 2);
-        shadowOf(latestDialog()).clickOnItem(2);
-        ok();
-        assertEquals(middle, text(login, R.id.tvSelectedConnection));
         menu(login, Menu.FIRST + 2);
         shadowOf(latestDialog()).clickOnItem(position("Office"));
         ok();
         assertFalse(locations.contains("Office"));
-        assertEquals(middle, text(login, R.id.tvSelectedConnection));
+        assertEquals("Selected Connection: Lab", text(login, R.id.tvSelectedConnection));
         assertFalse(db.exists());
         assertFalse(files.getParentFile().exists());
+        menu(login, Menu.FIRST + 2);
+        shadowOf(latestDialog()).clickOnItem(position("Depot"));
+        ok();
+        assertEquals("Selected Connection: Lab", text(login, R.id.tvSelectedConnection));
+        assertEquals("LAB", Config.getDbFile());
     }
 
     @Test
@@ -167,6 +172,7 @@ public class SessionTest extends AppDriver {
 
     @Test
     public void signInBuildsLocalDatabaseAndOpensHome() {
+        serverRow("Users", "EmployeeID", 2).put("DefAccess", "");
         HomeActivity home = signedIn();
         assertEquals("Acme Properties", local("SELECT CustName FROM ARCustomer WHERE _id = 1"));
         assertEquals("admin", local("SELECT Username FROM user_data WHERE _id = 2"));
@@ -175,6 +181,8 @@ public class SessionTest extends AppDriver {
         assertEquals(ACL.ACLAccessRight.ACLFullAccess, ACL.getScheduleRight("4"));
         assertTrue(server.sessions().containsKey(Config.getSessionId()));
         assertFalse(home.isFinishing());
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(home);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -186,6 +194,17 @@ public class SessionTest extends AppDriver {
         idleUntil("refusal", () -> "Invalid user name or password.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
         assertTrue(server.sessions().isEmpty());
+
+        // The file-transfer port answers no JSON: no sign-in.
+        app.getSharedPreferences("locations", 0).edit()
+                .putString("Files", "127.0.0.1:" + server.filePort() + ":DEMO:Demo Service Company").commit();
+        menu(login, Menu.FIRST + 1);
+        shadowOf(latestDialog()).clickOnItem(position("Files"));
+        ok();
+        type(login, R.id.Password, "admin");
+        click(login, R.id.BtnSignIn);
+        idleUntil("refusal", () -> app.getString(R.string.unble_to_login).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
     }
 
     @Test
@@ -253,6 +272,18 @@ public class SessionTest extends AppDriver {
         tile(home, 8);
         idleUntil("master sync after the session ended", () -> !latestDialog().isShowing());
         assertEquals("Acme Group", local("SELECT CustName FROM ARCustomer WHERE _id = 1"));
+
+        // The session ended and the server refuses a new one: the changes stay queued.
+        cust.put("Phone", "217-555-0111");
+        db.update("ARCustomer", cust, "_id = 2", null);
+        DataService.recordUpdate(db, "ARCustomer", 2);
+        DataService.recordDelete(db, "ESvcOrderTrans", id);
+        server.sessions().clear();
+        serverRow("Users", "EmployeeID", 2).put("Password", "changed");
+        tile(home, 8);
+        idleUntil("master sync without a session", () -> !latestDialog().isShowing());
+        assertEquals("2", local("SELECT COUNT(*) FROM db_changes"));
+        assertEquals("217-555-0999", serverRow("ARCustomer", "CustID", 2).get("Phone"));
     }
 
     @Test

@@ -39,7 +39,6 @@ public class ServerException extends Exception {
     public ServerException(ServerExceptionType type, String messsage) {
         super(messsage);
         this.type = type;
-        type.setMessage(messsage);
     }
 	
 	/**

@@ -229,9 +229,8 @@ public class ModelObject {
 
 						} else if (typeString.equals("java.sql.Timestamp")) {
 							
-							// The column is read as epoch milliseconds.
-							long l = cursor.getLong(cursor.getColumnIndex(colName));
-							field.set(this, new Timestamp(l));
+							// The column holds the text that contentValues writes, e.g. "2024-03-01 09:30:00.0".
+							field.set(this, Timestamp.valueOf(cursor.getString(cursor.getColumnIndex(colName))));
 							
 						} else if (field.getType().getSuperclass() == ModelObject.class) {
 							currentIdValue = cursor.getLong(cursor.getColumnIndex(colName));

@@ -207,6 +207,9 @@ public class ModelSynchronizeTask extends RoboAsyncTask<Boolean> {
 					e.printStackTrace();
 					result = false;
 					serverException = e;
+					// A post that gave no server id is recorded for retry as well.
+					DataService.recordInsert(model.getDB(),
+							model.getTableName(), negative_id);
 				}
 				cursor.close();
 

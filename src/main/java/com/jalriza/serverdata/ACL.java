@@ -160,8 +160,8 @@ public class ACL {
 	}
 
 	public static Map<String, Integer> getAccessRightsMap() {
-		// Loaded once and then cached. With no employee id, or no user_data row, an empty map is
-		// cached until setAccessRightsMap is called.
+		// Loaded once and then cached. With no employee id, no user_data row, or no stored rights,
+		// an empty map is cached until setAccessRightsMap is called.
 		if (accessRightsMap == null) {
 			accessRightsMap = new HashMap<String, Integer>();
 			int userId = Config.getEmployeeId();
@@ -172,6 +172,9 @@ public class ACL {
 				if(c.moveToFirst()) {
 					String rights = c.getString(c.getColumnIndex("AccessRightsMap"));
 					accessRightsMap = gson.fromJson(rights, new TypeToken<Map<String, Integer>>() {}.getType());
+					if (accessRightsMap == null) {
+						accessRightsMap = new HashMap<String, Integer>();
+					}
 				}
 				c.close();
 			}
@@ -197,6 +200,9 @@ public class ACL {
 				if(c.moveToFirst()) {
 					String rights = c.getString(c.getColumnIndex("ScheduleRightsMap"));
 					scheduleRightsMap = gson.fromJson(rights, new TypeToken<Map<String, Integer>>() {}.getType());
+					if (scheduleRightsMap == null) {
+						scheduleRightsMap = new HashMap<String, Integer>();
+					}
 				}
 				c.close();
 			}

@@ -15,13 +15,15 @@ public class AppData {
 	
 	public void parseParams(String params) {
 		HashMap<String, String> paramsMap = new HashMap<String, String>();
-		// Blank lines are skipped. Every other line must hold name=value. With "a=b=c" only "b" is
+		// Blank lines, and lines with no value after "=", are skipped. With "a=b=c" only "b" is
 		// kept.
 		StringTokenizer tokenizer = new StringTokenizer(params,"\r\n");
 		String[] nameVals;
 		while (tokenizer.hasMoreTokens()) {
 			nameVals = tokenizer.nextToken().trim().split("=");
-			paramsMap.put(nameVals[0], nameVals[1]);
+			if (nameVals.length > 1) {
+				paramsMap.put(nameVals[0], nameVals[1]);
+			}
 		}
 		setParams(paramsMap);
 	}

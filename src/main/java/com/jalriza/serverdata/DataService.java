@@ -774,25 +774,29 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 
     public void readUserData() {
 
-        String query = "SELECT value FROM user_data WHERE name = 'serverSessionID';";
+        String query = "SELECT ServerSessionID FROM user_data WHERE Username = ?;";
         Gson gson = new Gson();
 
         if (db == null) db = this.getWritableDatabase();
 
         SQLiteStatement stmt = db.compileStatement(query);
+        stmt.bindString(1, Config.getUserName());
         Config.setSessionId(stmt.simpleQueryForString());
 
-        query = "SELECT value FROM user_data WHERE name = 'employeeID';";
+        query = "SELECT _id FROM user_data WHERE Username = ?;";
         stmt = db.compileStatement(query);
+        stmt.bindString(1, Config.getUserName());
         Config.setEmployeeId((int)stmt.simpleQueryForLong());
         
-        query = "SELECT value FROM user_data WHERE name = 'accessRightsMap';";
+        query = "SELECT AccessRightsMap FROM user_data WHERE Username = ?;";
         stmt = db.compileStatement(query);
+        stmt.bindString(1, Config.getUserName());
         String rights = stmt.simpleQueryForString();
         ACL.setAccessRightsMap(gson.fromJson(rights, new TypeToken<Map<String, Integer>>(){}.getType()));
 
-        query = "SELECT value FROM user_data WHERE name = 'scheduleRightsMap';";
+        query = "SELECT ScheduleRightsMap FROM user_data WHERE Username = ?;";
         stmt = db.compileStatement(query);
+        stmt.bindString(1, Config.getUserName());
         rights = stmt.simpleQueryForString();
         ACL.setScheduleRightsMap(gson.fromJson(rights, new TypeToken<Map<String, Integer>>(){}.getType()));
 
@@ -1626,6 +1630,8 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 			            	details = String.format("Table: %s; Record ID: %d", tableName, recordID);
 			            	FieldOneApplication.logEvent("Put to server request", "Put OK", details, null);
             			}
+                    } else {
+                    	success = false;
                     }
                 } else if ( Util.isMatch(errormessage, ACCESS_TO_NONEXISTENT_RECORD_PATTERN) ) {
                 	throw new ServerException(ServerExceptionType.RECORD_NOT_EXIST,
@@ -1801,6 +1807,8 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             				errormessage = Util.tryParseErrorMessage( EntityUtils.toString(httpResponse.getEntity()) );
             				throw new ServerException(ServerExceptionType.SERVER_ERROR, errormessage);
             			}
+                    } else {
+                    	success = false;
                     }
                 } else if ( Util.isMatch(errormessage, ACCESS_TO_NONEXISTENT_RECORD_PATTERN) ) {
 					throw new ServerException(ServerExceptionType.RECORD_NOT_EXIST,
@@ -1820,8 +1828,10 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             e.printStackTrace();
             throw new ServerException(ServerExceptionType.CONNECTION_ERROR);
         } catch (ClientProtocolException e) {
+            success = false;
             e.printStackTrace();
         } catch (IOException e) {
+            success = false;
             e.printStackTrace();
         } finally {
             if(connection != null) connection.disconnect();

@@ -313,10 +313,11 @@ public class DataUpdate extends BaseExample {
 								} catch (ServerException e1) {
 									e1.printStackTrace();
 									Log.e("FO", "Error uploading attachment file", e1);
-									DataService.recordInsert(db, tableName, record_id);
+									DataService.recordInsert(db, tableName, responseID);
 								} catch (IOException e1) {
 									e1.printStackTrace();
 									Log.e("FO", "Error uploading attachment file", e1);
+									DataService.recordInsert(db, tableName, responseID);
 								}
 							}
 						}

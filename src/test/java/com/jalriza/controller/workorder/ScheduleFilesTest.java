@@ -31,6 +31,7 @@ import com.jalriza.serverdata.DataService;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +50,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,8 +171,14 @@ public class ScheduleFilesTest extends AppDriver {
         assertEquals(1, server.rows("EFileLink").size());
 
         shadowOf(cm).setActiveNetworkInfo(network);
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        Config.setFileServerPort(String.valueOf(closed.getLocalPort()));
         masterSync(home);
         Map<String, Object> link = serverLink("Meter reading");
+        assertNull(server.file("attachment/" + link.get("LinkID")));
+        Config.setFileServerPort(String.valueOf(server.filePort()));
+        masterSync(home);
         assertEquals("meter 4711", new String(server.file("attachment/" + link.get("LinkID"))));
         assertTrue(localSubjects().contains("Meter reading"));
     }
