@@ -70,6 +70,7 @@ public class FieldOneApplication extends RoboApplication {
         parameters.put("Server address", Config.getServer());
         parameters.put("Database", Config.getDbFile());
         parameters.put("User name", Config.getUserName());
+        parameters.put("Exception", Log.getStackTraceString(ex));
         FlurryAgent.logEvent(eventId, parameters);
     }
 

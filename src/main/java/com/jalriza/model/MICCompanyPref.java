@@ -55,13 +55,16 @@ public class MICCompanyPref extends ModelObject {
 	protected void loadFirstRecord() throws ModelObjectException {
 		Cursor cr = this.m_db.query(getTableName(), null, null, null, null,
 				null, null);
-		if (cr.getCount() > 0) {
-			cr.moveToFirst();
-			this.inflate(cr);
-			// This is set after inflate so the loaded values count as unchanged rather than as
-			// edits.
-			setEntityStatus(ModelObject.NOT_CHANGED);
+		try {
+			if (cr.getCount() > 0) {
+				cr.moveToFirst();
+				this.inflate(cr);
+				// This is set after inflate so the loaded values count as unchanged rather than as
+				// edits.
+				setEntityStatus(ModelObject.NOT_CHANGED);
+			}
+		} finally {
+			cr.close();
 		}
-		cr.close();
 	}
 }

@@ -2245,6 +2245,10 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
     		throw e;
     	}
 
+    	// The file port answers 401 when the session is gone, as saveResponseToFile reads it.
+    	if (code == 401) {
+    		throw new ServerException(ServerExceptionType.SESSION_ERROR);
+    	}
     	if (code == 200 || code == 201 || code == 202) {
     		success = true;
     	}

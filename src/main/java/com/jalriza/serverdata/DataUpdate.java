@@ -79,13 +79,13 @@ public class DataUpdate extends BaseExample {
 					  Log.d("File", "scheduleId " + scheduleID);
 					  Log.d("File", "workOrderId " + workOrderID);
 					  
-					  DataService.uploadSignatureFile(workOrderID, scheduleID, files[i], false);
-					  
-					  File destFile = new File(Config.getSignaturesFilePath(scheduleID, workOrderID));
-					  // The file is copied to its stored location before the temp file is deleted,
-					  // so a signature is never in neither place.
-					  FileUtil.copyFile(files[i], destFile);
-					  files[i].delete();
+					  if (DataService.uploadSignatureFile(workOrderID, scheduleID, files[i], false)) {
+						  File destFile = new File(Config.getSignaturesFilePath(scheduleID, workOrderID));
+						  // The file is copied to its stored location before the temp file is deleted,
+						  // so a signature is never in neither place.
+						  FileUtil.copyFile(files[i], destFile);
+						  files[i].delete();
+					  }
 				  } else {
 					return;
 				}				  
@@ -128,9 +128,10 @@ public class DataUpdate extends BaseExample {
 				if (isEmptyFile) {
 					// The first empty signature found is uploaded, then processing stops
 					try {
-						DataService.uploadSignatureFile(workOrderID, scheduleID, files[i], true);
-						files[i].delete();
-						oldFile.delete();
+						if (DataService.uploadSignatureFile(workOrderID, scheduleID, files[i], true)) {
+							files[i].delete();
+							oldFile.delete();
+						}
 						return;
 					} catch (ServerException e) {
 						e.printStackTrace();

@@ -242,6 +242,14 @@ public class ScheduleFilesTest extends AppDriver {
         assertTrue(temp.exists());
         shadowOf(d).receiveResult(asked, Activity.RESULT_OK, shadowOf(sig).getResultIntent());
 
+        // The session ended and the server refuses a new one: the signature waits for the next sync.
+        Map<String, Object> admin = server.rows("Users").stream().filter(r -> "admin".equals(r.get("UserName"))).findFirst().get();
+        admin.put("Password", "changed");
+        server.sessions().clear();
+        masterSync(home);
+        assertTrue(temp.exists());
+        assertNull(server.file("signature/101"));
+        admin.put("Password", "admin");
         masterSync(home);
         byte[] png = server.file("signature/101");
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
