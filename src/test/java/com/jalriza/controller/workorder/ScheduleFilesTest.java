@@ -156,6 +156,10 @@ public class ScheduleFilesTest extends AppDriver {
     public void attachmentSavedOfflineIsQueuedAndSentBySync() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HomeActivity home = signedIn();
+        // The file port is out of reach for the first sync.
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        Config.setFileServerPort(String.valueOf(closed.getLocalPort()));
         DispatchDetailActivity d = detail(home, 101);
         idleUntil("attachments", () -> listed(d, 2));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -171,9 +175,6 @@ public class ScheduleFilesTest extends AppDriver {
         assertEquals(1, server.rows("EFileLink").size());
 
         shadowOf(cm).setActiveNetworkInfo(network);
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        Config.setFileServerPort(String.valueOf(closed.getLocalPort()));
         masterSync(home);
         Map<String, Object> link = serverLink("Meter reading");
         assertNull(server.file("attachment/" + link.get("LinkID")));
