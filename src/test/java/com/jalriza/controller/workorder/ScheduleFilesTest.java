@@ -32,6 +32,7 @@ import com.jalriza.serverdata.DataService;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +51,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +157,10 @@ public class ScheduleFilesTest extends AppDriver {
     public void attachmentSavedOfflineIsQueuedAndSentBySync() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HomeActivity home = signedIn();
+        // The file port is out of reach for the first sync.
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        Config.setFileServerPort(String.valueOf(closed.getLocalPort()));
         DispatchDetailActivity d = detail(home, 101);
         idleUntil("attachments", () -> listed(d, 2));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -179,6 +185,9 @@ public class ScheduleFilesTest extends AppDriver {
         idleUntil("materials refreshed", () -> !"loading".equals(again.listGroupChildren.get(3).get(0).action));
         masterSync(home);
         Map<String, Object> link = serverLink("Meter reading");
+        assertNull(server.file("attachment/" + link.get("LinkID")));
+        Config.setFileServerPort(String.valueOf(server.filePort()));
+        masterSync(home);
         assertEquals("meter 4711", new String(server.file("attachment/" + link.get("LinkID"))));
         assertTrue(localSubjects().contains("Meter reading"));
     }
@@ -268,6 +277,14 @@ public class ScheduleFilesTest extends AppDriver {
         assertTrue(temp.exists());
         shadowOf(d).receiveResult(asked, Activity.RESULT_OK, shadowOf(sig).getResultIntent());
 
+        // The session ended and the server refuses a new one: the signature waits for the next sync.
+        Map<String, Object> admin = server.rows("Users").stream().filter(r -> "admin".equals(r.get("UserName"))).findFirst().get();
+        admin.put("Password", "changed");
+        server.sessions().clear();
+        masterSync(home);
+        assertTrue(temp.exists());
+        assertNull(server.file("signature/101"));
+        admin.put("Password", "admin");
         masterSync(home);
         byte[] png = server.file("signature/101");
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
