@@ -332,7 +332,7 @@ public class ContactDirectoryActivity extends BaseActivity implements AbsListVie
 			listView.setSelection(0);
 			// set offset to 0, the start offset.
 			offset = 0;
-
+			pageLoaded = false;
 		}
 
 		@Override
@@ -372,7 +372,8 @@ public class ContactDirectoryActivity extends BaseActivity implements AbsListVie
 						.show();
 				finish();
 			}
-			Log.d("FO", "Items found " + mainCursor.getCount());
+			if (mainCursor != null)
+				Log.d("FO", "Items found " + mainCursor.getCount());
 			super.onPostExecute(result);
 		}
 	}

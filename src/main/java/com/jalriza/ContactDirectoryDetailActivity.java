@@ -161,7 +161,7 @@ public class ContactDirectoryDetailActivity extends BaseActivity {
 							NumberFormat nf = new DecimalFormat();
 							nf.setMinimumFractionDigits(2);
 							nf.setMaximumFractionDigits(2);
-							double amt = cursor.getDouble(cfColIndex);
+							double amt = Double.parseDouble(cursor.getString(cfColIndex));
 							dda.value = "$ " + nf.format(amt);
 						} catch (Exception e) {
 							dda.value = Util.getCleanedStringFromCursor(cursor, "CF" + i);

@@ -282,6 +282,7 @@ public class CustomerDirectoryActivity extends BaseActivity implements AbsListVi
 			listView.setSelection(0);
 			// Resets paging so a new search starts from the first row.
 			offset = 0;
+			pageLoaded = false;
 		}
 		
 		@Override
@@ -332,7 +333,8 @@ public class CustomerDirectoryActivity extends BaseActivity implements AbsListVi
 				Toast.makeText(CustomerDirectoryActivity.this, R.string.error_corrupted_database, Toast.LENGTH_LONG).show();
 				finish();
 			}
-			Log.d("FO", "Items found " + mainCursor.getCount());
+			if(mainCursor != null)
+				Log.d("FO", "Items found " + mainCursor.getCount());
 			
 			super.onPostExecute(success);
 		}
@@ -406,7 +408,7 @@ public class CustomerDirectoryActivity extends BaseActivity implements AbsListVi
 				directoryAdapter.swapCursor(mainCursor);
 				listView.requestLayout();
 				// Only cleared when a page returned rows. After an empty page, no further pages
-				// load.
+				// load until a new search.
 				pageLoaded = false;
 			}
 			

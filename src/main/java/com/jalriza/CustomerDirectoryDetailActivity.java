@@ -160,7 +160,7 @@ public class CustomerDirectoryDetailActivity extends BaseExpandableListActivity 
 	    						NumberFormat nf = new DecimalFormat();
 	    						nf.setMinimumFractionDigits(2);
 	    						nf.setMaximumFractionDigits(2);
-	    				        double amt = cursor.getDouble(cfColIndex);
+	    				        double amt = Double.parseDouble(cursor.getString(cfColIndex));
 								action.value = "$ " + nf.format(amt);
 	    					} catch (Exception e) {
 	    						action.value = Util.getCleanedStringFromCursor(cursor,"CF"+i);
@@ -271,16 +271,13 @@ public class CustomerDirectoryDetailActivity extends BaseExpandableListActivity 
 							Toast.makeText(CustomerDirectoryDetailActivity.this, "You do not have access to view Customer Job Sites.", Toast.LENGTH_SHORT).show();
 							return true;
 						}
-					// If we are wanting AR Aging then check that we have mobile data and we have rights to CustAR
+					// If we are wanting AR Aging then check that we have rights to CustAR
 					} else if (groupPosition == 2){
-	    				// check to see if we have a connection so we can get the AR Aging
-	    				if (Util.checkInternetConnection(CustomerDirectoryDetailActivity.this)) {
-	    					// Check if we have access to open the AR Aging
-							if (!ACL.canOpenRight("CustAR")){
-								Toast.makeText(CustomerDirectoryDetailActivity.this, "You do not have access to view Accounts Receivable.", Toast.LENGTH_SHORT).show();
-								return true;
-							}
-	    				}
+						// Check if we have access to open the AR Aging
+						if (!ACL.canOpenRight("CustAR")){
+							Toast.makeText(CustomerDirectoryDetailActivity.this, "You do not have access to view Accounts Receivable.", Toast.LENGTH_SHORT).show();
+							return true;
+						}
 					}
 					return false;
 				}

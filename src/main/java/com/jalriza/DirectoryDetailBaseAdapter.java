@@ -75,8 +75,10 @@ public class DirectoryDetailBaseAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
     	
     	DirectoryDetailAction dda = getItem(position);
-        // No view is inflated here, so convertView must already be a row with tvLabel and tvValue.
+        // A row is inflated only when there is no view to recycle.
         View v = convertView;
+        if (v == null)
+            v = mInflater.inflate(R.layout.directory_detail_row, parent, false);
      
         TextView tvLabel = (TextView) v.findViewById(R.id.tvLabel);
         TextView tvValue = (TextView) v.findViewById(R.id.tvValue);

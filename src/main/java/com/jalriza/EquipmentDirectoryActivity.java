@@ -224,7 +224,7 @@ public class EquipmentDirectoryActivity extends BaseActivity implements AbsListV
             }
             newCursor.moveToFirst();
             // An empty page leaves the adapter as it is and keeps pageLoaded set, so no further
-            // pages load.
+            // pages load until a new search.
             if (newCursor.getCount() > 0) {
                 directoryAdapter.swapCursor(mainCursor);
                 listView.requestLayout();
@@ -255,6 +255,7 @@ public class EquipmentDirectoryActivity extends BaseActivity implements AbsListV
             listView.setSelection(0);
             // A new search starts again at the first page.
             offset = 0;
+            pageLoaded = false;
         }
 
         @Override

@@ -148,7 +148,7 @@ public class EquipmentDirectoryDetailActivity extends BaseActivity {
 							NumberFormat nf = new DecimalFormat();
 							nf.setMinimumFractionDigits(2);
 							nf.setMaximumFractionDigits(2);
-			    			double amt = cursor.getDouble(cfColIndex);
+			    			double amt = Double.parseDouble(cursor.getString(cfColIndex));
 			    			action.value = "$ " + nf.format(amt);
 						} catch (Exception ex) {
 			    			// If the value cannot be read as a number, the raw cleaned text is

@@ -280,6 +280,7 @@ public class JobSiteDirectoryActivity extends BaseActivity implements
 			listView.setSelection(0);
 			// A new search must start again from the first page.
 			offset = 0;
+			pageLoaded = false;
 		}
 
 		@Override

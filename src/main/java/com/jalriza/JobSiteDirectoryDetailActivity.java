@@ -138,7 +138,7 @@ public class JobSiteDirectoryDetailActivity extends BaseExpandableListActivity {
 	        			NumberFormat nf = new DecimalFormat();
 	        			nf.setMinimumFractionDigits(2);
 	        			nf.setMaximumFractionDigits(2);
-	        			double amt = cursor.getDouble(cfColIndex);
+	        			double amt = Double.parseDouble(cursor.getString(cfColIndex));
 	            		action.value = "$ " + nf.format(amt);
 	            	} catch (Exception e) {
 	            		action.value = Util.getCleanedStringFromCursor(cursor, "CF" + i);
@@ -244,12 +244,10 @@ public class JobSiteDirectoryDetailActivity extends BaseExpandableListActivity {
 						}
 					}
 					else if ( groupPosition == 2 ) {
-						if (Util.checkInternetConnection(JobSiteDirectoryDetailActivity.this)) {
-							if (!ACL.canOpenRight("CustAR")) {
-								Toast.makeText(JobSiteDirectoryDetailActivity.this,
-										"You do not have access to view Accounts Receivable.", Toast.LENGTH_SHORT).show();
-								return true;
-							}
+						if (!ACL.canOpenRight("CustAR")) {
+							Toast.makeText(JobSiteDirectoryDetailActivity.this,
+									"You do not have access to view Accounts Receivable.", Toast.LENGTH_SHORT).show();
+							return true;
 						}
 					}
 					return false;

@@ -268,7 +268,8 @@ public class ManufacturerDirectoryActivity extends BaseActivity implements AbsLi
 				finish();
 			}
 			
-			Log.d("FO", "Items found " + mainCursor.getCount());
+			if(mainCursor != null)
+				Log.d("FO", "Items found " + mainCursor.getCount());
 			
 			super.onPostExecute(result);
 		}

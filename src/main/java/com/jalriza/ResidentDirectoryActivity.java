@@ -132,6 +132,7 @@ public class ResidentDirectoryActivity extends BaseRoboActivity {
                     listView.setAdapter(new DirectoryAdapter(ResidentDirectoryActivity.this, R.layout.directory_row, c, 
                             new String[] { "ResidentName" }, new int[] { R.id.tvLine1 }));
                 } else {
+                    c.close();
                     new AlertDialog.Builder(ResidentDirectoryActivity.this)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle(R.string.directory_nothing_found_title)

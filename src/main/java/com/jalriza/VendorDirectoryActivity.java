@@ -206,6 +206,7 @@ public class VendorDirectoryActivity extends BaseActivity implements AbsListView
 			// Must be reset before doInBackground, because buildQuery builds the LIMIT clause from
 			// offset.
 			offset = 0;
+			pageLoaded = false;
 		}
 
 		@Override
@@ -294,7 +295,7 @@ public class VendorDirectoryActivity extends BaseActivity implements AbsListView
         	if(newCursor.getCount() > 0){
         		directoryAdapter.swapCursor(mainCursor);
         		listView.requestLayout();
-        		// Left set after an empty page, so no later scroll starts another load.
+        		// Left set after an empty page, so no later scroll starts another load until a new search.
         		pageLoaded = false;
         	}
 			Util.safeDismissDialog(progressDialog);

@@ -147,7 +147,7 @@ public class VendorDirectoryDetailActivity extends BaseActivity {
 							NumberFormat nf = new DecimalFormat();
 							nf.setMinimumFractionDigits(2);
 							nf.setMaximumFractionDigits(2);
-							double amt = cursor.getDouble(cfColIndex);
+							double amt = Double.parseDouble(cursor.getString(cfColIndex));
 							action.value = "$ "+nf.format(amt);
 						}catch( Exception e){
 							action.value = Util.getCleanedStringFromCursor(cursor, "CF"+i);

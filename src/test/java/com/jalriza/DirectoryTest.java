@@ -1,9 +1,12 @@
 package com.jalriza;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ExpandableListActivity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -16,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalriza.controller.workorder.DispatchActivity;
+import com.jalriza.serverdata.DataService;
 import com.jalriza.controller.workorder.NewWorkOrderActivity;
 
 import java.util.ArrayList;
@@ -85,6 +89,16 @@ public class DirectoryTest extends AppDriver {
         throw new AssertionError("no row " + label);
     }
 
+    /** The labels of a directory_detail screen's rows. */
+    static List<String> labels(Activity a) {
+        LinearLayout rows = a.findViewById(R.id.listViewActions);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            out.add(text(rows.getChildAt(i), R.id.tvLabel));
+        }
+        return out;
+    }
+
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -108,11 +122,17 @@ public class DirectoryTest extends AppDriver {
             r.put("CustID", i);
             r.put("RecordID", i);
             r.put("CustName", "Zed " + i);
+            r.put("BillAddress_City", i < 175 ? "Dover" : "Chatham");
             server.rows("ARCustomer").add(r);
         }
-        CustomerDirectoryActivity dir = tile(signedIn(), 1, CustomerDirectoryActivity.class);
-        ListView list = search(dir, 0, "");
+        HomeActivity home = signedIn();
+        CustomerDirectoryActivity dir = tile(home, 1, CustomerDirectoryActivity.class);
+        ListView list = search(dir, 2, "Dover");
         assertEquals(75, list.getAdapter().getCount());
+        Dialog searching = latestDialog();
+        list.setSelection(74);
+        idleUntil("empty page", () -> latestDialog() != searching && !latestDialog().isShowing());
+        assertEquals(75, search(dir, 0, "").getAdapter().getCount());
         list.setSelection(74);
         idleUntil("second page", () -> list.getAdapter().getCount() == 83);
         assertEquals("Zed 179", lines(list).get(82));
@@ -138,6 +158,12 @@ public class DirectoryTest extends AppDriver {
         JobSiteDirectoryDetailActivity site = next(detail, JobSiteDirectoryDetailActivity.class);
         assertEquals("Acme Warehouse", site.getExpandableListAdapter().getGroup(0));
         assertArrayEquals(new double[] {40, 0, 80, 250.5, 100, 470.5}, aging(a), 0.001);
+
+        DataService.getWritableDatabase().execSQL("ALTER TABLE ARCustomer RENAME TO ARCustomerDamaged");
+        dir = tile(home, 1, CustomerDirectoryActivity.class);
+        search(dir, 0, "acme");
+        assertEquals(app.getString(R.string.error_corrupted_database), ShadowToast.getTextOfLatestToast());
+        assertTrue(dir.isFinishing());
     }
 
     @Test
@@ -271,5 +297,15 @@ public class DirectoryTest extends AppDriver {
         groups.performItemClick(null, ar, 2);
         assertEquals("You do not have access to view Accounts Receivable.", ShadowToast.getTextOfLatestToast());
         assertFalse(groups.isGroupExpanded(2));
+
+        child(detail, 1, 0).performClick();
+        JobSiteDirectoryDetailActivity site = next(detail, JobSiteDirectoryDetailActivity.class);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        groups.performItemClick(null, ar, 2);
+        assertFalse(groups.isGroupExpanded(2));
+        ExpandableListView siteGroups = site.getExpandableListView();
+        siteGroups.performItemClick(null, siteGroups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2)), 2);
+        assertEquals("You do not have access to view Accounts Receivable.", ShadowToast.getTextOfLatestToast());
+        assertFalse(siteGroups.isGroupExpanded(2));
     }
 }

@@ -40,6 +40,10 @@ public class ItemTest extends AppDriver {
 
     @Test
     public void itemsSearchCategoryFilterAndDetail() {
+        Map<String, Object> pref = server.rows("MICCompanyPref").get(0);
+        pref.put("CustomFields", pref.get("CustomFields") + "\r\n[tblPartsCF4]\r\nVisible=1\r\nCaption=List price\r\nType=Currency"
+                + "\r\n[tblPartsCF5]\r\nVisible=1\r\nCaption=Core charge\r\nType=Currency");
+        server.rows("INVPartsCF").get(0).put("CF4", "12.5");
         ItemDirectoryActivity dir = tile(signedIn(), 6, ItemDirectoryActivity.class);
         assertEquals(List.of("TSTAT-100"), lines(search(dir, 0, "tstat")));
         assertEquals(List.of("PIPE-050"), lines(search(dir, 1, "copper")));
@@ -57,6 +61,8 @@ public class ItemTest extends AppDriver {
         assertEquals("Stock", DirectoryTest.text(row(detail, "Item Type"), R.id.tvValue));
         assertEquals("Air filter 16x20", DirectoryTest.text(row(detail, "Sales Description"), R.id.tvValue));
         assertEquals("A-1", DirectoryTest.text(row(detail, "Bin"), R.id.tvValue));
+        assertEquals("$ 12.50", DirectoryTest.text(row(detail, "List price"), R.id.tvValue));
+        assertFalse(DirectoryTest.labels(detail).contains("Core charge"));
     }
 
     private ItemEditActivity addItemForm() {

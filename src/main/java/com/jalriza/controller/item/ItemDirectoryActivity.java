@@ -545,7 +545,7 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 				if (firstVisibleItem + visibleItemCount == totalItemCount && !pageLoaded) {
 					// This stops a fast scroll from starting several loads for the same offset. It
 					// is cleared only when a page returns rows, so an empty page leaves further
-					// loading off.
+					// loading off until a new search.
 					pageLoaded = true;					
 					new PageLoaderTask().execute();
 				}
@@ -569,6 +569,7 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 			directoryAdapter.changeCursor(null);
 			listView.setSelection(0);
 			offset = 0;
+			pageLoaded = false;
 		}
 
 		@Override
@@ -606,7 +607,8 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 				Toast.makeText(ItemDirectoryActivity.this, R.string.error_corrupted_database, Toast.LENGTH_LONG).show();
 				finish();
 			}
-			Log.d("FO", "Items found "+mainCursor.getCount());
+			if (mainCursor != null)
+				Log.d("FO", "Items found "+mainCursor.getCount());
 			super.onPostExecute(result);
 		}
 	}

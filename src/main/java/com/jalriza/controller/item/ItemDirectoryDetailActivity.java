@@ -98,7 +98,7 @@ public class ItemDirectoryDetailActivity extends BaseActivity {
 							NumberFormat nf = new DecimalFormat();
 							nf.setMinimumFractionDigits(2);
 							nf.setMaximumFractionDigits(2);
-							double amt = cursor.getDouble(cfColIndex);
+							double amt = Double.parseDouble(cursor.getString(cfColIndex));
 							action.value = "$ " + nf.format(amt);
 						} catch(Exception ex) {
 							// If the value cannot be read as a number, the cleaned column text is
