@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.jalriza.controller.item.ItemDirectoryActivity;
 import com.jalriza.controller.workorder.DispatchActivity;
 import com.jalriza.serverdata.DataService;
 import com.jalriza.controller.workorder.NewWorkOrderActivity;
@@ -125,8 +126,7 @@ public class DirectoryTest extends AppDriver {
             r.put("BillAddress_City", i < 175 ? "Dover" : "Chatham");
             server.rows("ARCustomer").add(r);
         }
-        HomeActivity home = signedIn();
-        CustomerDirectoryActivity dir = tile(home, 1, CustomerDirectoryActivity.class);
+        CustomerDirectoryActivity dir = tile(signedIn(), 1, CustomerDirectoryActivity.class);
         ListView list = search(dir, 2, "Dover");
         assertEquals(75, list.getAdapter().getCount());
         Dialog searching = latestDialog();
@@ -158,12 +158,62 @@ public class DirectoryTest extends AppDriver {
         JobSiteDirectoryDetailActivity site = next(detail, JobSiteDirectoryDetailActivity.class);
         assertEquals("Acme Warehouse", site.getExpandableListAdapter().getGroup(0));
         assertArrayEquals(new double[] {40, 0, 80, 250.5, 100, 470.5}, aging(a), 0.001);
+    }
 
-        DataService.getWritableDatabase().execSQL("ALTER TABLE ARCustomer RENAME TO ARCustomerDamaged");
-        dir = tile(home, 1, CustomerDirectoryActivity.class);
-        search(dir, 0, "acme");
+    /** The first search of a directory whose table can't be read: the app's message, and the screen closes. */
+    void failsOn(String table, Activity dir) {
+        DataService.getWritableDatabase().execSQL("ALTER TABLE " + table + " RENAME TO Damaged" + table);
+        search(dir, 0, "a");
         assertEquals(app.getString(R.string.error_corrupted_database), ShadowToast.getTextOfLatestToast());
         assertTrue(dir.isFinishing());
+    }
+
+    @Test
+    public void aFirstSearchOnADamagedTableClosesTheDirectory() {
+        HomeActivity home = signedIn();
+        failsOn("ARCustomer", tile(home, 1, CustomerDirectoryActivity.class));
+        failsOn("ARContactCF", tile(home, 3, ContactDirectoryActivity.class));
+        failsOn("INVManufacturer", tile(home, 5, ManufacturerDirectoryActivity.class));
+        failsOn("INVPartsCF", tile(home, 6, ItemDirectoryActivity.class));
+    }
+
+    /** Adds 80 copies of the table's first row, keyed 100 to 179 and named "Zed 100" to "Zed 179"; the first 75 hold "Dover" in the column. */
+    void copies(String table, String key, String name, String column) {
+        for (long i = 100; i < 180; i++) {
+            Map<String, Object> r = new LinkedHashMap<>(server.rows(table).get(0));
+            r.put(key, i);
+            r.put("RecordID", i);
+            r.put(name, "Zed " + i);
+            r.put(column, i < 175 ? "Dover" : "Elm");
+            server.rows(table).add(r);
+        }
+    }
+
+    /** Scrolls a search of exactly one page onto its empty next page; a later search of 80 rows still loads its second page. */
+    static void pagesAgain(Activity dir, int column, int name) {
+        ListView list = search(dir, column, "Dover");
+        assertEquals(75, list.getAdapter().getCount());
+        Dialog searching = latestDialog();
+        list.setSelection(74);
+        idleUntil("empty page", () -> latestDialog() != searching && !latestDialog().isShowing());
+        assertEquals(75, search(dir, name, "Zed").getAdapter().getCount());
+        list.setSelection(74);
+        idleUntil("second page", () -> list.getAdapter().getCount() == 80);
+    }
+
+    @Test
+    public void aNewSearchPagesAgainAfterAnEmptyPage() {
+        copies("ARCustSite", "CustSiteID", "SiteName", "City");
+        copies("ARContactCF", "ContactID", "ContactName", "City");
+        copies("INVVendor", "VendorID", "VendorName", "City");
+        copies("ARCustEquip", "CustEquipID", "PartID", "ModelNum");
+        copies("INVPartsCF", "PartID", "PartNumber", "SalesDesc");
+        HomeActivity home = signedIn();
+        pagesAgain(tile(home, 2, JobSiteDirectoryActivity.class), 2, 0);
+        pagesAgain(tile(home, 3, ContactDirectoryActivity.class), 3, 0);
+        pagesAgain(tile(home, 4, VendorDirectoryActivity.class), 3, 0);
+        pagesAgain(tile(home, 7, EquipmentDirectoryActivity.class), 1, 0);
+        pagesAgain(tile(home, 6, ItemDirectoryActivity.class), 1, 0);
     }
 
     @Test
