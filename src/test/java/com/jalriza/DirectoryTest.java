@@ -1,9 +1,12 @@
 package com.jalriza;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ExpandableListActivity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -15,7 +18,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.jalriza.controller.item.ItemDirectoryActivity;
 import com.jalriza.controller.workorder.DispatchActivity;
+import com.jalriza.serverdata.DataService;
 import com.jalriza.controller.workorder.NewWorkOrderActivity;
 
 import java.util.ArrayList;
@@ -85,6 +90,16 @@ public class DirectoryTest extends AppDriver {
         throw new AssertionError("no row " + label);
     }
 
+    /** The labels of a directory_detail screen's rows. */
+    static List<String> labels(Activity a) {
+        LinearLayout rows = a.findViewById(R.id.listViewActions);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            out.add(text(rows.getChildAt(i), R.id.tvLabel));
+        }
+        return out;
+    }
+
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -108,11 +123,16 @@ public class DirectoryTest extends AppDriver {
             r.put("CustID", i);
             r.put("RecordID", i);
             r.put("CustName", "Zed " + i);
+            r.put("BillAddress_City", i < 175 ? "Dover" : "Chatham");
             server.rows("ARCustomer").add(r);
         }
         CustomerDirectoryActivity dir = tile(signedIn(), 1, CustomerDirectoryActivity.class);
-        ListView list = search(dir, 0, "");
+        ListView list = search(dir, 2, "Dover");
         assertEquals(75, list.getAdapter().getCount());
+        Dialog searching = latestDialog();
+        list.setSelection(74);
+        idleUntil("empty page", () -> latestDialog() != searching && !latestDialog().isShowing());
+        assertEquals(75, search(dir, 0, "").getAdapter().getCount());
         list.setSelection(74);
         idleUntil("second page", () -> list.getAdapter().getCount() == 83);
         assertEquals("Zed 179", lines(list).get(82));
@@ -138,6 +158,62 @@ public class DirectoryTest extends AppDriver {
         JobSiteDirectoryDetailActivity site = next(detail, JobSiteDirectoryDetailActivity.class);
         assertEquals("Acme Warehouse", site.getExpandableListAdapter().getGroup(0));
         assertArrayEquals(new double[] {40, 0, 80, 250.5, 100, 470.5}, aging(a), 0.001);
+    }
+
+    /** The first search of a directory whose table can't be read: the app's message, and the screen closes. */
+    void failsOn(String table, Activity dir) {
+        DataService.getWritableDatabase().execSQL("ALTER TABLE " + table + " RENAME TO Damaged" + table);
+        search(dir, 0, "a");
+        assertEquals(app.getString(R.string.error_corrupted_database), ShadowToast.getTextOfLatestToast());
+        assertTrue(dir.isFinishing());
+    }
+
+    @Test
+    public void aFirstSearchOnADamagedTableClosesTheDirectory() {
+        HomeActivity home = signedIn();
+        failsOn("ARCustomer", tile(home, 1, CustomerDirectoryActivity.class));
+        failsOn("ARContactCF", tile(home, 3, ContactDirectoryActivity.class));
+        failsOn("INVManufacturer", tile(home, 5, ManufacturerDirectoryActivity.class));
+        failsOn("INVPartsCF", tile(home, 6, ItemDirectoryActivity.class));
+    }
+
+    /** Adds 80 copies of the table's first row, keyed 100 to 179 and named "Zed 100" to "Zed 179"; the first 75 hold "Dover" in the column. */
+    void copies(String table, String key, String name, String column) {
+        for (long i = 100; i < 180; i++) {
+            Map<String, Object> r = new LinkedHashMap<>(server.rows(table).get(0));
+            r.put(key, i);
+            r.put("RecordID", i);
+            r.put(name, "Zed " + i);
+            r.put(column, i < 175 ? "Dover" : "Elm");
+            server.rows(table).add(r);
+        }
+    }
+
+    /** Scrolls a search of exactly one page onto its empty next page; a later search of 80 rows still loads its second page. */
+    static void pagesAgain(Activity dir, int column, int name) {
+        ListView list = search(dir, column, "Dover");
+        assertEquals(75, list.getAdapter().getCount());
+        Dialog searching = latestDialog();
+        list.setSelection(74);
+        idleUntil("empty page", () -> latestDialog() != searching && !latestDialog().isShowing());
+        assertEquals(75, search(dir, name, "Zed").getAdapter().getCount());
+        list.setSelection(74);
+        idleUntil("second page", () -> list.getAdapter().getCount() == 80);
+    }
+
+    @Test
+    public void aNewSearchPagesAgainAfterAnEmptyPage() {
+        copies("ARCustSite", "CustSiteID", "SiteName", "City");
+        copies("ARContactCF", "ContactID", "ContactName", "City");
+        copies("INVVendor", "VendorID", "VendorName", "City");
+        copies("ARCustEquip", "CustEquipID", "PartID", "ModelNum");
+        copies("INVPartsCF", "PartID", "PartNumber", "SalesDesc");
+        HomeActivity home = signedIn();
+        pagesAgain(tile(home, 2, JobSiteDirectoryActivity.class), 2, 0);
+        pagesAgain(tile(home, 3, ContactDirectoryActivity.class), 3, 0);
+        pagesAgain(tile(home, 4, VendorDirectoryActivity.class), 3, 0);
+        pagesAgain(tile(home, 7, EquipmentDirectoryActivity.class), 1, 0);
+        pagesAgain(tile(home, 6, ItemDirectoryActivity.class), 1, 0);
     }
 
     @Test
@@ -271,5 +347,15 @@ public class DirectoryTest extends AppDriver {
         groups.performItemClick(null, ar, 2);
         assertEquals("You do not have access to view Accounts Receivable.", ShadowToast.getTextOfLatestToast());
         assertFalse(groups.isGroupExpanded(2));
+
+        child(detail, 1, 0).performClick();
+        JobSiteDirectoryDetailActivity site = next(detail, JobSiteDirectoryDetailActivity.class);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        groups.performItemClick(null, ar, 2);
+        assertFalse(groups.isGroupExpanded(2));
+        ExpandableListView siteGroups = site.getExpandableListView();
+        siteGroups.performItemClick(null, siteGroups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2)), 2);
+        assertEquals("You do not have access to view Accounts Receivable.", ShadowToast.getTextOfLatestToast());
+        assertFalse(siteGroups.isGroupExpanded(2));
     }
 }
