@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import com.jalriza.serverdata.DataService;
 import com.jalriza.service.UpdaterService;
 
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -57,6 +59,16 @@ public abstract class AppDriver {
     @After
     public void stopServer() {
         updater.destroy();
+        // Tasks a screen started (a sync's custom fields, a detail's refreshes) finish before the database goes.
+        // A task handed on from one pool thread to the next shows none active for a moment: 200 ms quiet counts.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long[] busy = {System.currentTimeMillis()};
+        idleUntil("background tasks", () -> {
+            if (tasks.getActiveCount() > 0) {
+                busy[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - busy[0] > 200;
+        });
         DataService.destroyDatabase();
         server.stop();
     }
