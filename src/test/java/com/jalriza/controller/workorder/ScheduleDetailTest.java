@@ -247,6 +247,18 @@ public class ScheduleDetailTest extends AppDriver {
         return row(d, 3, d.listGroupChildren.get(3).size() - 1).findViewById(id);
     }
 
+    /** Adds the second part of the item search to the materials, with the dialog's defaults. */
+    static void addMaterial(DispatchDetailActivity d) {
+        materialButton(d, R.id.btnAdd).performClick();
+        ItemDirectoryActivity items = next(d, ItemDirectoryActivity.class);
+        click(items, R.id.btnQuery);
+        ListView list = items.findViewById(R.id.listView);
+        idleUntil("item search", () -> list.getAdapter().getCount() == 2);
+        list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSave).performClick();
+        shadowOf(d).receiveResult(items.getIntent(), shadowOf(items).getResultCode(), shadowOf(items).getResultIntent());
+    }
+
     private static void idleUntilSaved(DispatchDetailActivity d) {
         idleUntil("materials saved", () -> {
             Dialog p = ShadowDialog.getLatestDialog();
@@ -339,14 +351,7 @@ public class ScheduleDetailTest extends AppDriver {
         NetworkInfo network = manager.getActiveNetworkInfo();
         ShadowConnectivityManager cm = shadowOf(manager);
         cm.setActiveNetworkInfo(null);
-        materialButton(d, R.id.btnAdd).performClick();
-        ItemDirectoryActivity items = next(d, ItemDirectoryActivity.class);
-        click(items, R.id.btnQuery);
-        ListView list = items.findViewById(R.id.listView);
-        idleUntil("item search", () -> list.getAdapter().getCount() == 2);
-        list.performItemClick(null, 1, list.getAdapter().getItemId(1));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnSave).performClick();
-        shadowOf(d).receiveResult(items.getIntent(), shadowOf(items).getResultCode(), shadowOf(items).getResultIntent());
+        addMaterial(d);
         idleUntilSaved(d);
         assertEquals(1, count("SELECT COUNT(*) FROM db_changes WHERE table_name = 'ESvcOrderTrans' AND change_type = 'insert' AND record_id = -1"));
         assertEquals(1, count("SELECT COUNT(*) FROM ESvcOrderTrans WHERE _id = -1 AND PartID = 4"));

@@ -26,7 +26,6 @@ import com.jalriza.AppDriver;
 import com.jalriza.HomeActivity;
 import com.jalriza.R;
 import com.jalriza.SignatureActivity;
-import com.jalriza.controller.item.ItemDirectoryActivity;
 import com.jalriza.serverdata.Config;
 import com.jalriza.serverdata.DataService;
 
@@ -174,7 +173,7 @@ public class ScheduleFilesTest extends AppDriver {
         assertTrue(queued.moveToFirst() && queued.getInt(0) < 0);
         queued.close();
         assertEquals(1, server.rows("EFileLink").size());
-        addMaterial(d);
+        ScheduleDetailTest.addMaterial(d);
         idleUntil("offline material", () -> d.listGroupChildren.get(3).size() == 4);
 
         // The board opened offline sends nothing; the detail opened online sends the material.
@@ -371,19 +370,6 @@ public class ScheduleFilesTest extends AppDriver {
         files.performItemClick(files.getChildAt(p), p, p);
         assertTrue(chooser.isFinishing());
         shadowOf(d).receiveResult(asked, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
-    }
-
-    /** Adds the second part of the item search to the materials, as J36 does. */
-    private static void addMaterial(DispatchDetailActivity d) {
-        d.getExpandableListAdapter().getChildView(3, d.listGroupChildren.get(3).size() - 1, true, null, d.getExpandableListView())
-                .findViewById(R.id.btnAdd).performClick();
-        ItemDirectoryActivity items = next(d, ItemDirectoryActivity.class);
-        click(items, R.id.btnQuery);
-        ListView parts = items.findViewById(R.id.listView);
-        idleUntil("item search", () -> parts.getAdapter().getCount() == 2);
-        parts.performItemClick(null, 1, parts.getAdapter().getItemId(1));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnSave).performClick();
-        shadowOf(d).receiveResult(items.getIntent(), shadowOf(items).getResultCode(), shadowOf(items).getResultIntent());
     }
 
     private void describeAndSave(String text) {
