@@ -33,7 +33,7 @@ public class ModelSynchronizeTask extends RoboAsyncTask<Boolean> {
 	protected ProgressDialog dialog;
 	protected Context context;
 	protected String loadingLabel;
-	private boolean updadeLocalFlag = false;
+	private boolean updateLocalFlag = false;
 	protected List<? extends ModelObject> modelList;
 	private Exception serverException;
 
@@ -68,13 +68,13 @@ public class ModelSynchronizeTask extends RoboAsyncTask<Boolean> {
 	public ModelSynchronizeTask(Context context, ModelObject model,
 			boolean updateLocal) {
 		this(context, model);
-		updadeLocalFlag = updateLocal;
+		updateLocalFlag = updateLocal;
 	}
 	
 	public ModelSynchronizeTask(Context context,
 			List<? extends ModelObject> modelList, boolean updateLocal) {
 		this(context, modelList);
-		updadeLocalFlag = updateLocal;
+		updateLocalFlag = updateLocal;
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class ModelSynchronizeTask extends RoboAsyncTask<Boolean> {
 
 			// With updateLocal every model takes the update path. Otherwise an id of 0 or below
 			// means a row the server has not assigned yet.
-			if (updadeLocalFlag || model.getId() > 0) {
+			if (updateLocalFlag || model.getId() > 0) {
 				currentResult = update(model);
 			} else {
 				currentResult = insert(model);
@@ -258,7 +258,7 @@ public class ModelSynchronizeTask extends RoboAsyncTask<Boolean> {
 							|| !DataService.putToServer(odata_xml,
 									model.getTableName(), (int) model.getId())) {
 
-						if (!updadeLocalFlag) {
+						if (!updateLocalFlag) {
 
 							Ln.d("SaveChangeMapToDB: push to server failed.");
 							DataService.recordUpdate(model.getDB(),
@@ -298,7 +298,7 @@ public class ModelSynchronizeTask extends RoboAsyncTask<Boolean> {
 							FileUtil.removeDir(dir);
 						}
 					} else {
-						if (!updadeLocalFlag)
+						if (!updateLocalFlag)
 							DataService.recordUpdate(model.getDB(),
 									model.getTableName(), model.getId());
 					}
