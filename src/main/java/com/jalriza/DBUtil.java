@@ -50,7 +50,7 @@ public class DBUtil {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		
 		Cursor c = null;
-		int deletedRecods = 0;
+		int deletedRecords = 0;
 		
 		// Comma-separated ids of the expired schedules, e.g. "3,7,9". Every later query and delete
 		// uses this list as its IN clause.
@@ -72,10 +72,10 @@ public class DBUtil {
 		}
 		
 		// Queued changes for the schedules are removed along with the rows they refer to.
-		deletedRecods = db.delete(DB_CHANGES_TABLE, "table_name = '" + SCHEDULES_TABLE 
+		deletedRecords = db.delete(DB_CHANGES_TABLE, "table_name = '" + SCHEDULES_TABLE 
 				+ "' AND record_id IN (" + whereIds + ")", null); 
 		
-		Log.d(TAG, "DB Cleanup - removed pending changes for schedules: " + deletedRecods);
+		Log.d(TAG, "DB Cleanup - removed pending changes for schedules: " + deletedRecords);
 
 		c = null;
 		String materialsToDelete = "";
@@ -94,15 +94,15 @@ public class DBUtil {
 			DBUtil.safeCloseCursor(c);
 		}
 		
-		deletedRecods = db.delete(DB_CHANGES_TABLE, "table_name = '" + MATERIALS_TABLE + "' AND "
+		deletedRecords = db.delete(DB_CHANGES_TABLE, "table_name = '" + MATERIALS_TABLE + "' AND "
 						+ "record_id IN (" + materialsToDelete + ")", null);
-		Log.d(TAG, "DB Cleanup - removed pending changes for materials: " + deletedRecods);
+		Log.d(TAG, "DB Cleanup - removed pending changes for materials: " + deletedRecords);
 		
-		deletedRecods = db.delete(MATERIALS_TABLE, "_id IN (" + materialsToDelete + ")", null);
-		Log.d(TAG, "DB Cleanup - removed materials: " + deletedRecods);
+		deletedRecords = db.delete(MATERIALS_TABLE, "_id IN (" + materialsToDelete + ")", null);
+		Log.d(TAG, "DB Cleanup - removed materials: " + deletedRecords);
 		
-		deletedRecods = db.delete(SCHEDULES_TABLE, "_id IN (" + whereIds + ")", null);
-		Log.d(TAG, "DB Cleanup - removed schedules: " + deletedRecods);
+		deletedRecords = db.delete(SCHEDULES_TABLE, "_id IN (" + whereIds + ")", null);
+		Log.d(TAG, "DB Cleanup - removed schedules: " + deletedRecords);
 			
 		if (CompatibilityManager.isFeaturePresent("ScheduleAttachments")) {
 			c = null;
@@ -128,14 +128,14 @@ public class DBUtil {
 				DBUtil.safeCloseCursor(c);
 			}
 			
-			deletedRecods = db.delete(DB_CHANGES_TABLE, "table_name = '" + ATTACHMENTS_TABLE + "' AND "
+			deletedRecords = db.delete(DB_CHANGES_TABLE, "table_name = '" + ATTACHMENTS_TABLE + "' AND "
 							+ "record_id IN (" + attachmentsIdsList + ")", null);
-			Log.d(TAG, "DB Cleanup - removed pending changes for attachments: " + deletedRecods);
+			Log.d(TAG, "DB Cleanup - removed pending changes for attachments: " + deletedRecords);
 			
 			// Deletes the schedules' attachments read above, with the same TransType filter.
-			deletedRecods = db.delete(ATTACHMENTS_TABLE, "TransId IN (" + whereIds + ") AND TransType = ?",
+			deletedRecords = db.delete(ATTACHMENTS_TABLE, "TransId IN (" + whereIds + ") AND TransType = ?",
 							new String[]{"tblSvcOrderSched"});
-			Log.d(TAG, "DB Cleanup - removed attachments: " + deletedRecods);
+			Log.d(TAG, "DB Cleanup - removed attachments: " + deletedRecords);
 		}
 	}
 }
