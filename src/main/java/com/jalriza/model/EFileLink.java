@@ -33,10 +33,10 @@ public class EFileLink extends ModelObject implements ModelObject.Synchronized {
 	protected File file = null;
 
 	/**
-	 * Returns the same database-bound instance as createInstance_2.
+	 * Returns the same database-bound instance as createFileLink.
 	 */
 	public static ModelObject createInstance() {
-		return EFileLink.createInstance_2();
+		return EFileLink.createFileLink();
 	}
 	
 	@Override
@@ -47,7 +47,7 @@ public class EFileLink extends ModelObject implements ModelObject.Synchronized {
 	/**
 	 * Every instance is bound to the writable database from DataService.
 	 */
-	public static EFileLink createInstance_2() {
+	public static EFileLink createFileLink() {
 		EFileLink file = new EFileLink();
 		file.setDb(DataService.getWritableDatabase());
 		return file;

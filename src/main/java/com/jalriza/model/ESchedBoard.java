@@ -9,7 +9,7 @@ public class ESchedBoard extends ModelObject implements ModelObject.Synchronized
 	 * attach the writable database the same way.
 	 */
 	public static ModelObject createInstance(){
-		return createInstance_2();
+		return createSchedBoard();
 	}
 	
 	@Override
@@ -21,7 +21,7 @@ public class ESchedBoard extends ModelObject implements ModelObject.Synchronized
 	 * Factory that returns the typed object. The database from DataService is attached before the
 	 * object is returned, so callers need no further setup before editing it.
 	 */
-	public static ESchedBoard createInstance_2(){
+	public static ESchedBoard createSchedBoard(){
 		ESchedBoard sb = new ESchedBoard();
 		sb.setDb(DataService.getWritableDatabase());
 		return sb;

@@ -1674,7 +1674,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	 */
 	private void openAttachmentPreview(File attachment, String name, boolean uploadFile, boolean temporaryFile, boolean forceUpdateMode) {
 		if(attachment != null) {
-			EFileLink fileModel = EFileLink.createInstance_2();
+			EFileLink fileModel = EFileLink.createFileLink();
 			fileModel.setFile(attachment);
 			fileModel.setFilePath(name);
 			fileModel.setTransID(_id);

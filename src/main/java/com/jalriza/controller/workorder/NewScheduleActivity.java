@@ -459,7 +459,7 @@ public class NewScheduleActivity extends BaseRoboActivity {
 	}	
 	
 	private ESchedBoard createScheduleModel(String techIds) {
-		ESchedBoard newSchedule = ESchedBoard.createInstance_2();
+		ESchedBoard newSchedule = ESchedBoard.createSchedBoard();
 		
 		Date s = (Date) startTime.getTag(R.id.start_time_value);
 		Date e = (Date) endTime.getTag(R.id.end_time_value);
