@@ -217,16 +217,16 @@ public class ESchedBoard extends ModelObject implements ModelObject.Synchronized
 	public int getChargeCrewTechType(){
 		return this.chargeCrewTechType;
 	}
-	public void setChargeCrewTechType(int CrewTechType){
-		this.updateValueForEdit("ChargeCrewTechType", CrewTechType);
-		this.chargeCrewTechType = CrewTechType;
+	public void setChargeCrewTechType(int chargeCrewTechType){
+		this.updateValueForEdit("ChargeCrewTechType", chargeCrewTechType);
+		this.chargeCrewTechType = chargeCrewTechType;
 	}
 	public int getShowInvCrewTechType(){
 		return this.showInvCrewTechType;
 	}
-	public void setShowInvCrewTechType(int InCrewTechType){
-		this.updateValueForEdit("ShowInvCrewTechType", InCrewTechType);
-		this.showInvCrewTechType = InCrewTechType;
+	public void setShowInvCrewTechType(int showInvCrewTechType){
+		this.updateValueForEdit("ShowInvCrewTechType", showInvCrewTechType);
+		this.showInvCrewTechType = showInvCrewTechType;
 	}
 	public String getDefaultValuesSet(){
 		return this.defaultValuesSet;
