@@ -23,8 +23,8 @@ import java.util.Date;
  */
 public class DateTimePickerDialog extends AlertDialog {
     // Modes of setMode; anything else shows both pickers.
-    private static final byte MODE_DATE = 2;
-    private static final byte MODE_TIME = 3;
+    public static final byte MODE_DATE = 2;
+    public static final byte MODE_TIME = 3;
 
     private final OnDateSetListener listener;
     private final DatePicker datePicker;

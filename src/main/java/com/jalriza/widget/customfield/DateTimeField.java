@@ -152,7 +152,7 @@ public class DateTimeField extends CustomField implements View.OnClickListener {
                         displayDateTime();
                     }
                 }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
-                dialog.setMode((byte) 2);
+                dialog.setMode(DateTimePickerDialog.MODE_DATE);
                 dialog.show();
                 break;
             case (TIME):
@@ -173,7 +173,7 @@ public class DateTimeField extends CustomField implements View.OnClickListener {
                         displayDateTime();
                     }
                 }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
-                timeDialog.setMode((byte) 3);
+                timeDialog.setMode(DateTimePickerDialog.MODE_TIME);
                 timeDialog.show();
                 break;
             default:
