@@ -310,8 +310,6 @@ public class DateTimeField extends CustomField implements View.OnClickListener {
                     newFormat = timeFormat;
                     break;
                 case DATETIME:
-                    //A date without time (M-d-yyyy) gets midnight appended
-                    //and is parsed again with the given format
                     String notFullFormat = "^([1-9]|1[012])[- /.]([1-9]|[12][0-9]|3[01])[- /.](19|20)\\d\\d$";
                     if (Util.isMatch(value, notFullFormat)) {
                         newFormat = format;
