@@ -669,19 +669,19 @@ public class EPart extends ModelObject {
 
 		// The part number is bound as a query argument. A null partNumber makes the Android
 		// binding throw IllegalArgumentException.
-		Cursor cursor = db.query("INVPartsCF",
+		Cursor partsCFCursor = db.query("INVPartsCF",
 				new String[] { "PartNumber" }, "PartNumber = ?",
 				new String[] { this.partNumber }, null, null, null);
 		
-		Cursor cursor1 = db.query("EParts",
+		Cursor ePartsCursor = db.query("EParts",
 				new String[] { "PartNumber" }, "PartNumber = ?",
 				new String[] { this.partNumber }, null, null, null);
 		
 		// If INVPartsCF already has a row, the EParts cursor is never moved. Both cursors are
 		// closed either way.
-		boolean exists = cursor.moveToFirst() || cursor1.moveToFirst();
-		cursor.close();
-		cursor1.close();
+		boolean exists = partsCFCursor.moveToFirst() || ePartsCursor.moveToFirst();
+		partsCFCursor.close();
+		ePartsCursor.close();
 		return exists;
 	}
 
