@@ -17,12 +17,12 @@ public class CustomFieldManager {
 	 * replaces the earlier entry, and other entries are kept. A load error is only printed, and
 	 * parsing goes on with whatever was read.
 	 */
-	public static void parseCustomFields(String customFiledsString) {
+	public static void parseCustomFields(String customFieldsString) {
 		
 		IniProperties props = new IniProperties();
 		ByteArrayInputStream inps;
 		// getBytes uses the platform default charset.
-		inps = new ByteArrayInputStream(customFiledsString.getBytes());
+		inps = new ByteArrayInputStream(customFieldsString.getBytes());
 		try {
 			props.load(inps);
 		} catch (IOException e) {
@@ -32,10 +32,10 @@ public class CustomFieldManager {
 		Iterator<String> sections = props.sections();
 		while (sections.hasNext()) {
 			String section = sections.next();
-			Iterator<String> properts = props.properties(section);
+			Iterator<String> properties = props.properties(section);
 			CustomField cField = new CustomField();
-			while (properts.hasNext()) {
-				String property = properts.next();
+			while (properties.hasNext()) {
+				String property = properties.next();
 				cField.setParamsByNameAndValue(property, props.getProperty(section, property));
 			}
 			customFields.put(section, cField);
