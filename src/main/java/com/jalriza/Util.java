@@ -423,7 +423,7 @@ public class Util {
 		}
 		// The cursor is put back on its first row for the caller.
 		c.moveToFirst();
-		return (TechKeyVal[]) keyValObj.toArray(new TechKeyVal[keyValObj.size()]);
+		return keyValObj.toArray(new TechKeyVal[keyValObj.size()]);
 	}
 
 	public static ContentValues jsonToContentValues(JSONObject j, String membershipIdField) {
