@@ -501,12 +501,11 @@ public class ModelObject {
 			String having, String orderBy) {
 
 		T entity;
-		ModelObject object = null;
 
 		try {
 			entity = ModelObject.getInjector().getInstance(type);
 		} catch (Exception ex) {
-			return (T) object;
+			return null;
 		}
 
 		Cursor c = entity.getDB().query(entity.getTableName(), null,
@@ -522,8 +521,7 @@ public class ModelObject {
 		
 		c.close();
 
-		object = entity;
-		return (T) object;
+		return entity;
 	}
 
 	/**
