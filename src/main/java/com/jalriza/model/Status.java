@@ -19,13 +19,13 @@ public class Status {
 	 * Constants for system statuses
 	 */
 	private static final String UNASSIGNED_STATUS = "1";
-	/**
-	 * There is no status 6. Posted is 7.
-	 */
 	private static final String ASSIGNED_STATUS = "2";
 	private static final String IN_PROGRESS_STATUS = "3";
 	private static final String COMPLETED_STATUS = "4";
 	private static final String CANCELED_STATUS = "5";
+	/**
+	 * There is no status 6. Posted is 7.
+	 */
 	private static final String POSTED_STATUS = "7";
 
 
@@ -57,8 +57,6 @@ public class Status {
 	public Status(Integer id, Integer schedStatusID, String description,
 			boolean isDefault, boolean isActive) {
 	
-		// The flags must not be null. Any value other than "1" or "true" counts as false, e.g.
-		// "yes" gives false.
 		super(); 
 	
 		this.id = id;
