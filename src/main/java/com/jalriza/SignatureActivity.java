@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Captures the customer's signature, drawn with the finger, for the schedule detail (request 1).
+ * Captures the customer's signature, drawn with the finger, for the schedule detail (request code 1).
  * With the SignatureService feature the PNG is left at Config.getSignaturesTempFilePath, or an
  * empty marker at Config.getSignaturesEmptyFilePath when the signature is saved blank, for
  * DataUpdate to upload; without it the PNG bytes go back as extra "sigByteArray" (null when
