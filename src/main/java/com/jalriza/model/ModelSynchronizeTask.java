@@ -167,13 +167,13 @@ public class ModelSynchronizeTask extends RoboAsyncTask<Boolean> {
 						if (responseID > 0) {
 							// update old model object
 
-							ContentValues cv1 = new ContentValues();
+							ContentValues serverIdValues = new ContentValues();
 							// The server id replaces the temporary negative id in the local row.
-							cv1.put("_id", responseID);
+							serverIdValues.put("_id", responseID);
 
 							model.getDB().update(
 									model.getTableName(),
-									cv1,
+									serverIdValues,
 									model.primaryKey() + " = ?",
 									new String[] { negative_id + "" });
 
