@@ -152,7 +152,7 @@ public class DateTimeField extends CustomField implements View.OnClickListener {
                         displayDateTime();
                     }
                 }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
-                dialog.setMode((byte) 2);
+                dialog.setMode(DateTimePickerDialog.MODE_DATE);
                 dialog.show();
                 break;
             case (TIME):
@@ -173,7 +173,7 @@ public class DateTimeField extends CustomField implements View.OnClickListener {
                         displayDateTime();
                     }
                 }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
-                timeDialog.setMode((byte) 3);
+                timeDialog.setMode(DateTimePickerDialog.MODE_TIME);
                 timeDialog.show();
                 break;
             default:
@@ -310,8 +310,6 @@ public class DateTimeField extends CustomField implements View.OnClickListener {
                     newFormat = timeFormat;
                     break;
                 case DATETIME:
-                    //A date without time (M-d-yyyy) gets midnight appended
-                    //and is parsed again with the given format
                     String notFullFormat = "^([1-9]|1[012])[- /.]([1-9]|[12][0-9]|3[01])[- /.](19|20)\\d\\d$";
                     if (Util.isMatch(value, notFullFormat)) {
                         newFormat = format;
