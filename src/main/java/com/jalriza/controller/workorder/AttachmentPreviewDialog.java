@@ -261,19 +261,18 @@ public class AttachmentPreviewDialog extends Dialog {
 					@Override
 					public Boolean call() throws Exception
 					{
-						Boolean result = false;
-						result = super.call();
+						Boolean result = super.call();
 						// Runs after super.call(), and the target directory is named from
 						// fileModel.getId(). The file is copied and then the original is deleted,
 						// and the model is pointed at the new path.
 						if (temporaryFile) {
-							File tempFlleName = fileModel.getFile();//old file name
+							File tempFile = fileModel.getFile();//old file name
 							File newFilePath = Config.getAttachmentsDir(String
 									.valueOf(fileModel.getId()));
 							newFilePath.mkdirs();
 							File newFile = new File(newFilePath, FileUtil.getNameFromPath(fileModel.getFilePath()));
-							FileUtil.copyFile(tempFlleName, newFile);
-							tempFlleName.delete();//remove the old file
+							FileUtil.copyFile(tempFile, newFile);
+							tempFile.delete();//remove the old file
 							
 							fileModel.setFile(newFile);//new file name with new path
 							temporaryFile = false;

@@ -21,13 +21,13 @@ import java.util.List;
 public class AttachmentRemoveDialog extends AlertDialog {
 	private ArrayAdapter<KeyVal> adapter;
 	private ListView listView;
-	private AttachmentRemoveListenter listenter;
+	private AttachmentRemoveListenter listener;
 	
 	public AttachmentRemoveDialog(Context context, ArrayAdapter<KeyVal> adapter,
 			AttachmentRemoveListenter listener) {
 		super(context);
 		this.adapter = adapter;
-		this.listenter = listener;
+		this.listener = listener;
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class AttachmentRemoveDialog extends AlertDialog {
 					KeyVal val = AttachmentRemoveDialog.this.adapter.getItem(inx);
 					result.add(val.key);
 				}
-				AttachmentRemoveDialog.this.listenter.onAttachmentsRemove(result);
+				AttachmentRemoveDialog.this.listener.onAttachmentsRemove(result);
 				AttachmentRemoveDialog.this.dismiss();
 			}
 		});
