@@ -102,11 +102,11 @@ public class DispatchActivity extends BaseRoboActivity implements DispatchTechLi
 	// Status Filter Selection
 	protected TextView tvStatusFilters;
 	/**
-	 * Parallel to statuseIds: position i in statusOptions, statusSelections and statuseIds is the
+	 * Parallel to statusIds: position i in statusOptions, statusSelections and statusIds is the
 	 * same status. Posted maps to id 7, not 6. executeQueryForDate repeats this mapping by index.
 	 */
 	protected CharSequence[] statusOptions = { "Unassigned", "Assigned", "In-Progress", "Completed", "Canceled", "Posted"};
-	protected int[] statuseIds = { 1, 2, 3, 4, 5, 7 };
+	protected int[] statusIds = { 1, 2, 3, 4, 5, 7 };
 	// *IMPORTANT* - statusSelections initialized based on length of statusOptions...
 	protected boolean[] statusSelections  = new boolean[statusOptions.length];
 	// The selections as the status dialog was opened with, put back by its Cancel.
@@ -309,7 +309,7 @@ public class DispatchActivity extends BaseRoboActivity implements DispatchTechLi
 		}
 		
 		FrameLayout flStatusFilter = (FrameLayout) findViewById(R.id.statusFilterButton);
-		FrameLayout rlTechFilter = (FrameLayout) findViewById(R.id.techFilterButton);
+		FrameLayout flTechFilter = (FrameLayout) findViewById(R.id.techFilterButton);
 		
 		preferences = getSharedPreferences(Config.getPrefsName(), MODE_PRIVATE);
 
@@ -404,7 +404,7 @@ public class DispatchActivity extends BaseRoboActivity implements DispatchTechLi
 		});
 		
 		// Tech Filter click handler
-		rlTechFilter.setOnClickListener(new View.OnClickListener() {
+		flTechFilter.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -542,7 +542,7 @@ public class DispatchActivity extends BaseRoboActivity implements DispatchTechLi
 			        	}
 			        }
 			        
-					// Making risky assumption that if isUsersSchedule but the hasEditAccess is false, that it was because they weren't able to edit another tech on the schedule. If that's not true then this could be a bad assumption. 
+					// Making risky assumption that if isUsersSchedule but the hasWriteAccess is false, that it was because they weren't able to edit another tech on the schedule. If that's not true then this could be a bad assumption. 
 			        if(isUsersSchedule && !hasWriteAccess) {
 			            hasWriteAccess = (ACL.getAccessRight("ModifySlotIfOwnSched") == ACL.ACLAccessRight.ACLFullAccess);
 					}
@@ -879,7 +879,7 @@ public class DispatchActivity extends BaseRoboActivity implements DispatchTechLi
 					if (CompatibilityManager.isFeaturePresent("TechAndStatusFilter")) {
 
 						// create string based on status filter
-						// statuseIds
+						// statusIds
 						String statuses = "";
 						// Selected status ids are joined with ';'. Assigned plus Completed gives
 						// "2;4". With none selected the server is not asked, and onPostExecute
@@ -889,7 +889,7 @@ public class DispatchActivity extends BaseRoboActivity implements DispatchTechLi
 								if (!statuses.equals("")) {
 									statuses += ";";
 								}
-								statuses += statuseIds[i];
+								statuses += statusIds[i];
 							}
 						}
 						if (statuses.equals("")) {
