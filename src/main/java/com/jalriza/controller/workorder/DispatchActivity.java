@@ -150,7 +150,7 @@ public class DispatchActivity extends BaseRoboActivity implements DispatchTechLi
 		// Restores the tech filter saved by onStop, minus techs the user may not read or that are
 		// not in techKeyVals. With nothing saved, it falls back to the logged-in employee if they
 		// are a tech.
-		techList = (Map<Integer, String>) gson.fromJson(preferences.getString("techList", null), new TypeToken<Map<Integer, String>>(){}.getType());
+		techList = gson.fromJson(preferences.getString("techList", null), new TypeToken<Map<Integer, String>>(){}.getType());
 		if (techList != null) {
 		    // Iterates over a copy of the keys so removing entries from techList does not throw
 		    // ConcurrentModificationException.

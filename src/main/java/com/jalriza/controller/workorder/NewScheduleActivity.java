@@ -720,7 +720,7 @@ public class NewScheduleActivity extends BaseRoboActivity {
 		// status
 		if (updateSubStatus) {
 			Integer subStatusId = (Integer) subStatus.getTag(R.id.sub_status_id);
-			int statusId = ((KeyVal)statusAdapter.getItem(statusIndex)).key;
+			int statusId = statusAdapter.getItem(statusIndex).key;
 			if(subStatusId == null || ! Status.isSubStatusFromStatus(subStatusId, statusId) ) {
 				Status newSubStatus = Status.defaultSubStatusForStatus( statusId );
 				if (newSubStatus != null) {

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -103,7 +102,7 @@ public class WorkOrderChangeStatusDialog extends AlertDialog implements DialogIn
     	    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
     	    	if((currentStatusSelection != position) && (currentStatusSelection != -1)) {
     	    		currentStatusSelection = position;
-    	    		KeyVal status = (KeyVal) ((Adapter)parent.getAdapter()).getItem(position);
+    	    		KeyVal status = (KeyVal) parent.getAdapter().getItem(position);
         	    	setUpNewStatus(status.getKey());
     	    	} 
 		
