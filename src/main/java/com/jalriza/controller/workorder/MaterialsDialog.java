@@ -492,13 +492,13 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 					datetimeField.setFieldName(cfName);
 					datetimeField.setRequired(required);
 					if (type.equalsIgnoreCase("Date")) {
-						datetimeField.setMode((byte) 1);
+						datetimeField.setMode(DateTimeField.DATE);
 						datetimeField.setFieldValue(cfValue, "MM/dd/yyyy");	
 					} else if (type.equalsIgnoreCase("Time")){
-						datetimeField.setMode((byte) 2);
+						datetimeField.setMode(DateTimeField.TIME);
 						datetimeField.setFieldValue(cfValue, "hh:mm:ss aa");
 					} else {
-						datetimeField.setMode((byte) 3);
+						datetimeField.setMode(DateTimeField.DATETIME);
 						String format = "MM/dd/yyyy hh:mm:ss aa";
 						// A stored value containing "T" uses the pattern with a literal T between
 						// date and time.
@@ -521,11 +521,11 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 					textField.setRequired(required);
 					textField.setFieldValue(cfValue);
 					if (type.equalsIgnoreCase("Number")) { 
-						textField.setType((byte) 2);
+						textField.setType(TextField.NUMBER);
 					} else if (type.equalsIgnoreCase("Currency")) {
-						textField.setType((byte) 3);
+						textField.setType(TextField.CURRENCY);
 					} else {
-						textField.setType((byte) 1);
+						textField.setType(TextField.TEXT);
 					}
 					customCont.addView(textField);		
 				}
