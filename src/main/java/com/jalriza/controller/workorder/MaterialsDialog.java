@@ -55,7 +55,7 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 	 * statement to query a single material row by its id
 	 */
 
-	private static final String MATERIALS_WAREHOUSES_QUERY = "SELECT * FROM ESvcOrderTrans WHERE ESvcOrderTrans._id = ?";
+	private static final String MATERIAL_BY_ID_QUERY = "SELECT * FROM ESvcOrderTrans WHERE ESvcOrderTrans._id = ?";
 	private static final Locale DEFAULT_LOCALE = Locale.US;	
 	private Button btnSave, btnCancel;
 	private String description = "";
@@ -136,7 +136,7 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 		
 		// All row values are copied into fields by initFieldValues before the cursor is closed
 		// below. Any new column read must happen before the close.
-		mcurs = db.rawQuery(MATERIALS_WAREHOUSES_QUERY, new String[] { "" + id });
+		mcurs = db.rawQuery(MATERIAL_BY_ID_QUERY, new String[] { "" + id });
 
 		mcurs.moveToFirst();
 
@@ -243,10 +243,10 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
             warehouseKeyVals = Util.makeKeyValsFromCursor(c1, "_id",
                             "Description", "");
         }
-        ArrayAdapter<KeyVal> adapter2 = new ArrayAdapter<KeyVal>(getContext(),
+        ArrayAdapter<KeyVal> warehouseAdapter = new ArrayAdapter<KeyVal>(getContext(),
                         android.R.layout.simple_spinner_item, warehouseKeyVals);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spWarehouse.setAdapter(adapter2);
+        warehouseAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spWarehouse.setAdapter(warehouseAdapter);
         if (isActive) {
             // The selection is set only for an active warehouse. Otherwise the spinner opens on
             // its first entry, the blank one, and validateData then blocks saving in ADD mode
@@ -256,8 +256,8 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
         c1.close();
     }
 	
-	public void setDescription(String charSequence) {
-		this.description = charSequence;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	public void setUnitOfMeasure(int unitID) {
@@ -319,8 +319,8 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 		
 		npIntegerQty = (HorizontalNumberPicker) findViewById(R.id.Picker1);
 		npIntegerQty.setFormat(NumberPickerFormat.NUMERIC);
-		Integer quantity = Integer.parseInt(intVal);
-		npIntegerQty.setValue(quantity.doubleValue());
+		Integer wholeQuantity = Integer.parseInt(intVal);
+		npIntegerQty.setValue(wholeQuantity.doubleValue());
 		
 		etDecimalQty = (EditText) findViewById(R.id.etQuantity);
 		etDecimalQty.setText(decVal);
@@ -401,10 +401,10 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 
 		unitMeasureKeyVals = Util.makeKeyValsFromCursor(c1, "_id", "Description");
 		unitCountKeyVals = Util.makeKeyValsFromCursor(c1, "_id", "UnitCount");
-		ArrayAdapter<KeyVal> adapter1 = new ArrayAdapter<KeyVal>(getContext(),
+		ArrayAdapter<KeyVal> unitMeasureAdapter = new ArrayAdapter<KeyVal>(getContext(),
 				android.R.layout.simple_spinner_item, unitMeasureKeyVals);
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spUnitMeasure.setAdapter(adapter1);
+		unitMeasureAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spUnitMeasure.setAdapter(unitMeasureAdapter);
 		if (unitMeasureKeyVals.length == 0) {
 			spUnitMeasure.setEnabled(false);
 		} else if (unitMeasureID > 0) {
@@ -420,10 +420,10 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 				"EmpName", "EmpCallName" }, "IsActive = ? AND IsTech = ?",
 				new String[] { "1", "1" }, null, null, "EmpCallName");
 		techKeyVals = Util.makeKeyValsFromCursor(c1, "_id", "EmpCallName");
-		ArrayAdapter<KeyVal> adapter3 = new ArrayAdapter<KeyVal>(getContext(), android.R.layout.simple_spinner_item,
+		ArrayAdapter<KeyVal> techAdapter = new ArrayAdapter<KeyVal>(getContext(), android.R.layout.simple_spinner_item,
 				techKeyVals);
-		adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spTechnician.setAdapter(adapter3);
+		techAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spTechnician.setAdapter(techAdapter);
 		if (techKeyVals.length == 0) {
 			spTechnician.setEnabled(false);
 		} else if (techID > 0) {
