@@ -251,7 +251,7 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
             // The selection is set only for an active warehouse. Otherwise the spinner opens on
             // its first entry, the blank one, and validateData then blocks saving in ADD mode
             // until a warehouse is picked.
-            spWarehouse.setSelection(setSpinnerFromArray(warehouseKeyVals, this.warehouseID));
+            spWarehouse.setSelection(getPositionFromArray(warehouseKeyVals, this.warehouseID));
         }
         c1.close();
     }
@@ -408,7 +408,7 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 		if (unitMeasureKeyVals.length == 0) {
 			spUnitMeasure.setEnabled(false);
 		} else if (unitMeasureID > 0) {
-		    spUnitMeasure.setSelection(setSpinnerFromArray(unitMeasureKeyVals, unitMeasureID));
+		    spUnitMeasure.setSelection(getPositionFromArray(unitMeasureKeyVals, unitMeasureID));
 		}
 		c1.close();
 
@@ -427,8 +427,8 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 		if (techKeyVals.length == 0) {
 			spTechnician.setEnabled(false);
 		} else if (techID > 0) {
-			Log.d("FO", "techID = " + techID + " setSpinnerFromArray " + setSpinnerFromArray(techKeyVals, techID));
-			spTechnician.setSelection(setSpinnerFromArray(techKeyVals, techID));
+			Log.d("FO", "techID = " + techID + " getPositionFromArray " + getPositionFromArray(techKeyVals, techID));
+			spTechnician.setSelection(getPositionFromArray(techKeyVals, techID));
 		}
 		c1.close();
 
@@ -695,7 +695,7 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 	/**
 	 * When the key is not found this returns 0, so the spinner falls back to its first entry.
 	 */
-	private int setSpinnerFromArray(KeyVal[] keyVal, Integer key) {
+	private int getPositionFromArray(KeyVal[] keyVal, Integer key) {
 		int i = 0;
 		for (KeyVal kv : keyVal) {
 			if (key.equals(kv.key)) {

@@ -92,7 +92,7 @@ public class WorkOrderChangeStatusDialog extends AlertDialog implements DialogIn
 		statusSp.setAdapter(adapter);
     	// A statusId of 0 or less leaves the spinner on its first item.
     	if(statusId > 0) {
-    		statusSp.setSelection(setSpinnerFromArray(statusesList, statusId));
+    		statusSp.setSelection(getPositionFromArray(statusesList, statusId));
     	}
     		
     	statusSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -133,7 +133,7 @@ public class WorkOrderChangeStatusDialog extends AlertDialog implements DialogIn
     		if(this.substatusId != null && this.substatusId > 0) {
     			// The stored substatusId must be present in substatusesList. Otherwise the index
     			// equals the array length.
-    			sbStatusBtn.setText(adapter2.getItem(setSpinnerFromArray(substatusesList, substatusId)). value);
+    			sbStatusBtn.setText(adapter2.getItem(getPositionFromArray(substatusesList, substatusId)). value);
     		}    	
     		
     		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext())
@@ -148,7 +148,7 @@ public class WorkOrderChangeStatusDialog extends AlertDialog implements DialogIn
    		       			// While the status is 1, substatuses belonging to any other status are
    		       			// ignored.
    		       			if(subStatus.schedStatusID == 1) {
-   		       				statusSp.setSelection(setSpinnerFromArray(statusesList, subStatus.schedStatusID), true);
+   		       				statusSp.setSelection(getPositionFromArray(statusesList, subStatus.schedStatusID), true);
    		       				WorkOrderChangeStatusDialog.this.substatusId = kv.getKey();
    		       				sbStatusBtn.setText(kv.toString());
    		       			}
@@ -156,7 +156,7 @@ public class WorkOrderChangeStatusDialog extends AlertDialog implements DialogIn
    		    		default:
    		    			// Picking a substatus also moves the status spinner to that substatus's
    		    			// parent status.
-   		    			statusSp.setSelection(setSpinnerFromArray(statusesList, subStatus.schedStatusID), true);
+   		    			statusSp.setSelection(getPositionFromArray(statusesList, subStatus.schedStatusID), true);
    	    				WorkOrderChangeStatusDialog.this.substatusId = kv.getKey();
    	    				sbStatusBtn.setText(kv.toString());
    		    			break;
@@ -235,7 +235,7 @@ public class WorkOrderChangeStatusDialog extends AlertDialog implements DialogIn
 		       			"The schedule's start time is after the current time. " +
 		       			" Please adjust this before marking this job as completed. ", 
 		    			Toast.LENGTH_LONG).show();
-		       		statusSp.setSelection(setSpinnerFromArray(statusesList, statusId));
+		       		statusSp.setSelection(getPositionFromArray(statusesList, statusId));
 		       		return;
 		    	}
 		    	break;
@@ -270,7 +270,7 @@ public class WorkOrderChangeStatusDialog extends AlertDialog implements DialogIn
     /**
      * Returns the index of the first matching key, or keyVal.length when no key matches.
      */
-    private int setSpinnerFromArray(KeyVal[] keyVal ,Integer key) {
+    private int getPositionFromArray(KeyVal[] keyVal ,Integer key) {
     	int i = 0;
     	for(KeyVal kv : keyVal) {
     		if(key.equals(kv.key)) break;
