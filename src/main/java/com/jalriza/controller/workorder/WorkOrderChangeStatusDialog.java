@@ -128,19 +128,19 @@ public class WorkOrderChangeStatusDialog extends AlertDialog implements DialogIn
     	if(substatusesList == null || substatusesList.length == 0){
     		sbStatusBtn.setEnabled(false);
     	} else {
-    		final ArrayAdapter<KeyVal> adapter2 = new ArrayAdapter<KeyVal>(getContext(), android.R.layout.select_dialog_singlechoice, substatusesList);
-    		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_item);
+    		final ArrayAdapter<KeyVal> subStatusAdapter = new ArrayAdapter<KeyVal>(getContext(), android.R.layout.select_dialog_singlechoice, substatusesList);
+    		subStatusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_item);
     		if(this.substatusId != null && this.substatusId > 0) {
     			// The stored substatusId must be present in substatusesList. Otherwise the index
     			// equals the array length.
-    			sbStatusBtn.setText(adapter2.getItem(getPositionFromArray(substatusesList, substatusId)). value);
+    			sbStatusBtn.setText(subStatusAdapter.getItem(getPositionFromArray(substatusesList, substatusId)). value);
     		}    	
     		
     		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext())
-    	    .setAdapter(adapter2, new DialogInterface.OnClickListener() {
+    	    .setAdapter(subStatusAdapter, new DialogInterface.OnClickListener() {
     	        @Override
     	        public void onClick(DialogInterface dialog, int which) {
-   		       		KeyVal kv = adapter2.getItem(which);
+   		       		KeyVal kv = subStatusAdapter.getItem(which);
 
    		       		Status subStatus = Status.subStatusBySubStatusId(kv.getKey());
    		       		switch(WorkOrderChangeStatusDialog.this.statusId) {
