@@ -544,12 +544,12 @@ public class NewScheduleActivity extends BaseRoboActivity {
 	public void subStatusClick(View v) {
 		  AlertDialog.Builder dialogBuilder = 
 			  new AlertDialog.Builder(this).setTitle(R.string.schedule_select_sub_status)
-			    .setAdapter(subStatusAdapter, new SubSatusClickListener());
+			    .setAdapter(subStatusAdapter, new SubStatusClickListener());
 
 		  dialogBuilder.create().show();
 	}
 	
-	private class SubSatusClickListener implements DialogInterface.OnClickListener {
+	private class SubStatusClickListener implements DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int which) {
 			Integer currentSubStatus = (Integer) subStatus.getTag(R.id.sub_status_id);
 			Status newSubStatus = Status.subStatusBySubStatusId(subStatusAdapter.getItem(which).getKey());

@@ -77,7 +77,7 @@ public class NewWorkOrderActivity extends BaseRoboActivity {
 
 	private static final int CUSTOMER_DIRECTORY_ACTIVITY = 0;
 	private static final int JOB_SITE_DIRECTORY_ACTIVITY = 1;
-	private static final int RESIDENT_DIRECTOTY_ACTIVITY = 2;
+	private static final int RESIDENT_DIRECTORY_ACTIVITY = 2;
 	private static final int EQUIPMENT_DIRECTORY_ACTIVITY = 3;
 	
 	@InjectView(R.id.callSummaryValue) EditText callSummary;
@@ -181,7 +181,7 @@ public class NewWorkOrderActivity extends BaseRoboActivity {
 		}else {
 			Intent i = new Intent(this, ResidentDirectoryActivity.class);
 			i.putExtra(EXTRA_JOB_SITE_ID, jobSiteId);
-			startActivityForResult(i, RESIDENT_DIRECTOTY_ACTIVITY);
+			startActivityForResult(i, RESIDENT_DIRECTORY_ACTIVITY);
 		}
 	}
 
@@ -576,7 +576,7 @@ public class NewWorkOrderActivity extends BaseRoboActivity {
 				setJobSite(id, info);
 			}
 			break;
-		case RESIDENT_DIRECTOTY_ACTIVITY :
+		case RESIDENT_DIRECTORY_ACTIVITY :
 			if(resultCode == RESULT_OK) {
 				long id = data.getLongExtra(EXTRA_RESIDENT_ID, 0);
 				String info = data.getStringExtra(EXTRA_RESIDENT_INFO);	

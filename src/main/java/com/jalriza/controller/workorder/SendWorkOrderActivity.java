@@ -232,7 +232,7 @@ public class SendWorkOrderActivity extends BaseRoboListActivity {
     	finish();
     }
     
-    private boolean checkDublicatedEmails() {
+    private boolean checkDuplicatedEmails() {
     	boolean found = false;
     	
     	for (Email email: emails) {
@@ -251,7 +251,7 @@ public class SendWorkOrderActivity extends BaseRoboListActivity {
     	emailValidator.performCheck();
 		// The address is added only when checkConditions returns null.
 		if (emailValidator.checkConditions() == null) {
-			if (!checkDublicatedEmails()) {
+			if (!checkDuplicatedEmails()) {
 				// Custom entries go to the top, start ticked, and are the only ones with a delete
 				// button.
 				emails.add(0, new Email(customEmailText.getText().toString(), true));
