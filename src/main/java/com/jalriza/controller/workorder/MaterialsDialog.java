@@ -55,7 +55,7 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 	 * statement to query a single material row by its id
 	 */
 
-	private static final String MATERIALS_WAREHOUSES_QUERY = "SELECT * FROM ESvcOrderTrans WHERE ESvcOrderTrans._id = ?";
+	private static final String MATERIAL_BY_ID_QUERY = "SELECT * FROM ESvcOrderTrans WHERE ESvcOrderTrans._id = ?";
 	private static final Locale DEFAULT_LOCALE = Locale.US;	
 	private Button btnSave, btnCancel;
 	private String description = "";
@@ -136,7 +136,7 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 		
 		// All row values are copied into fields by initFieldValues before the cursor is closed
 		// below. Any new column read must happen before the close.
-		mcurs = db.rawQuery(MATERIALS_WAREHOUSES_QUERY, new String[] { "" + id });
+		mcurs = db.rawQuery(MATERIAL_BY_ID_QUERY, new String[] { "" + id });
 
 		mcurs.moveToFirst();
 
@@ -243,21 +243,21 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
             warehouseKeyVals = Util.makeKeyValsFromCursor(c1, "_id",
                             "Description", "");
         }
-        ArrayAdapter<KeyVal> adapter2 = new ArrayAdapter<KeyVal>(getContext(),
+        ArrayAdapter<KeyVal> warehouseAdapter = new ArrayAdapter<KeyVal>(getContext(),
                         android.R.layout.simple_spinner_item, warehouseKeyVals);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spWarehouse.setAdapter(adapter2);
+        warehouseAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spWarehouse.setAdapter(warehouseAdapter);
         if (isActive) {
             // The selection is set only for an active warehouse. Otherwise the spinner opens on
             // its first entry, the blank one, and validateData then blocks saving in ADD mode
             // until a warehouse is picked.
-            spWarehouse.setSelection(setSpinnerFromArray(warehouseKeyVals, this.warehouseID));
+            spWarehouse.setSelection(getPositionFromArray(warehouseKeyVals, this.warehouseID));
         }
         c1.close();
     }
 	
-	public void setDescription(String charSequence) {
-		this.description = charSequence;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	public void setUnitOfMeasure(int unitID) {
@@ -319,8 +319,8 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 		
 		npIntegerQty = (HorizontalNumberPicker) findViewById(R.id.Picker1);
 		npIntegerQty.setFormat(NumberPickerFormat.NUMERIC);
-		Integer quantity = Integer.parseInt(intVal);
-		npIntegerQty.setValue(quantity.doubleValue());
+		Integer wholeQuantity = Integer.parseInt(intVal);
+		npIntegerQty.setValue(wholeQuantity.doubleValue());
 		
 		etDecimalQty = (EditText) findViewById(R.id.etQuantity);
 		etDecimalQty.setText(decVal);
@@ -401,14 +401,14 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 
 		unitMeasureKeyVals = Util.makeKeyValsFromCursor(c1, "_id", "Description");
 		unitCountKeyVals = Util.makeKeyValsFromCursor(c1, "_id", "UnitCount");
-		ArrayAdapter<KeyVal> adapter1 = new ArrayAdapter<KeyVal>(getContext(),
+		ArrayAdapter<KeyVal> unitMeasureAdapter = new ArrayAdapter<KeyVal>(getContext(),
 				android.R.layout.simple_spinner_item, unitMeasureKeyVals);
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spUnitMeasure.setAdapter(adapter1);
+		unitMeasureAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spUnitMeasure.setAdapter(unitMeasureAdapter);
 		if (unitMeasureKeyVals.length == 0) {
 			spUnitMeasure.setEnabled(false);
 		} else if (unitMeasureID > 0) {
-		    spUnitMeasure.setSelection(setSpinnerFromArray(unitMeasureKeyVals, unitMeasureID));
+		    spUnitMeasure.setSelection(getPositionFromArray(unitMeasureKeyVals, unitMeasureID));
 		}
 		c1.close();
 
@@ -420,15 +420,15 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 				"EmpName", "EmpCallName" }, "IsActive = ? AND IsTech = ?",
 				new String[] { "1", "1" }, null, null, "EmpCallName");
 		techKeyVals = Util.makeKeyValsFromCursor(c1, "_id", "EmpCallName");
-		ArrayAdapter<KeyVal> adapter3 = new ArrayAdapter<KeyVal>(getContext(), android.R.layout.simple_spinner_item,
+		ArrayAdapter<KeyVal> techAdapter = new ArrayAdapter<KeyVal>(getContext(), android.R.layout.simple_spinner_item,
 				techKeyVals);
-		adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spTechnician.setAdapter(adapter3);
+		techAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spTechnician.setAdapter(techAdapter);
 		if (techKeyVals.length == 0) {
 			spTechnician.setEnabled(false);
 		} else if (techID > 0) {
-			Log.d("FO", "techID = " + techID + " setSpinnerFromArray " + setSpinnerFromArray(techKeyVals, techID));
-			spTechnician.setSelection(setSpinnerFromArray(techKeyVals, techID));
+			Log.d("FO", "techID = " + techID + " getPositionFromArray " + getPositionFromArray(techKeyVals, techID));
+			spTechnician.setSelection(getPositionFromArray(techKeyVals, techID));
 		}
 		c1.close();
 
@@ -492,13 +492,13 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 					datetimeField.setFieldName(cfName);
 					datetimeField.setRequired(required);
 					if (type.equalsIgnoreCase("Date")) {
-						datetimeField.setMode((byte) 1);
+						datetimeField.setMode(DateTimeField.DATE);
 						datetimeField.setFieldValue(cfValue, "MM/dd/yyyy");	
 					} else if (type.equalsIgnoreCase("Time")){
-						datetimeField.setMode((byte) 2);
+						datetimeField.setMode(DateTimeField.TIME);
 						datetimeField.setFieldValue(cfValue, "hh:mm:ss aa");
 					} else {
-						datetimeField.setMode((byte) 3);
+						datetimeField.setMode(DateTimeField.DATETIME);
 						String format = "MM/dd/yyyy hh:mm:ss aa";
 						// A stored value containing "T" uses the pattern with a literal T between
 						// date and time.
@@ -521,11 +521,11 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 					textField.setRequired(required);
 					textField.setFieldValue(cfValue);
 					if (type.equalsIgnoreCase("Number")) { 
-						textField.setType((byte) 2);
+						textField.setType(TextField.NUMBER);
 					} else if (type.equalsIgnoreCase("Currency")) {
-						textField.setType((byte) 3);
+						textField.setType(TextField.CURRENCY);
 					} else {
-						textField.setType((byte) 1);
+						textField.setType(TextField.TEXT);
 					}
 					customCont.addView(textField);		
 				}
@@ -695,7 +695,7 @@ public class MaterialsDialog extends Dialog implements View.OnClickListener, Tex
 	/**
 	 * When the key is not found this returns 0, so the spinner falls back to its first entry.
 	 */
-	private int setSpinnerFromArray(KeyVal[] keyVal, Integer key) {
+	private int getPositionFromArray(KeyVal[] keyVal, Integer key) {
 		int i = 0;
 		for (KeyVal kv : keyVal) {
 			if (key.equals(kv.key)) {

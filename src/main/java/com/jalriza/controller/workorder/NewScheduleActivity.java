@@ -544,12 +544,12 @@ public class NewScheduleActivity extends BaseRoboActivity {
 	public void subStatusClick(View v) {
 		  AlertDialog.Builder dialogBuilder = 
 			  new AlertDialog.Builder(this).setTitle(R.string.schedule_select_sub_status)
-			    .setAdapter(subStatusAdapter, new SubSatusClickListener());
+			    .setAdapter(subStatusAdapter, new SubStatusClickListener());
 
 		  dialogBuilder.create().show();
 	}
 	
-	private class SubSatusClickListener implements DialogInterface.OnClickListener {
+	private class SubStatusClickListener implements DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int which) {
 			Integer currentSubStatus = (Integer) subStatus.getTag(R.id.sub_status_id);
 			Status newSubStatus = Status.subStatusBySubStatusId(subStatusAdapter.getItem(which).getKey());
@@ -720,7 +720,7 @@ public class NewScheduleActivity extends BaseRoboActivity {
 		// status
 		if (updateSubStatus) {
 			Integer subStatusId = (Integer) subStatus.getTag(R.id.sub_status_id);
-			int statusId = ((KeyVal)statusAdapter.getItem(statusIndex)).key;
+			int statusId = statusAdapter.getItem(statusIndex).key;
 			if(subStatusId == null || ! Status.isSubStatusFromStatus(subStatusId, statusId) ) {
 				Status newSubStatus = Status.defaultSubStatusForStatus( statusId );
 				if (newSubStatus != null) {

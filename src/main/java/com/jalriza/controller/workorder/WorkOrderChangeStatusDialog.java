@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -93,7 +92,7 @@ public class WorkOrderChangeStatusDialog extends AlertDialog implements DialogIn
 		statusSp.setAdapter(adapter);
     	// A statusId of 0 or less leaves the spinner on its first item.
     	if(statusId > 0) {
-    		statusSp.setSelection(setSpinnerFromArray(statusesList, statusId));
+    		statusSp.setSelection(getPositionFromArray(statusesList, statusId));
     	}
     		
     	statusSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -103,7 +102,7 @@ public class WorkOrderChangeStatusDialog extends AlertDialog implements DialogIn
     	    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
     	    	if((currentStatusSelection != position) && (currentStatusSelection != -1)) {
     	    		currentStatusSelection = position;
-    	    		KeyVal status = (KeyVal) ((Adapter)parent.getAdapter()).getItem(position);
+    	    		KeyVal status = (KeyVal) parent.getAdapter().getItem(position);
         	    	setUpNewStatus(status.getKey());
     	    	} 
 		
@@ -129,19 +128,19 @@ public class WorkOrderChangeStatusDialog extends AlertDialog implements DialogIn
     	if(substatusesList == null || substatusesList.length == 0){
     		sbStatusBtn.setEnabled(false);
     	} else {
-    		final ArrayAdapter<KeyVal> adapter2 = new ArrayAdapter<KeyVal>(getContext(), android.R.layout.select_dialog_singlechoice, substatusesList);
-    		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_item);
+    		final ArrayAdapter<KeyVal> subStatusAdapter = new ArrayAdapter<KeyVal>(getContext(), android.R.layout.select_dialog_singlechoice, substatusesList);
+    		subStatusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_item);
     		if(this.substatusId != null && this.substatusId > 0) {
     			// The stored substatusId must be present in substatusesList. Otherwise the index
     			// equals the array length.
-    			sbStatusBtn.setText(adapter2.getItem(setSpinnerFromArray(substatusesList, substatusId)). value);
+    			sbStatusBtn.setText(subStatusAdapter.getItem(getPositionFromArray(substatusesList, substatusId)). value);
     		}    	
     		
     		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext())
-    	    .setAdapter(adapter2, new DialogInterface.OnClickListener() {
+    	    .setAdapter(subStatusAdapter, new DialogInterface.OnClickListener() {
     	        @Override
     	        public void onClick(DialogInterface dialog, int which) {
-   		       		KeyVal kv = adapter2.getItem(which);
+   		       		KeyVal kv = subStatusAdapter.getItem(which);
 
    		       		Status subStatus = Status.subStatusBySubStatusId(kv.getKey());
    		       		switch(WorkOrderChangeStatusDialog.this.statusId) {
@@ -149,7 +148,7 @@ public class WorkOrderChangeStatusDialog extends AlertDialog implements DialogIn
    		       			// While the status is 1, substatuses belonging to any other status are
    		       			// ignored.
    		       			if(subStatus.schedStatusID == 1) {
-   		       				statusSp.setSelection(setSpinnerFromArray(statusesList, subStatus.schedStatusID), true);
+   		       				statusSp.setSelection(getPositionFromArray(statusesList, subStatus.schedStatusID), true);
    		       				WorkOrderChangeStatusDialog.this.substatusId = kv.getKey();
    		       				sbStatusBtn.setText(kv.toString());
    		       			}
@@ -157,7 +156,7 @@ public class WorkOrderChangeStatusDialog extends AlertDialog implements DialogIn
    		    		default:
    		    			// Picking a substatus also moves the status spinner to that substatus's
    		    			// parent status.
-   		    			statusSp.setSelection(setSpinnerFromArray(statusesList, subStatus.schedStatusID), true);
+   		    			statusSp.setSelection(getPositionFromArray(statusesList, subStatus.schedStatusID), true);
    	    				WorkOrderChangeStatusDialog.this.substatusId = kv.getKey();
    	    				sbStatusBtn.setText(kv.toString());
    		    			break;
@@ -236,7 +235,7 @@ public class WorkOrderChangeStatusDialog extends AlertDialog implements DialogIn
 		       			"The schedule's start time is after the current time. " +
 		       			" Please adjust this before marking this job as completed. ", 
 		    			Toast.LENGTH_LONG).show();
-		       		statusSp.setSelection(setSpinnerFromArray(statusesList, statusId));
+		       		statusSp.setSelection(getPositionFromArray(statusesList, statusId));
 		       		return;
 		    	}
 		    	break;
@@ -271,7 +270,7 @@ public class WorkOrderChangeStatusDialog extends AlertDialog implements DialogIn
     /**
      * Returns the index of the first matching key, or keyVal.length when no key matches.
      */
-    private int setSpinnerFromArray(KeyVal[] keyVal ,Integer key) {
+    private int getPositionFromArray(KeyVal[] keyVal ,Integer key) {
     	int i = 0;
     	for(KeyVal kv : keyVal) {
     		if(key.equals(kv.key)) break;
