@@ -267,26 +267,22 @@ public class ItemEditActivity extends BaseRoboActivity {
     	        	
     	        	DateTimeField datetimeField = (DateTimeField)field;
     	        	if(type.equalsIgnoreCase("Date")) {
-    	        		// DateTimeField modes follow the type: Date is 1, Time is 2, and DateTime
-    	        		// is 3.
-    	        		datetimeField.setMode((byte) 1);
+    	        		datetimeField.setMode(DateTimeField.DATE);
     	        	} else if(type.equalsIgnoreCase("Time")) {
-    	        		datetimeField.setMode((byte) 2);
+    	        		datetimeField.setMode(DateTimeField.TIME);
     	        	} else {
-    	        		datetimeField.setMode((byte) 3);
+    	        		datetimeField.setMode(DateTimeField.DATETIME);
     	        	}
     	        } else if(type.equalsIgnoreCase("CheckBox")) {
     	        	field = new com.jalriza.widget.customfield.CheckBox(this);
     	        } else {
     	        	field = new TextField(this);
-    	        	// TextField types follow the field type: Number is 2, Currency is 3, and
-    	        	// anything else is plain text, 1.
     	        	if(type.equalsIgnoreCase("Number")) {
-    	        		((TextField)field).setType((byte) 2);
+    	        		((TextField)field).setType(TextField.NUMBER);
     	        	} else if(type.equalsIgnoreCase("Currency")) {
-    	        		((TextField)field).setType((byte) 3);
+    	        		((TextField)field).setType(TextField.CURRENCY);
     	        	} else {
-    	        		((TextField)field).setType((byte) 1);
+    	        		((TextField)field).setType(TextField.TEXT);
     	        	}
     	        }            
     	        field.getCaptionLabel().setTextColor(Color.WHITE);
