@@ -59,7 +59,7 @@ public class ItemEditActivity extends BaseRoboActivity {
 	TextView titleView;
 	
 	@InjectView(R.id.customFildsView)
-	LinearLayout customFildsView;
+	LinearLayout customFieldsView;
 	
 	protected ArrayList<CustomField> customFields;
 	
@@ -293,7 +293,7 @@ public class ItemEditActivity extends BaseRoboActivity {
     	        field.setRequired(cField.isRequired());
     	         
     	        customFields.add(field);
-    	        customFildsView.addView(field);
+    	        customFieldsView.addView(field);
         	}
         }
         
