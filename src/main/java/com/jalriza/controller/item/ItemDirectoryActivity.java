@@ -72,7 +72,7 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 	private ListView							listView;
 	private Cursor								mainCursor;
 
-	private Cursor 								cursr;
+	private Cursor 								lastPageCursor;
 	private boolean 							forMaterials;
 	private int 								groupPosition;
 	private long itemID;
@@ -178,8 +178,8 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 					mDialog.setTitle("Please provide materials details:");
 					mDialog.setDescription(Util.getCleanedStringFromCursor(mainCursor, "SalesDesc"));
 					// Reads the clicked row from mainCursor using a column index looked up on
-					// cursr. This works because both share the projection built in buildQuery.
-					int DBUnitOfMeasure = mainCursor.getInt(cursr.getColumnIndex("UnitMeasureID"));
+					// lastPageCursor. This works because both share the projection built in buildQuery.
+					int DBUnitOfMeasure = mainCursor.getInt(lastPageCursor.getColumnIndex("UnitMeasureID"));
 					// An inactive or unknown unit is passed to the dialog as 0.
 					int unitOfMeasure = isActiveUnitMeasure(DBUnitOfMeasure) ? DBUnitOfMeasure : 0;
 					mDialog.setUnitOfMeasure(unitOfMeasure);
@@ -494,15 +494,15 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 		// SQLite "offset,count" form: offset 75 gives "75,75", which returns the 76th to 150th
 		// rows in PartNumber order.
 		limit = offset + "," + PAGE_SIZE;
-		// The same projection is used for every page, so column indexes from cursr also apply to
-		// mainCursor and to the merged cursor.
-		cursr = db.query("INVPartsCF", new String[] { "_id", "PartNumber", "SalesDesc", "PurchaseDesc", "UnitMeasureID" },
+		// The same projection is used for every page, so column indexes from lastPageCursor also
+		// apply to mainCursor and to the merged cursor.
+		lastPageCursor = db.query("INVPartsCF", new String[] { "_id", "PartNumber", "SalesDesc", "PurchaseDesc", "UnitMeasureID" },
 				selection, selectionArgs, null, null, "PartNumber", limit);
 		long endMillis=Calendar.getInstance().getTimeInMillis();
 		long spentMillis=(endMillis-startMillis);
-		Log.d("FO", "Items found: "+cursr.getCount());
+		Log.d("FO", "Items found: "+lastPageCursor.getCount());
 		Log.d("FO", "Time spent: "+spentMillis);
-		return  cursr;
+		return  lastPageCursor;
 		
 	}
 	
