@@ -286,19 +286,19 @@ public class ContactDirectoryActivity extends BaseActivity implements AbsListVie
 			int _id = c.getInt(c.getColumnIndex("_id"));
 			v.setId(_id);
 			
-			String Company = "";
-			String Address = "";
+			String contactName = "";
+			String address = "";
 
-			Company = Util.getCleanedStringFromCursor(c, "ContactName");
-			Address = Util.getCleanedStringFromCursor(c, "Address2", "", "\t")
+			contactName = Util.getCleanedStringFromCursor(c, "ContactName");
+			address = Util.getCleanedStringFromCursor(c, "Address2", "", "\t")
 				+ Util.getCleanedStringFromCursor(c, "City", "", "\t")
 				+ Util.getCleanedStringFromCursor(c, "State");
 
 			
 			final ViewHolder holder = (ViewHolder) v.getTag();
 						
-			holder.tvLine1.setText(Company);
-			holder.tvLine2.setText(Address);
+			holder.tvLine1.setText(contactName);
+			holder.tvLine2.setText(address);
 		}
 
 	}

@@ -345,9 +345,9 @@ public class JobSiteDirectoryActivity extends BaseActivity implements
 
 			String lineSeparator = System.getProperty("line.separator");
 
-			String Company = c.getString(c.getColumnIndex("csSiteName"));
+			String siteName = c.getString(c.getColumnIndex("csSiteName"));
 
-			String Address = Util.getCleanedStringFromCursor(c, "csAddress2")
+			String address = Util.getCleanedStringFromCursor(c, "csAddress2")
 					+ Util.getCleanedStringFromCursor(c, "csAddress3", "\t")
 					+ Util.getCleanedStringFromCursor(c, "csCity", ",\t")
 					+ Util.getCleanedStringFromCursor(c, "csState", ", ")
@@ -381,8 +381,8 @@ public class JobSiteDirectoryActivity extends BaseActivity implements
 
 			// Relies on newView having set the holder on every row view.
 			ViewHolder holder = (ViewHolder) v.getTag();
-			holder.tvLine1.setText(Company);
-			holder.tvLine2.setText(Address);
+			holder.tvLine1.setText(siteName);
+			holder.tvLine2.setText(address);
 
 		}
 

@@ -369,14 +369,14 @@ public class ManufacturerDirectoryActivity extends BaseActivity implements AbsLi
 	    	// The row view takes the manufacturer's _id as its view id.
 	    	v.setId(_id);
 	    	
-	    	String Company = Util.getCleanedStringFromCursor(c, "ManufactureName");
-	    	String Address = Util.getCleanedStringFromCursor(c, "Address2", "", "\t") + Util.getCleanedStringFromCursor(c, "City", "", "\t") + Util.getCleanedStringFromCursor(c, "State");
+	    	String manufacturerName = Util.getCleanedStringFromCursor(c, "ManufactureName");
+	    	String address = Util.getCleanedStringFromCursor(c, "Address2", "", "\t") + Util.getCleanedStringFromCursor(c, "City", "", "\t") + Util.getCleanedStringFromCursor(c, "State");
 	    	
 	    	// The holder is attached in newView, so every recycled row already carries one.
 	    	ViewHolder holder = (ViewHolder)v.getTag();
 	    	
-	    	holder.tvLine1.setText(Company);
-	    	holder.tvLine2.setText(Address);
+	    	holder.tvLine1.setText(manufacturerName);
+	    	holder.tvLine2.setText(address);
 	    	
 		}
 	}

@@ -180,14 +180,14 @@ public class VendorDirectoryActivity extends BaseActivity implements AbsListView
         public void bindView(View v, Context context, Cursor c) {
         	int _id = c.getInt(c.getColumnIndex("_id"));
 	    	v.setId(_id);
-	    	String Company = Util.getCleanedStringFromCursor(c, "VendorName");
-	    	String Address = "";
-	    	Address += Util.getCleanedStringFromCursor(c, "Address1", "", "\t");
-	    	Address += Util.getCleanedStringFromCursor(c, "City", "", "\t");
-	    	Address += Util.getCleanedStringFromCursor(c, "State");
+	    	String vendorName = Util.getCleanedStringFromCursor(c, "VendorName");
+	    	String address = "";
+	    	address += Util.getCleanedStringFromCursor(c, "Address1", "", "\t");
+	    	address += Util.getCleanedStringFromCursor(c, "City", "", "\t");
+	    	address += Util.getCleanedStringFromCursor(c, "State");
 	    	ViewHolder holder = (ViewHolder) v.getTag();
-	        holder.tvLine1.setText(Company);
-	        holder.tvLine2.setText(Address);
+	        holder.tvLine1.setText(vendorName);
+	        holder.tvLine2.setText(address);
         }
     }
     

@@ -674,12 +674,12 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 			final int _id = c.getInt(c.getColumnIndex("_id"));
 			// The row view's ID is set to the item's _id.
 			v.setId(_id);
-			String Company = Util.getCleanedStringFromCursor(c, "PartNumber");
-			String Address = Util.getCleanedStringFromCursor(c, "SalesDesc", "", "\t");
+			String partNumber = Util.getCleanedStringFromCursor(c, "PartNumber");
+			String salesDesc = Util.getCleanedStringFromCursor(c, "SalesDesc", "", "\t");
 
 			ViewHolder holder = (ViewHolder) v.getTag();
-			holder.tvLine1.setText(Company);
-			holder.tvLine2.setText(Address);
+			holder.tvLine1.setText(partNumber);
+			holder.tvLine2.setText(salesDesc);
 
 		}
 	}
