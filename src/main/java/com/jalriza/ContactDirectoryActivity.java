@@ -246,8 +246,7 @@ public class ContactDirectoryActivity extends BaseActivity implements AbsListVie
 				// download more data
 				if (pageLoaded == false) {
 					pageLoaded = true;
-					PageLoaderTask pluginTask = new PageLoaderTask();
-					pluginTask.execute();
+					new PageLoaderTask().execute();
 				}
 			}
 		}
