@@ -191,28 +191,28 @@ public class JobSiteDirectoryDetailActivity extends BaseExpandableListActivity {
 			// Group 2: Ageing
 			Hashtable<String, Double> retAging = DataService.getARAgingForJobSite(_id);
 			ArrayList<DirectoryDetail> mListGroupAgeingChildren = new ArrayList<DirectoryDetail>();
-			DirectoryDetail detailOver60 = new DirectoryDetail();
-			detailOver60.label = "Over 90 days";
+			DirectoryDetail detailOver90 = new DirectoryDetail();
+			detailOver90.label = "Over 90 days";
 			// Each bucket is read from its key ("91", "90", "60", "30", "Cur", "Total"). A missing
 			// key shows as 0.
-			detailOver60.amount = retAging.get("91") != null ? retAging.get("91") : 0;
-			mListGroupAgeingChildren.add(detailOver60);
-			DirectoryDetail detail60 = new DirectoryDetail();
-			detail60.label = "61 - 90 days";
-			detail60.amount = retAging.get("90") != null ? retAging.get("90") : 0;
-			mListGroupAgeingChildren.add(detail60);
-			DirectoryDetail detail30 = new DirectoryDetail();
-			detail30.label = "31 - 60 days";
-			detail30.amount = retAging.get("60") != null ? retAging.get("60") : 0;
-			mListGroupAgeingChildren.add(detail30);
-			DirectoryDetail detail10 = new DirectoryDetail();
-			detail10.label = "1 - 30 days";
-			detail10.amount = retAging.get("30") != null ? retAging.get("30") : 0;
-			mListGroupAgeingChildren.add(detail10);
-			DirectoryDetail detailOver0 = new DirectoryDetail();
-			detailOver0.label = "Current Total";
-			detailOver0.amount = retAging.get("Cur") != null ? retAging.get("Cur") : 0;
-			mListGroupAgeingChildren.add(detailOver0);
+			detailOver90.amount = retAging.get("91") != null ? retAging.get("91") : 0;
+			mListGroupAgeingChildren.add(detailOver90);
+			DirectoryDetail detail61To90 = new DirectoryDetail();
+			detail61To90.label = "61 - 90 days";
+			detail61To90.amount = retAging.get("90") != null ? retAging.get("90") : 0;
+			mListGroupAgeingChildren.add(detail61To90);
+			DirectoryDetail detail31To60 = new DirectoryDetail();
+			detail31To60.label = "31 - 60 days";
+			detail31To60.amount = retAging.get("60") != null ? retAging.get("60") : 0;
+			mListGroupAgeingChildren.add(detail31To60);
+			DirectoryDetail detail1To30 = new DirectoryDetail();
+			detail1To30.label = "1 - 30 days";
+			detail1To30.amount = retAging.get("30") != null ? retAging.get("30") : 0;
+			mListGroupAgeingChildren.add(detail1To30);
+			DirectoryDetail detailCurrent = new DirectoryDetail();
+			detailCurrent.label = "Current Total";
+			detailCurrent.amount = retAging.get("Cur") != null ? retAging.get("Cur") : 0;
+			mListGroupAgeingChildren.add(detailCurrent);
 			DirectoryDetail detailGrandTotal = new DirectoryDetail();
 			detailGrandTotal.label = "Grand Total";
 			detailGrandTotal.amount = retAging.get("Total") != null ? retAging.get("Total") : 0;
