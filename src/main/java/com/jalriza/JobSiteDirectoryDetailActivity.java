@@ -157,7 +157,7 @@ public class JobSiteDirectoryDetailActivity extends BaseExpandableListActivity {
 			cursor.close();
 			
 			// Group 1: Job Site customer
-			ArrayList<DirectoryDetail> mListGroupCustomerChildren = new ArrayList<DirectoryDetail>();
+			ArrayList<DirectoryDetail> customerChildren = new ArrayList<DirectoryDetail>();
 			
 			Log.d( "FO", " In JobSiteDirectoryDetail with CustID = " + custID );
 			
@@ -178,51 +178,51 @@ public class JobSiteDirectoryDetailActivity extends BaseExpandableListActivity {
 					action.label = Util.getCleanedStringFromCursor(cursor, "CustName");
 					action.id = cursor.getInt(cursor.getColumnIndex("_id"));
 					action.action = "Go to Site";
-					mListGroupCustomerChildren.add(action);
+					customerChildren.add(action);
 					
 				} while (cursor.moveToNext());
 			}
 			
 			listGroups.add("Job Site Customer");
-			listGroupChildren.add(mListGroupCustomerChildren);
+			listGroupChildren.add(customerChildren);
 			
 			cursor.close();
 			
 			// Group 2: Ageing
 			Hashtable<String, Double> retAging = DataService.getARAgingForJobSite(_id);
-			ArrayList<DirectoryDetail> mListGroupAgeingChildren = new ArrayList<DirectoryDetail>();
+			ArrayList<DirectoryDetail> agingChildren = new ArrayList<DirectoryDetail>();
 			DirectoryDetail detailOver90 = new DirectoryDetail();
 			detailOver90.label = "Over 90 days";
 			// Each bucket is read from its key ("91", "90", "60", "30", "Cur", "Total"). A missing
 			// key shows as 0.
 			detailOver90.amount = retAging.get("91") != null ? retAging.get("91") : 0;
-			mListGroupAgeingChildren.add(detailOver90);
+			agingChildren.add(detailOver90);
 			DirectoryDetail detail61To90 = new DirectoryDetail();
 			detail61To90.label = "61 - 90 days";
 			detail61To90.amount = retAging.get("90") != null ? retAging.get("90") : 0;
-			mListGroupAgeingChildren.add(detail61To90);
+			agingChildren.add(detail61To90);
 			DirectoryDetail detail31To60 = new DirectoryDetail();
 			detail31To60.label = "31 - 60 days";
 			detail31To60.amount = retAging.get("60") != null ? retAging.get("60") : 0;
-			mListGroupAgeingChildren.add(detail31To60);
+			agingChildren.add(detail31To60);
 			DirectoryDetail detail1To30 = new DirectoryDetail();
 			detail1To30.label = "1 - 30 days";
 			detail1To30.amount = retAging.get("30") != null ? retAging.get("30") : 0;
-			mListGroupAgeingChildren.add(detail1To30);
+			agingChildren.add(detail1To30);
 			DirectoryDetail detailCurrent = new DirectoryDetail();
 			detailCurrent.label = "Current Total";
 			detailCurrent.amount = retAging.get("Cur") != null ? retAging.get("Cur") : 0;
-			mListGroupAgeingChildren.add(detailCurrent);
+			agingChildren.add(detailCurrent);
 			DirectoryDetail detailGrandTotal = new DirectoryDetail();
 			detailGrandTotal.label = "Grand Total";
 			detailGrandTotal.amount = retAging.get("Total") != null ? retAging.get("Total") : 0;
-			mListGroupAgeingChildren.add(detailGrandTotal);
+			agingChildren.add(detailGrandTotal);
 			
 			// The aging group is added only when a connection is available now. Group 2 then
 			// exists only in that case, and no later check adds it.
 			if (Util.checkInternetConnection(JobSiteDirectoryDetailActivity.this)) {
 				listGroups.add("Accounts Receivable");
-				listGroupChildren.add(mListGroupAgeingChildren);
+				listGroupChildren.add(agingChildren);
 			}
 
 			mAdapter = new CustomerExpandableListAdapter();
