@@ -93,7 +93,7 @@ public class JobSiteDirectoryActivity extends BaseActivity implements
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		// A missing mode defaults to 0, which is view mode.
-		mode = getIntent().getIntExtra(EXTRA_MODE, 0);
+		mode = getIntent().getIntExtra(EXTRA_MODE, MODE_VIEW_JOB_SITE);
 		customerId = getIntent().getLongExtra(EXTRA_CUSTOMER_ID, 0);
 
 		TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
