@@ -102,7 +102,7 @@ public class CustomerDirectoryDetailActivity extends BaseExpandableListActivity 
             action.action = "Call Main";
             action.actionURL = "tel:"+action.value;
             // The address row is always added. Phone, email and website rows appear only when
-            // their value is non-empty, so group 0 has between 1 and 10 children.
+            // their value is non-empty, so group 0 has between 1 and 11 children.
             if (action.value.length()>0)
             	children.add(action);
 
