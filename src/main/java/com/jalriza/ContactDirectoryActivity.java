@@ -398,8 +398,7 @@ public class ContactDirectoryActivity extends BaseActivity implements AbsListVie
 			if (newCursor.getCount() > 0) {
 				// New rows follow the ones already loaded; the earlier cursors stay open inside
 				// the merge.
-				MergeCursor mergeCursor = new MergeCursor(new Cursor[] { mainCursor, newCursor });
-				mainCursor = mergeCursor;
+				mainCursor = new MergeCursor(new Cursor[] { mainCursor, newCursor });
 				mainCursor.moveToFirst();
 			}
 			return null;

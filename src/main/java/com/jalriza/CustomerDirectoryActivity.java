@@ -386,8 +386,7 @@ public class CustomerDirectoryActivity extends BaseActivity implements AbsListVi
 			{
 				// The new page is appended after the rows already loaded, so existing list
 				// positions keep their rows.
-				MergeCursor mc = new MergeCursor(new Cursor[] { mainCursor, newCursor });
-				mainCursor = mc;
+				mainCursor = new MergeCursor(new Cursor[] { mainCursor, newCursor });
 				mainCursor.moveToFirst();
 			}
 			return null;

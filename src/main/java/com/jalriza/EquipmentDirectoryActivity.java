@@ -210,8 +210,7 @@ public class EquipmentDirectoryActivity extends BaseActivity implements AbsListV
             if (newCursor.getCount() > 0) {
                 // MergeCursor appends the new page after the rows already loaded. Earlier cursors
                 // stay open inside the merged cursor.
-                MergeCursor mergeCursor = new MergeCursor(new Cursor[]{mainCursor, newCursor});
-                mainCursor = mergeCursor;
+                mainCursor = new MergeCursor(new Cursor[]{mainCursor, newCursor});
                 mainCursor.moveToFirst();
             }
             return null;

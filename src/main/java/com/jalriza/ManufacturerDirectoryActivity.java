@@ -292,14 +292,9 @@ public class ManufacturerDirectoryActivity extends BaseActivity implements AbsLi
 			newCursor = buildQuery(filterArg, queryCategory);
 			
 			if(newCursor.getCount() > 0){
-				Cursor[] cursors = new Cursor[2];
 				// The old rows come first and the new page follows, so existing list positions
 				// stay the same.
-				cursors[0] = mainCursor;
-				cursors[1] = newCursor;
-				
-				MergeCursor mergeCursor = new MergeCursor(cursors);
-				mainCursor = mergeCursor;
+				mainCursor = new MergeCursor(new Cursor[] { mainCursor, newCursor });
 				mainCursor.moveToFirst();
 			}
 			

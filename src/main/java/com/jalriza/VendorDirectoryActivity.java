@@ -281,8 +281,7 @@ public class VendorDirectoryActivity extends BaseActivity implements AbsListView
 			// The new page goes after the existing rows. Every page wraps the previous cursor in
 			// one more MergeCursor.
 			if(newCursor.getCount() > 0){
-				MergeCursor mergeCursor = new MergeCursor(new Cursor[] {mainCursor, newCursor});
-				mainCursor = mergeCursor;
+				mainCursor = new MergeCursor(new Cursor[] {mainCursor, newCursor});
 				mainCursor.moveToFirst();
 			}
 			return null;

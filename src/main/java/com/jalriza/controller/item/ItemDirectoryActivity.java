@@ -629,8 +629,7 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 			if (newCursor.getCount() > 0) {
 				// The new page is appended after the rows already shown. The earlier cursors stay
 				// open as parts of the merge.
-				MergeCursor mergeCursor = new MergeCursor(new Cursor[] {mainCursor, newCursor});
-				mainCursor = mergeCursor;
+				mainCursor = new MergeCursor(new Cursor[] {mainCursor, newCursor});
 				mainCursor.moveToFirst();
 			}
 			return null;
