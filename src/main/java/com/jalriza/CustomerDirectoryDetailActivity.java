@@ -214,35 +214,35 @@ public class CustomerDirectoryDetailActivity extends BaseExpandableListActivity 
             Hashtable<String, Double> retAging = DataService.getARAgingForCustomer(_id);
             
             children = new ArrayList<DirectoryDetail>();
-        	DirectoryDetail action2 = new DirectoryDetail();
-        	action2.label = "Over 90 days";
-        	action2.amount = retAging.get("91") != null? retAging.get("91") : 0.00;
-        	children.add(action2);
+        	DirectoryDetail agingRow = new DirectoryDetail();
+        	agingRow.label = "Over 90 days";
+        	agingRow.amount = retAging.get("91") != null? retAging.get("91") : 0.00;
+        	children.add(agingRow);
 
-        	action2 = new DirectoryDetail();
-        	action2.label = "61 - 90 days";
-        	action2.amount = retAging.get("90") != null? retAging.get("90") : 0.00;
-        	children.add(action2);
+        	agingRow = new DirectoryDetail();
+        	agingRow.label = "61 - 90 days";
+        	agingRow.amount = retAging.get("90") != null? retAging.get("90") : 0.00;
+        	children.add(agingRow);
         	
-        	action2 = new DirectoryDetail();
-        	action2.label = "31 - 60 days";
-        	action2.amount = retAging.get("60") != null? retAging.get("60") : 0.00;
-        	children.add(action2);
+        	agingRow = new DirectoryDetail();
+        	agingRow.label = "31 - 60 days";
+        	agingRow.amount = retAging.get("60") != null? retAging.get("60") : 0.00;
+        	children.add(agingRow);
         	
-        	action2 = new DirectoryDetail();
-        	action2.label = "1 - 30 days";
-        	action2.amount = retAging.get("30") != null? retAging.get("30") : 0.00;
-        	children.add(action2);
+        	agingRow = new DirectoryDetail();
+        	agingRow.label = "1 - 30 days";
+        	agingRow.amount = retAging.get("30") != null? retAging.get("30") : 0.00;
+        	children.add(agingRow);
         	
-        	action2 = new DirectoryDetail();
-        	action2.label = "Current Total";
-        	action2.amount = retAging.get("Cur") != null? retAging.get("Cur") : 0.00;
-        	children.add(action2);
+        	agingRow = new DirectoryDetail();
+        	agingRow.label = "Current Total";
+        	agingRow.amount = retAging.get("Cur") != null? retAging.get("Cur") : 0.00;
+        	children.add(agingRow);
         	
-        	action2 = new DirectoryDetail();
-        	action2.label = "Grand Total";	
-        	action2.amount = retAging.get("Total") != null? retAging.get("Total") : 0.00;
-        	children.add(action2);
+        	agingRow = new DirectoryDetail();
+        	agingRow.label = "Grand Total";	
+        	agingRow.amount = retAging.get("Total") != null? retAging.get("Total") : 0.00;
+        	children.add(agingRow);
         	
             // The AR group is added only if a connection exists when the screen opens. When
             // offline, only groups 0 and 1 exist, and getChildView's case 2 is never reached.
