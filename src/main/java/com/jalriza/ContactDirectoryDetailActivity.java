@@ -202,17 +202,17 @@ public class ContactDirectoryDetailActivity extends BaseActivity {
 		TextView tvValue;
 		TextView tvActionLabel;
 		
-		for (DirectoryDetailAction a1: actions) {
+		for (DirectoryDetailAction action: actions) {
 			v = mInflater.inflate(R.layout.directory_action_row, null);
 			tvLabel = (TextView) v.findViewById(R.id.tvLabel);
 			tvValue = (TextView) v.findViewById(R.id.tvValue);
 			tvActionLabel = (TextView) v.findViewById(R.id.tvActionLabel);
 			
-			tvLabel.setText(a1.label);
-			tvValue.setText(a1.value);
-			tvActionLabel.setText(a1.action);
+			tvLabel.setText(action.label);
+			tvValue.setText(action.value);
+			tvActionLabel.setText(action.action);
 			// The action URL travels in the view tag so one shared listener serves every row.
-			v.setTag(a1.actionURL);
+			v.setTag(action.actionURL);
 			v.setClickable(true);
 			v.setOnClickListener(clickListener);
 			// add to positive actions
