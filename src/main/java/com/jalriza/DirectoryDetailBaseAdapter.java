@@ -34,7 +34,6 @@ public class DirectoryDetailBaseAdapter extends BaseAdapter {
      * Without a Context, the inflater stays null.
      */
     public DirectoryDetailBaseAdapter() {
-		// Leaves the inflater unset
 		
 	}
 
