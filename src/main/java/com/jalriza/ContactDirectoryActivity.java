@@ -60,7 +60,7 @@ public class ContactDirectoryActivity extends BaseActivity implements AbsListVie
 	 * Stops a second page load from starting while one is pending; cleared only once a non-empty
 	 * page arrives.
 	 */
-	private boolean pageLoaded = false;
+	private boolean pageLoading = false;
 
 	
 	// ========================================================================
@@ -244,8 +244,8 @@ public class ContactDirectoryActivity extends BaseActivity implements AbsListVie
 			// Loads only when the last row is on screen.
 			if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
 				// download more data
-				if (pageLoaded == false) {
-					pageLoaded = true;
+				if (pageLoading == false) {
+					pageLoading = true;
 					new PageLoaderTask().execute();
 				}
 			}
@@ -331,7 +331,7 @@ public class ContactDirectoryActivity extends BaseActivity implements AbsListVie
 			listView.setSelection(0);
 			// set offset to 0, the start offset.
 			offset = 0;
-			pageLoaded = false;
+			pageLoading = false;
 		}
 
 		@Override
@@ -414,7 +414,7 @@ public class ContactDirectoryActivity extends BaseActivity implements AbsListVie
 				directoryAdapter.swapCursor(mainCursor);
 				listView.requestLayout();
 				// the new data arrives
-				pageLoaded = false;
+				pageLoading = false;
 			}
 			// dismiss dialog
 			Util.safeDismissDialog(progressDialog);

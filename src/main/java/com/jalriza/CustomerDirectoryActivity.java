@@ -62,7 +62,7 @@ public class CustomerDirectoryActivity extends BaseActivity implements AbsListVi
 	/**
 	 * Set while a page load is running, so scrolling at the bottom starts only one PageLoaderTask.
 	 */
-	private boolean pageLoaded = false;
+	private boolean pageLoading = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -282,7 +282,7 @@ public class CustomerDirectoryActivity extends BaseActivity implements AbsListVi
 			listView.setSelection(0);
 			// Resets paging so a new search starts from the first row.
 			offset = 0;
-			pageLoaded = false;
+			pageLoading = false;
 		}
 		
 		@Override
@@ -353,9 +353,9 @@ public class CustomerDirectoryActivity extends BaseActivity implements AbsListVi
 			{
 				// buildQuery reads offset, so it must be set before PageLoaderTask runs.
 				offset = directoryAdapter.getCount();
-				if( (firstVisibleItem + visibleItemCount) == totalItemCount && pageLoaded == false)
+				if( (firstVisibleItem + visibleItemCount) == totalItemCount && pageLoading == false)
 				{
-					pageLoaded = true;
+					pageLoading = true;
 					new PageLoaderTask().execute();	
 				}
 			}	
@@ -408,7 +408,7 @@ public class CustomerDirectoryActivity extends BaseActivity implements AbsListVi
 				listView.requestLayout();
 				// Only cleared when a page returned rows. After an empty page, no further pages
 				// load until a new search.
-				pageLoaded = false;
+				pageLoading = false;
 			}
 			
 			Util.safeDismissDialog(progressDialog);

@@ -170,7 +170,7 @@ public class EquipmentDirectoryActivity extends BaseActivity implements AbsListV
     }
 
     // Set while a further page is being loaded
-    private boolean pageLoaded = false;
+    private boolean pageLoading = false;
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -184,8 +184,8 @@ public class EquipmentDirectoryActivity extends BaseActivity implements AbsListV
             // 150.
             offset = directoryAdapter.getCount();
             // Loading starts only when the last row is visible.
-            if ((firstVisibleItem + visibleItemCount == totalItemCount) && !pageLoaded) {
-                pageLoaded = true;
+            if ((firstVisibleItem + visibleItemCount == totalItemCount) && !pageLoading) {
+                pageLoading = true;
                 new PageLoaderTask().execute();
             }
         }
@@ -222,12 +222,12 @@ public class EquipmentDirectoryActivity extends BaseActivity implements AbsListV
                 mainCursor.moveToFirst();
             }
             newCursor.moveToFirst();
-            // An empty page leaves the adapter as it is and keeps pageLoaded set, so no further
+            // An empty page leaves the adapter as it is and keeps pageLoading set, so no further
             // pages load until a new search.
             if (newCursor.getCount() > 0) {
                 directoryAdapter.swapCursor(mainCursor);
                 listView.requestLayout();
-                pageLoaded = false;
+                pageLoading = false;
             }
 
             Util.safeDismissDialog(progressDialog);
@@ -254,7 +254,7 @@ public class EquipmentDirectoryActivity extends BaseActivity implements AbsListV
             listView.setSelection(0);
             // A new search starts again at the first page.
             offset = 0;
-            pageLoaded = false;
+            pageLoading = false;
         }
 
         @Override

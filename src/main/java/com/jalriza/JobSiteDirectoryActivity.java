@@ -78,7 +78,7 @@ public class JobSiteDirectoryActivity extends BaseActivity implements
 	private DirectoryAdapter directoryAdapter;
 	private int offset = 0;
 
-	private boolean pageLoaded = false;
+	private boolean pageLoading = false;
 	EditText editQuery;
 	ImageButton btnQuery;
 	ListView listView;
@@ -202,11 +202,11 @@ public class JobSiteDirectoryActivity extends BaseActivity implements
 				&& directoryAdapter.getCount() % PAGE_SIZE == 0) {
 			offset = directoryAdapter.getCount();
 			if (firstVisibleItem + visibleItemCount == totalItemCount
-					&& !pageLoaded) {
+					&& !pageLoading) {
 				// Set before the task starts so further scroll events cannot start a second load
 				// for the same page. It is cleared only when a page comes back non-empty, so an
 				// empty page stops all further paging until a new search.
-				pageLoaded = true;
+				pageLoading = true;
 				new PageLoaderTask().execute();
 			}
 		}
@@ -280,7 +280,7 @@ public class JobSiteDirectoryActivity extends BaseActivity implements
 			listView.setSelection(0);
 			// A new search must start again from the first page.
 			offset = 0;
-			pageLoaded = false;
+			pageLoading = false;
 		}
 
 		@Override
@@ -441,7 +441,7 @@ public class JobSiteDirectoryActivity extends BaseActivity implements
 			if (newCursor.getCount() > 0) {
 				directoryAdapter.swapCursor(mainCursor);
 				listView.requestLayout();
-				pageLoaded = false;
+				pageLoading = false;
 			}
 			Util.safeDismissDialog(progressDialog);
 			super.onPostExecute(result);

@@ -50,7 +50,7 @@ public class ManufacturerDirectoryActivity extends BaseActivity implements AbsLi
 	private DirectoryAdapter directoryAdapter;
 	private int offset = 0;
 	String limit = "";
-	private boolean pageLoaded = false;
+	private boolean pageLoading = false;
 	
 	public void onCreate(Bundle icicle)
 	{
@@ -217,7 +217,7 @@ public class ManufacturerDirectoryActivity extends BaseActivity implements AbsLi
 			listView.setSelection(0);
 			//reset offset
 			offset = 0;
-			pageLoaded = false;
+			pageLoading = false;
 		}
 		
 		protected Boolean doInBackground(Void... params) 
@@ -314,7 +314,7 @@ public class ManufacturerDirectoryActivity extends BaseActivity implements AbsLi
 					// now part of the MergeCursor.
 					directoryAdapter.swapCursor(mainCursor);
 					listView.requestLayout();
-					pageLoaded = false;
+					pageLoading = false;
 				}
 			
 				
@@ -388,11 +388,11 @@ public class ManufacturerDirectoryActivity extends BaseActivity implements AbsLi
 			// buildQuery's limit becomes "150,75", which asks for rows 151 to 225.
 			offset = directoryAdapter.getCount();
 			
-			// Scroll events keep firing while the bottom row is visible, so pageLoaded lets only
+			// Scroll events keep firing while the bottom row is visible, so pageLoading lets only
 			// one PageLoaderTask start. It is cleared only when a page brings new rows; after an
 			// empty page no further loads happen until the next search resets it.
-			if(firstVisibleItem + visibleItemCount == totalItemCount && !pageLoaded){ 
-				pageLoaded = true;
+			if(firstVisibleItem + visibleItemCount == totalItemCount && !pageLoading){ 
+				pageLoading = true;
  				new PageLoaderTask().execute();					
 			}
 		}

@@ -63,7 +63,7 @@ public class VendorDirectoryActivity extends BaseActivity implements AbsListView
 	 * Keeps a second page load from starting while one is running. It is cleared only when a page
 	 * returns rows.
 	 */
-	private boolean pageLoaded = false;
+	private boolean pageLoading = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -206,7 +206,7 @@ public class VendorDirectoryActivity extends BaseActivity implements AbsListView
 			// Must be reset before doInBackground, because buildQuery builds the LIMIT clause from
 			// offset.
 			offset = 0;
-			pageLoaded = false;
+			pageLoading = false;
 		}
 
 		@Override
@@ -260,8 +260,8 @@ public class VendorDirectoryActivity extends BaseActivity implements AbsListView
 		if(directoryAdapter != null && directoryAdapter.getCount() >= PAGE_SIZE && directoryAdapter.getCount()%PAGE_SIZE == 0) {
 			offset = directoryAdapter.getCount();
 			// A page loads only when the last row is visible and no load is pending.
-			if(firstVisibleItem + visibleItemCount == totalItemCount && !pageLoaded) {
-				pageLoaded = true;
+			if(firstVisibleItem + visibleItemCount == totalItemCount && !pageLoading) {
+				pageLoading = true;
 				new PageLoaderTask().execute();
 			}
 		}
@@ -295,7 +295,7 @@ public class VendorDirectoryActivity extends BaseActivity implements AbsListView
         		directoryAdapter.swapCursor(mainCursor);
         		listView.requestLayout();
         		// Left set after an empty page, so no later scroll starts another load until a new search.
-        		pageLoaded = false;
+        		pageLoading = false;
         	}
 			Util.safeDismissDialog(progressDialog);
 			super.onPostExecute(result);

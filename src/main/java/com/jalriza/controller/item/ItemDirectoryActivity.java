@@ -87,7 +87,7 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 	
 	private int offset = 0;
 	String limit = "";
-	private boolean pageLoaded = false;
+	private boolean pageLoading = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -542,11 +542,11 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 			// exhausted.
 			if(directoryAdapter.getCount() >= PAGE_SIZE && (directoryAdapter.getCount() % PAGE_SIZE == 0)){
 				offset = directoryAdapter.getCount();
-				if (firstVisibleItem + visibleItemCount == totalItemCount && !pageLoaded) {
+				if (firstVisibleItem + visibleItemCount == totalItemCount && !pageLoading) {
 					// This stops a fast scroll from starting several loads for the same offset. It
 					// is cleared only when a page returns rows, so an empty page leaves further
 					// loading off until a new search.
-					pageLoaded = true;					
+					pageLoading = true;					
 					new PageLoaderTask().execute();
 				}
 			}
@@ -569,7 +569,7 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 			directoryAdapter.changeCursor(null);
 			listView.setSelection(0);
 			offset = 0;
-			pageLoaded = false;
+			pageLoading = false;
 		}
 
 		@Override
@@ -643,7 +643,7 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 			if(newCursor.getCount() > 0) {
 				directoryAdapter.swapCursor(mainCursor);
 				listView.requestLayout();
-				pageLoaded = false;
+				pageLoading = false;
 			}
 			Util.safeDismissDialog(progressDialog);
 			super.onPostExecute(result);
