@@ -60,7 +60,7 @@ public class ContactDirectoryActivity extends BaseActivity implements AbsListVie
 	 * Stops a second page load from starting while one is pending; cleared only once a non-empty
 	 * page arrives.
 	 */
-	private boolean pageLoaded = false;
+	private boolean pageLoading = false;
 
 	
 	// ========================================================================
@@ -244,10 +244,9 @@ public class ContactDirectoryActivity extends BaseActivity implements AbsListVie
 			// Loads only when the last row is on screen.
 			if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
 				// download more data
-				if (pageLoaded == false) {
-					pageLoaded = true;
-					PageLoaderTask pluginTask = new PageLoaderTask();
-					pluginTask.execute();
+				if (pageLoading == false) {
+					pageLoading = true;
+					new PageLoaderTask().execute();
 				}
 			}
 		}
@@ -286,19 +285,19 @@ public class ContactDirectoryActivity extends BaseActivity implements AbsListVie
 			int _id = c.getInt(c.getColumnIndex("_id"));
 			v.setId(_id);
 			
-			String Company = "";
-			String Address = "";
+			String contactName = "";
+			String address = "";
 
-			Company = Util.getCleanedStringFromCursor(c, "ContactName");
-			Address = Util.getCleanedStringFromCursor(c, "Address2", "", "\t")
+			contactName = Util.getCleanedStringFromCursor(c, "ContactName");
+			address = Util.getCleanedStringFromCursor(c, "Address2", "", "\t")
 				+ Util.getCleanedStringFromCursor(c, "City", "", "\t")
 				+ Util.getCleanedStringFromCursor(c, "State");
 
 			
 			final ViewHolder holder = (ViewHolder) v.getTag();
 						
-			holder.tvLine1.setText(Company);
-			holder.tvLine2.setText(Address);
+			holder.tvLine1.setText(contactName);
+			holder.tvLine2.setText(address);
 		}
 
 	}
@@ -332,7 +331,7 @@ public class ContactDirectoryActivity extends BaseActivity implements AbsListVie
 			listView.setSelection(0);
 			// set offset to 0, the start offset.
 			offset = 0;
-			pageLoaded = false;
+			pageLoading = false;
 		}
 
 		@Override
@@ -399,8 +398,7 @@ public class ContactDirectoryActivity extends BaseActivity implements AbsListVie
 			if (newCursor.getCount() > 0) {
 				// New rows follow the ones already loaded; the earlier cursors stay open inside
 				// the merge.
-				MergeCursor mergeCursor = new MergeCursor(new Cursor[] { mainCursor, newCursor });
-				mainCursor = mergeCursor;
+				mainCursor = new MergeCursor(new Cursor[] { mainCursor, newCursor });
 				mainCursor.moveToFirst();
 			}
 			return null;
@@ -416,7 +414,7 @@ public class ContactDirectoryActivity extends BaseActivity implements AbsListVie
 				directoryAdapter.swapCursor(mainCursor);
 				listView.requestLayout();
 				// the new data arrives
-				pageLoaded = false;
+				pageLoading = false;
 			}
 			// dismiss dialog
 			Util.safeDismissDialog(progressDialog);

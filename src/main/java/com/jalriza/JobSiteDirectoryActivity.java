@@ -78,7 +78,7 @@ public class JobSiteDirectoryActivity extends BaseActivity implements
 	private DirectoryAdapter directoryAdapter;
 	private int offset = 0;
 
-	private boolean pageLoaded = false;
+	private boolean pageLoading = false;
 	EditText editQuery;
 	ImageButton btnQuery;
 	ListView listView;
@@ -93,7 +93,7 @@ public class JobSiteDirectoryActivity extends BaseActivity implements
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		// A missing mode defaults to 0, which is view mode.
-		mode = getIntent().getIntExtra(EXTRA_MODE, 0);
+		mode = getIntent().getIntExtra(EXTRA_MODE, MODE_VIEW_JOB_SITE);
 		customerId = getIntent().getLongExtra(EXTRA_CUSTOMER_ID, 0);
 
 		TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
@@ -202,11 +202,11 @@ public class JobSiteDirectoryActivity extends BaseActivity implements
 				&& directoryAdapter.getCount() % PAGE_SIZE == 0) {
 			offset = directoryAdapter.getCount();
 			if (firstVisibleItem + visibleItemCount == totalItemCount
-					&& !pageLoaded) {
+					&& !pageLoading) {
 				// Set before the task starts so further scroll events cannot start a second load
 				// for the same page. It is cleared only when a page comes back non-empty, so an
 				// empty page stops all further paging until a new search.
-				pageLoaded = true;
+				pageLoading = true;
 				new PageLoaderTask().execute();
 			}
 		}
@@ -280,7 +280,7 @@ public class JobSiteDirectoryActivity extends BaseActivity implements
 			listView.setSelection(0);
 			// A new search must start again from the first page.
 			offset = 0;
-			pageLoaded = false;
+			pageLoading = false;
 		}
 
 		@Override
@@ -345,9 +345,9 @@ public class JobSiteDirectoryActivity extends BaseActivity implements
 
 			String lineSeparator = System.getProperty("line.separator");
 
-			String Company = c.getString(c.getColumnIndex("csSiteName"));
+			String siteName = c.getString(c.getColumnIndex("csSiteName"));
 
-			String Address = Util.getCleanedStringFromCursor(c, "csAddress2")
+			String address = Util.getCleanedStringFromCursor(c, "csAddress2")
 					+ Util.getCleanedStringFromCursor(c, "csAddress3", "\t")
 					+ Util.getCleanedStringFromCursor(c, "csCity", ",\t")
 					+ Util.getCleanedStringFromCursor(c, "csState", ", ")
@@ -381,8 +381,8 @@ public class JobSiteDirectoryActivity extends BaseActivity implements
 
 			// Relies on newView having set the holder on every row view.
 			ViewHolder holder = (ViewHolder) v.getTag();
-			holder.tvLine1.setText(Company);
-			holder.tvLine2.setText(Address);
+			holder.tvLine1.setText(siteName);
+			holder.tvLine2.setText(address);
 
 		}
 
@@ -441,7 +441,7 @@ public class JobSiteDirectoryActivity extends BaseActivity implements
 			if (newCursor.getCount() > 0) {
 				directoryAdapter.swapCursor(mainCursor);
 				listView.requestLayout();
-				pageLoaded = false;
+				pageLoading = false;
 			}
 			Util.safeDismissDialog(progressDialog);
 			super.onPostExecute(result);

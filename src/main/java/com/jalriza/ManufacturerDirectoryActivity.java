@@ -50,7 +50,7 @@ public class ManufacturerDirectoryActivity extends BaseActivity implements AbsLi
 	private DirectoryAdapter directoryAdapter;
 	private int offset = 0;
 	String limit = "";
-	private boolean pageLoaded = false;
+	private boolean pageLoading = false;
 	
 	public void onCreate(Bundle icicle)
 	{
@@ -217,7 +217,7 @@ public class ManufacturerDirectoryActivity extends BaseActivity implements AbsLi
 			listView.setSelection(0);
 			//reset offset
 			offset = 0;
-			pageLoaded = false;
+			pageLoading = false;
 		}
 		
 		protected Boolean doInBackground(Void... params) 
@@ -292,14 +292,9 @@ public class ManufacturerDirectoryActivity extends BaseActivity implements AbsLi
 			newCursor = buildQuery(filterArg, queryCategory);
 			
 			if(newCursor.getCount() > 0){
-				Cursor[] cursors = new Cursor[2];
 				// The old rows come first and the new page follows, so existing list positions
 				// stay the same.
-				cursors[0] = mainCursor;
-				cursors[1] = newCursor;
-				
-				MergeCursor mergeCursor = new MergeCursor(cursors);
-				mainCursor = mergeCursor;
+				mainCursor = new MergeCursor(new Cursor[] { mainCursor, newCursor });
 				mainCursor.moveToFirst();
 			}
 			
@@ -319,7 +314,7 @@ public class ManufacturerDirectoryActivity extends BaseActivity implements AbsLi
 					// now part of the MergeCursor.
 					directoryAdapter.swapCursor(mainCursor);
 					listView.requestLayout();
-					pageLoaded = false;
+					pageLoading = false;
 				}
 			
 				
@@ -369,14 +364,14 @@ public class ManufacturerDirectoryActivity extends BaseActivity implements AbsLi
 	    	// The row view takes the manufacturer's _id as its view id.
 	    	v.setId(_id);
 	    	
-	    	String Company = Util.getCleanedStringFromCursor(c, "ManufactureName");
-	    	String Address = Util.getCleanedStringFromCursor(c, "Address2", "", "\t") + Util.getCleanedStringFromCursor(c, "City", "", "\t") + Util.getCleanedStringFromCursor(c, "State");
+	    	String manufacturerName = Util.getCleanedStringFromCursor(c, "ManufactureName");
+	    	String address = Util.getCleanedStringFromCursor(c, "Address2", "", "\t") + Util.getCleanedStringFromCursor(c, "City", "", "\t") + Util.getCleanedStringFromCursor(c, "State");
 	    	
 	    	// The holder is attached in newView, so every recycled row already carries one.
 	    	ViewHolder holder = (ViewHolder)v.getTag();
 	    	
-	    	holder.tvLine1.setText(Company);
-	    	holder.tvLine2.setText(Address);
+	    	holder.tvLine1.setText(manufacturerName);
+	    	holder.tvLine2.setText(address);
 	    	
 		}
 	}
@@ -393,11 +388,11 @@ public class ManufacturerDirectoryActivity extends BaseActivity implements AbsLi
 			// buildQuery's limit becomes "150,75", which asks for rows 151 to 225.
 			offset = directoryAdapter.getCount();
 			
-			// Scroll events keep firing while the bottom row is visible, so pageLoaded lets only
+			// Scroll events keep firing while the bottom row is visible, so pageLoading lets only
 			// one PageLoaderTask start. It is cleared only when a page brings new rows; after an
 			// empty page no further loads happen until the next search resets it.
-			if(firstVisibleItem + visibleItemCount == totalItemCount && !pageLoaded){ 
-				pageLoaded = true;
+			if(firstVisibleItem + visibleItemCount == totalItemCount && !pageLoading){ 
+				pageLoading = true;
  				new PageLoaderTask().execute();					
 			}
 		}

@@ -63,7 +63,7 @@ public class VendorDirectoryActivity extends BaseActivity implements AbsListView
 	 * Keeps a second page load from starting while one is running. It is cleared only when a page
 	 * returns rows.
 	 */
-	private boolean pageLoaded = false;
+	private boolean pageLoading = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -180,14 +180,14 @@ public class VendorDirectoryActivity extends BaseActivity implements AbsListView
         public void bindView(View v, Context context, Cursor c) {
         	int _id = c.getInt(c.getColumnIndex("_id"));
 	    	v.setId(_id);
-	    	String Company = Util.getCleanedStringFromCursor(c, "VendorName");
-	    	String Address = "";
-	    	Address += Util.getCleanedStringFromCursor(c, "Address1", "", "\t");
-	    	Address += Util.getCleanedStringFromCursor(c, "City", "", "\t");
-	    	Address += Util.getCleanedStringFromCursor(c, "State");
+	    	String vendorName = Util.getCleanedStringFromCursor(c, "VendorName");
+	    	String address = "";
+	    	address += Util.getCleanedStringFromCursor(c, "Address1", "", "\t");
+	    	address += Util.getCleanedStringFromCursor(c, "City", "", "\t");
+	    	address += Util.getCleanedStringFromCursor(c, "State");
 	    	ViewHolder holder = (ViewHolder) v.getTag();
-	        holder.tvLine1.setText(Company);
-	        holder.tvLine2.setText(Address);
+	        holder.tvLine1.setText(vendorName);
+	        holder.tvLine2.setText(address);
         }
     }
     
@@ -206,7 +206,7 @@ public class VendorDirectoryActivity extends BaseActivity implements AbsListView
 			// Must be reset before doInBackground, because buildQuery builds the LIMIT clause from
 			// offset.
 			offset = 0;
-			pageLoaded = false;
+			pageLoading = false;
 		}
 
 		@Override
@@ -260,8 +260,8 @@ public class VendorDirectoryActivity extends BaseActivity implements AbsListView
 		if(directoryAdapter != null && directoryAdapter.getCount() >= PAGE_SIZE && directoryAdapter.getCount()%PAGE_SIZE == 0) {
 			offset = directoryAdapter.getCount();
 			// A page loads only when the last row is visible and no load is pending.
-			if(firstVisibleItem + visibleItemCount == totalItemCount && !pageLoaded) {
-				pageLoaded = true;
+			if(firstVisibleItem + visibleItemCount == totalItemCount && !pageLoading) {
+				pageLoading = true;
 				new PageLoaderTask().execute();
 			}
 		}
@@ -281,8 +281,7 @@ public class VendorDirectoryActivity extends BaseActivity implements AbsListView
 			// The new page goes after the existing rows. Every page wraps the previous cursor in
 			// one more MergeCursor.
 			if(newCursor.getCount() > 0){
-				MergeCursor mergeCursor = new MergeCursor(new Cursor[] {mainCursor, newCursor});
-				mainCursor = mergeCursor;
+				mainCursor = new MergeCursor(new Cursor[] {mainCursor, newCursor});
 				mainCursor.moveToFirst();
 			}
 			return null;
@@ -296,7 +295,7 @@ public class VendorDirectoryActivity extends BaseActivity implements AbsListView
         		directoryAdapter.swapCursor(mainCursor);
         		listView.requestLayout();
         		// Left set after an empty page, so no later scroll starts another load until a new search.
-        		pageLoaded = false;
+        		pageLoading = false;
         	}
 			Util.safeDismissDialog(progressDialog);
 			super.onPostExecute(result);

@@ -72,7 +72,7 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 	private ListView							listView;
 	private Cursor								mainCursor;
 
-	private Cursor 								cursr;
+	private Cursor 								lastPageCursor;
 	private boolean 							forMaterials;
 	private int 								groupPosition;
 	private long itemID;
@@ -87,7 +87,7 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 	
 	private int offset = 0;
 	String limit = "";
-	private boolean pageLoaded = false;
+	private boolean pageLoading = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -178,8 +178,8 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 					mDialog.setTitle("Please provide materials details:");
 					mDialog.setDescription(Util.getCleanedStringFromCursor(mainCursor, "SalesDesc"));
 					// Reads the clicked row from mainCursor using a column index looked up on
-					// cursr. This works because both share the projection built in buildQuery.
-					int DBUnitOfMeasure = mainCursor.getInt(cursr.getColumnIndex("UnitMeasureID"));
+					// lastPageCursor. This works because both share the projection built in buildQuery.
+					int DBUnitOfMeasure = mainCursor.getInt(lastPageCursor.getColumnIndex("UnitMeasureID"));
 					// An inactive or unknown unit is passed to the dialog as 0.
 					int unitOfMeasure = isActiveUnitMeasure(DBUnitOfMeasure) ? DBUnitOfMeasure : 0;
 					mDialog.setUnitOfMeasure(unitOfMeasure);
@@ -494,15 +494,15 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 		// SQLite "offset,count" form: offset 75 gives "75,75", which returns the 76th to 150th
 		// rows in PartNumber order.
 		limit = offset + "," + PAGE_SIZE;
-		// The same projection is used for every page, so column indexes from cursr also apply to
-		// mainCursor and to the merged cursor.
-		cursr = db.query("INVPartsCF", new String[] { "_id", "PartNumber", "SalesDesc", "PurchaseDesc", "UnitMeasureID" },
+		// The same projection is used for every page, so column indexes from lastPageCursor also
+		// apply to mainCursor and to the merged cursor.
+		lastPageCursor = db.query("INVPartsCF", new String[] { "_id", "PartNumber", "SalesDesc", "PurchaseDesc", "UnitMeasureID" },
 				selection, selectionArgs, null, null, "PartNumber", limit);
 		long endMillis=Calendar.getInstance().getTimeInMillis();
 		long spentMillis=(endMillis-startMillis);
-		Log.d("FO", "Items found: "+cursr.getCount());
+		Log.d("FO", "Items found: "+lastPageCursor.getCount());
 		Log.d("FO", "Time spent: "+spentMillis);
-		return  cursr;
+		return  lastPageCursor;
 		
 	}
 	
@@ -542,11 +542,11 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 			// exhausted.
 			if(directoryAdapter.getCount() >= PAGE_SIZE && (directoryAdapter.getCount() % PAGE_SIZE == 0)){
 				offset = directoryAdapter.getCount();
-				if (firstVisibleItem + visibleItemCount == totalItemCount && !pageLoaded) {
+				if (firstVisibleItem + visibleItemCount == totalItemCount && !pageLoading) {
 					// This stops a fast scroll from starting several loads for the same offset. It
 					// is cleared only when a page returns rows, so an empty page leaves further
 					// loading off until a new search.
-					pageLoaded = true;					
+					pageLoading = true;					
 					new PageLoaderTask().execute();
 				}
 			}
@@ -569,7 +569,7 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 			directoryAdapter.changeCursor(null);
 			listView.setSelection(0);
 			offset = 0;
-			pageLoaded = false;
+			pageLoading = false;
 		}
 
 		@Override
@@ -629,8 +629,7 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 			if (newCursor.getCount() > 0) {
 				// The new page is appended after the rows already shown. The earlier cursors stay
 				// open as parts of the merge.
-				MergeCursor mergeCursor = new MergeCursor(new Cursor[] {mainCursor, newCursor});
-				mainCursor = mergeCursor;
+				mainCursor = new MergeCursor(new Cursor[] {mainCursor, newCursor});
 				mainCursor.moveToFirst();
 			}
 			return null;
@@ -644,7 +643,7 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 			if(newCursor.getCount() > 0) {
 				directoryAdapter.swapCursor(mainCursor);
 				listView.requestLayout();
-				pageLoaded = false;
+				pageLoading = false;
 			}
 			Util.safeDismissDialog(progressDialog);
 			super.onPostExecute(result);
@@ -674,12 +673,12 @@ public class ItemDirectoryActivity extends BaseActivity implements MaterialsDial
 			final int _id = c.getInt(c.getColumnIndex("_id"));
 			// The row view's ID is set to the item's _id.
 			v.setId(_id);
-			String Company = Util.getCleanedStringFromCursor(c, "PartNumber");
-			String Address = Util.getCleanedStringFromCursor(c, "SalesDesc", "", "\t");
+			String partNumber = Util.getCleanedStringFromCursor(c, "PartNumber");
+			String salesDesc = Util.getCleanedStringFromCursor(c, "SalesDesc", "", "\t");
 
 			ViewHolder holder = (ViewHolder) v.getTag();
-			holder.tvLine1.setText(Company);
-			holder.tvLine2.setText(Address);
+			holder.tvLine1.setText(partNumber);
+			holder.tvLine2.setText(salesDesc);
 
 		}
 	}
