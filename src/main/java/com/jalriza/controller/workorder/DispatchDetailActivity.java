@@ -109,13 +109,10 @@ import java.util.regex.Pattern;
  * Labor, Materials, Attachments (only if present), Signature, Problems. Several listeners and
  * fields rely on these positions, so the order must be kept.
  *
- * Detail screen for one dispatch, shown as an expandable list whose rows are fixed by group and
+ * The group children live in listGroupChildren, and each row is fixed by group and
  * child position. Each row's view and its input widget are cached under string keys, so every
- * field is inflated once and then reused for the life of the adapter.
- *
- * Detail screen for one dispatch, shown as an expandable list whose group children live in
- * listGroupChildren. The background tasks below replace whole groups by index and then notify
- * mAdapter.
+ * field is inflated once and then reused for the life of the adapter. The background tasks
+ * below replace whole groups by index and then notify mAdapter.
  */
 public class DispatchDetailActivity extends BaseExpandableListActivity implements DateTimeDialogListener, DispatchTechListDialogListener, MaterialsDialogListener {
 
@@ -147,18 +144,15 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
     private static final int SIGNATURE_GROUP_POSITION = 5;
     static final String TABLE_NAME = "ESchedBoard";
     /**
-     * Timestamps are stored with no zone and no milliseconds in this pattern.
-     * Parses the timestamps held in the row values, e.g. the start and end rows, in the
-     * "yyyy-MM-dd'T'HH:mm:ss" form.
+     * Timestamps are stored with no zone and no milliseconds in this pattern. It parses the
+     * timestamps held in the row values, e.g. the start and end rows.
      */
     static final SimpleDateFormat sdf_system = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     static final SimpleDateFormat sdf_datetime_display = new SimpleDateFormat("MMM d, yyyy h:mm aa");
     static final SimpleDateFormat sdf_attachments = new SimpleDateFormat("yyyy-MM-dd_HHmmss");
     /**
-     * Captures the digits after a hyphen, e.g. "-42" yields "42"; the group may be empty because
-     * of "*".
      * Finds a minus sign followed by digits in the technician ID list; the digits after the first
-     * match become techLeadID.
+     * match become techLeadID, e.g. "-42" yields 42. The group may be empty because of "*".
      */
     static final Pattern pattern = Pattern.compile("-([0-9]*)");
 
@@ -202,13 +196,11 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
      */
     private int techLeadID = 0;
     /**
-     * Index of the materials group in listGroupChildren. RefreshMaterials writes to this slot, so
-     * it must match the order in which the groups are built.
-     * This is the index in listGroupChildren of the materials group that RemoveMaterials
-     * refreshes. SaveMaterials takes its index as a parameter instead.
+     * Index of the materials group in listGroupChildren. RefreshMaterials and RemoveMaterials
+     * write to this slot, so it must match the order in which the groups are built.
+     * SaveMaterials takes its index as a parameter instead.
      */
     private int materialGroupPosition = 3;
-    // Used to specify which position in the listGroups and listGroupChildren is for the problems.
     /**
      * Index of the problems group in listGroupChildren. It is used the same way by
      * RefreshProblems.
@@ -269,10 +261,9 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
     private final HashMap<String, SoftReference<View>> mCache = new HashMap<>();
 
     /**
-     * The status list is fixed when the activity is constructed, using the ACL right in effect at
-     * that moment.
-     * The status list depends on whether the user holds full access to CompleteOrCancelSlot.
-     * onSaveClickTechList relies on its first two entries.
+     * The status list is fixed when the activity is constructed. It depends on whether the user
+     * then holds full access to CompleteOrCancelSlot. onSaveClickTechList relies on its first two
+     * entries.
      */
     private KeyVal[] statusCodeArray = com.jalriza.model.Status.getStatuses(ACL.canOpenRight("CompleteOrCancelSlot",
             ACL.ACLAccessRight.ACLFullAccess));
