@@ -172,7 +172,6 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
     private int[] priorityVals;
     private boolean isInstall;
 
-    @SuppressWarnings("unused")
     private float saleTotalAmount; //  Total sale amount for materials
 
     private int residentID;
