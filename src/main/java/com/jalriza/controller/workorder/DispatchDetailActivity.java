@@ -3992,11 +3992,11 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 							}
 						}
 
-						// Step 1: fetch attachments from the server
+						// Fetch attachments from the server
 						JSONArray results = DataService
 								.refreshDispatchAttachments(scheduleId);
 
-						// Step 2: collect the ids of attachments stored locally
+						// Collect the ids of attachments stored locally
 						List<Long> oldIdList = new ArrayList<Long>();
 						cursor = null;
 						// Only positive ids are collected, matching the rows deleted below; these
@@ -4022,7 +4022,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 								String.valueOf(scheduleId),
 								"tblSvcOrderSched" });
 
-						// Step 3: save refreshed attachments
+						// Save refreshed attachments
 						for (int i = 0; i < results.length(); i++) {
 							JSONObject o = results.getJSONObject(i);
 							ContentValues contentValues = Util
@@ -4051,7 +4051,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 							}
 						}
 
-						// Step 4: remove files of attachments no longer on the server
+						// Remove files of attachments no longer on the server
 						for (Long id : oldIdList) {
 							FileUtil.removeDir(Config
 									.getAttachmentsDir(String.valueOf(id)));
