@@ -1498,7 +1498,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 		switch(requestCode)
 		{
 		// SIGNATURE
-		case 1:
+		case ACTIVITY_SIGNATURE:
 			if (resultCode == RESULT_OK)
 			{
 				Bundle b = data.getExtras();
@@ -1538,11 +1538,11 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				}
 			}
 			break;
-		case 2:
+		case ACTIVITY_MATERIALS:
 			if (resultCode == RESULT_OK)
 				new AddMaterial().execute(data);
 			break;
-		case 3:
+		case ACTIVITY_CAMERA:
 			if(resultCode==RESULT_OK){  
 				
 				Cursor cursor = null;
@@ -1584,8 +1584,8 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				}
 			}
 			break;
-		case 4:
-		case 5:
+		case ACTIVITY_FILE_CHOOSER_GALLERY:
+		case ACTIVITY_FILE_CHOOSER_SDCARD:
 			if(resultCode==RESULT_OK && data != null){
 				Uri selectedImage = data.getData();
 				
@@ -1853,7 +1853,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 					
 					i.putExtra("groupPosition", groupPosition);
 					i.putExtra("childPosition", childPosition);
-					startActivityForResult(i, 1);
+					startActivityForResult(i, ACTIVITY_SIGNATURE);
 				}
 				else
 				{
@@ -2619,7 +2619,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
 					// The request codes 3, 4 and 5 tell the camera, gallery and file chooser
 					// results apart.
-					startActivityForResult(cameraIntent, 3);
+					startActivityForResult(cameraIntent, ACTIVITY_CAMERA);
 				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();
 					Toast.makeText(DispatchDetailActivity.this, R.string.error_cannot_start_camera, Toast.LENGTH_LONG).show();
@@ -2632,7 +2632,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 			case 1:
 				Intent intentBrowseGallery = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				try {
-					startActivityForResult(intentBrowseGallery, 4);
+					startActivityForResult(intentBrowseGallery, ACTIVITY_FILE_CHOOSER_GALLERY);
 				} catch (ActivityNotFoundException e) {
 					Log.e("FO", "No gallery application found", e);
 					Toast.makeText(DispatchDetailActivity.this, R.string.error_cannot_open_gallery, Toast.LENGTH_LONG).show();
@@ -2640,7 +2640,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				break;
 			case 2:
 				Intent intentBrowseFiles = new Intent(DispatchDetailActivity.this, FileChooserActivity.class);
-				startActivityForResult(intentBrowseFiles, 5);
+				startActivityForResult(intentBrowseFiles, ACTIVITY_FILE_CHOOSER_SDCARD);
 				break;
 			}
 		}
@@ -3473,7 +3473,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 								it.putExtra("forMaterials", true);
 								it.putExtra("groupPosition",materialsGroupPosition);
 								it.putExtra("defaultWarehouseID", defaultWarehouseID);
-								 startActivityForResult(it, 2);
+								 startActivityForResult(it, ACTIVITY_MATERIALS);
 						}
 					});
 					
