@@ -431,7 +431,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
         	}        	    
 
         	// If the schedule has been posted, user can NEVER alter it no matter what their rights are
-        	if (statusId == 7) {
+        	if (statusId == POSTED_STATUS_CODE) {
         		isSchedulePosted = true;
         	} else {
         		
@@ -1530,7 +1530,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				mAdapter.notifyDataSetChanged();
 				// On API 11 and 12 only, the change map is written at once if the user has write
 				// access, or discarded otherwise. Other versions keep the pending changes.
-				if(Build.VERSION.SDK_INT == 11 || Build.VERSION.SDK_INT == 12 /*honeycomb 3.0/3.1*/) {
+				if(Build.VERSION.SDK_INT == ANDROID_API_11 || Build.VERSION.SDK_INT == ANDROID_API_12 /*honeycomb 3.0/3.1*/) {
 					if (hasWriteAccess)
 						new SaveChangeMapToDB().execute();
 					else
