@@ -529,7 +529,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            
 	            action.value += Util.getCleanedStringFromCursor(schdCursor, "cPhone");              
 	            action.action =  "textview";
-	            action.onclick = 7;           
+	            action.onclick = DispatchDetailAction.CUSTOMER;           
 	        	// Without full rights to open the customer, the row's accessory is hidden.
 	        	if(!ACL.canOpenRight("Cust", ACL.ACLAccessRight.ACLFullAccess))
 	        		action.hideAccessory = true;
@@ -553,7 +553,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            
 	            action1.value += Util.getCleanedStringFromCursor(schdCursor, "csPhone");              
 	            action1.action =  "textview";
-	            action1.onclick = 8;           
+	            action1.onclick = DispatchDetailAction.JOBSITE;           
 		        // The accessory is hidden unless the user has full rights to open the customer
 		        // site.
 		        if(!ACL.canOpenRight("CustSite", ACL.ACLAccessRight.ACLFullAccess))
@@ -620,7 +620,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 		        ArrayAdapter<KeyVal> statusAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, statusCodeArray);
 		        statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);	            
 		        action4.adapter =  statusAdapter;            
-		        action4.onclick = 4;
+		        action4.onclick = DispatchDetailAction.SPINNER;
 			          
 	            action4.listener =  new DispatchOnClickListener(statusAdapter){
 				@Override
@@ -652,7 +652,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            ArrayAdapter<KeyVal> subStatusAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, subStatusCodeArray);
 	            subStatusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);	            
 	            actionSubStatus.adapter =  subStatusAdapter;            
-	            actionSubStatus.onclick = 4;
+	            actionSubStatus.onclick = DispatchDetailAction.SPINNER;
 		          
 	            actionSubStatus.listener = new DispatchOnClickListener(subStatusAdapter) {
 	    			@Override
@@ -692,7 +692,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 		        
 		        action5.value = Util.getCleanedStringFromCursor(schdCursor, "StartTime");	
 		        action5.action = "datetime";
-		        action5.onclick = 2;
+		        action5.onclick = DispatchDetailAction.DATETIME;
 		        children.add(action5);	            
 		        
 		        //END TIME
@@ -702,7 +702,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
                 action6.value = Util.getCleanedStringFromCursor(schdCursor, "EndTime", "", "");	            
 		        action6.action = "datetime";
 		           
-		        action6.onclick = 2;
+		        action6.onclick = DispatchDetailAction.DATETIME;
 		        children.add(action6);
 		                
 		        //TECH LIST
@@ -713,7 +713,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            action7.value = techList;		                
 		        action7.action = "techlist";
 		  
-		        action7.onclick = 5;	            
+		        action7.onclick = DispatchDetailAction.TECHLIST;	            
 		        children.add(action7);	
 		        
 		        // PRIORITY		               
@@ -735,7 +735,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	  
 	            action8.adapter = priorityAdapter;
 	            action8.value = Integer.toString(schdCursor.getInt(schdCursor.getColumnIndex(action8.dbfield)));	          
-	            action8.onclick = 4;
+	            action8.onclick = DispatchDetailAction.SPINNER;
 	            action8.action = "spinner";		           
 	            	            
 	            action8.listener = new DispatchOnClickListener(priorityAdapter){
@@ -770,7 +770,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	                actionTravelTime.label = getString(R.string.schedule_travel_duration);
 	                actionTravelTime.value = Util.getCleanedStringFromCursor(schdCursor, actionTravelTime.dbfield);
 	                actionTravelTime.action = "time";
-	    	        actionTravelTime.onclick = 11;
+	    	        actionTravelTime.onclick = DispatchDetailAction.TRAVEL_DURATION;
 	                children.add(actionTravelTime);
 
 	                DispatchDetailAction actionTravelDistance = new DispatchDetailAction();
@@ -828,7 +828,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	  
 	            action12.adapter = repairCodeAdapter;
 	            action12.value = Integer.toString(schdCursor.getInt(schdCursor.getColumnIndex(action12.dbfield)));	          
-	            action12.onclick = 4;
+	            action12.onclick = DispatchDetailAction.SPINNER;
 	            action12.action = "spinner";
 	   
 	            action12.listener = new DispatchOnClickListener(repairCodeAdapter){
@@ -908,7 +908,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	               
 	            action16.adapter = followUpAdapter;
 	            action16.value =  Integer.toString(schdCursor.getInt(schdCursor.getColumnIndex(action16.dbfield)));
-	            action16.onclick = 4;
+	            action16.onclick = DispatchDetailAction.SPINNER;
 	            action16.action = "spinner";
 	            action16.listener = new DispatchOnClickListener(followUpAdapter) {
 						@Override
@@ -1019,7 +1019,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            	Log.d("action.raw ", "action.raw "+action20.raw);
 	            }
 	            Log.d("action.raw ", "action.raw "+action20.raw);
-	            action20.onclick = 6;		        
+	            action20.onclick = DispatchDetailAction.SIGNATURE;		        
 	            children.add(action20);
 	            
 	            DispatchDetailAction action21 = new DispatchDetailAction();	                    
@@ -1167,7 +1167,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
                         + " from " + Util.getCleanedStringFromCursor(mcurs, "warehouseDescription")
                         + ". \nDESCRIPTION: " + Util.getCleanedStringFromCursor(mcurs, "InvoiceDesc");
                 action.action = "materials";
-                action.onclick = 10;
+                action.onclick = DispatchDetailAction.MATERIALS;
                 action.id = mcurs.getInt(mcurs.getColumnIndex("_id"));
                 action.lineSaleTotal = mcurs.getFloat(mcurs.getColumnIndex("LineSaleTotal"));
                 children.add(action);
@@ -1761,7 +1761,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				break;
 				
 			// time dialog
-			case 2:
+			case DispatchDetailAction.DATETIME:
 				if((ACL.isAdmin() == true) || hasSlotTimeAccess == true)
 				{				
 					Calendar				cal	= Calendar.getInstance();
@@ -1812,7 +1812,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				break;
 				
 			// tech dialog
-			case 5:
+			case DispatchDetailAction.TECHLIST:
 				String currentIds = listGroupChildren.get(currentGroupPosition).get(currentChildPosition).value;
 
 				Cursor cursor = db.query("EMPEmployeeCF", 
@@ -1838,7 +1838,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 					
 				
 			// signature
-			case 6:
+			case DispatchDetailAction.SIGNATURE:
 				if(hasWriteAccess == true)
 				{		
 					i = new Intent(getApplicationContext(), SignatureActivity.class);
@@ -1862,7 +1862,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				break;
 				
 			// customer detail
-			case 7:
+			case DispatchDetailAction.CUSTOMER:
 				if(ACL.canOpenRight("Cust", ACL.ACLAccessRight.ACLFullAccess))
 				{
 					if(custID != 0)
@@ -1880,7 +1880,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				break;
 				
 			// job site detail
-			case 8:
+			case DispatchDetailAction.JOBSITE:
 				if(ACL.canOpenRight("CustSite", ACL.ACLAccessRight.ACLFullAccess))
 				{
 					if(custSiteID != 0)
@@ -1898,7 +1898,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				break;
 				
 			// edit material
-			case 10:
+			case DispatchDetailAction.MATERIALS:
 				if (hasWriteAccess && this.canReactivate)
 				{	
 					MaterialsDialog mDialog = new MaterialsDialog(db, this, this, dda.id);
@@ -1912,7 +1912,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				break;
 				
 			// edit travel duration
-			case 11:
+			case DispatchDetailAction.TRAVEL_DURATION:
 				double previousDuration = 0;
 				try {
 					// A null or empty value starts the picker at 0. A non-numeric value throws
@@ -1943,7 +1943,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				
 				break;
 			// load attachment
-			case 12:
+			case DispatchDetailAction.ATTACHMENTS:
 				// Attachment files need external storage, so nothing is loaded without it.
 				if(Util.isExternalStorageAvailable()) {
 					new LoadSingleAttahcment().execute(Long.valueOf(dda.id));
@@ -2050,7 +2050,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				String val = String.format("%s\n%s %s", FileUtil.getNameFromPath(Util.getCleanedStringFromCursor(cursor, "FilePath")), getString(R.string.schedule_attachment_description), Util.getCleanedStringFromCursor(cursor, "Subject"));
 				action.value = val;
 				action.action = "attachments";
-				action.onclick = 12;
+				action.onclick = DispatchDetailAction.ATTACHMENTS;
 				list.add(action);
 			} while (cursor.moveToNext());
 		}
