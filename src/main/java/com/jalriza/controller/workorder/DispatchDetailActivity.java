@@ -1327,7 +1327,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
             SQLiteDatabase db = DataService.getWritableDatabase();
 
             try {
-                myCursor = db.rawQuery("SELECT HasSignature FROM ESchedBoard WHERE ESchedBoard._id = ?",
+                myCursor = db.rawQuery(REFRESH_SIGNATURES_SQL,
                         new String[]{"" + this._id});
                 if (myCursor.moveToFirst()) {
                     hasSignature = myCursor.getInt(myCursor.getColumnIndex("HasSignature")) == 1;
@@ -2255,7 +2255,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				warecursor.close();
 				warecursor = db
 						.rawQuery(
-								"SELECT EMPLocation.WarehouseID FROM EMPLocation INNER JOIN EMPEmployeeCF ON EMPEmployeeCF.Location = EMPLocation._id WHERE EMPEmployeeCF._id = ? AND EMPLocation.WarehouseID IS NOT NULL",
+								DEFAULT_EMPLOYEE_BRANCH_WAREHOUSE_QUERY,
 								new String[] { String.valueOf(Config.getEmployeeId()) });
 
 				if (warecursor.moveToFirst()) {
@@ -4273,7 +4273,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 			try {
 				db = DataService.getWritableDatabase();
 				myCursor = db.rawQuery(
-							"SELECT HasSignature FROM ESchedBoard WHERE ESchedBoard._id = ?",
+							REFRESH_SIGNATURES_SQL,
 										new String[] {
 							String.valueOf(_id)
 										});
