@@ -668,11 +668,11 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	    					// group. The parent status is read from childPosition - 1, so moving
 	    					// or inserting a row between them would read and update the wrong
 	    					// child.
-	    					String curSatatus = listGroupChildren.get(groupPosition).get(childPosition-1).value;
+	    					String curStatus = listGroupChildren.get(groupPosition).get(childPosition-1).value;
 	    					// A sub status belongs to one schedule status. If it differs from the
 	    					// current status, the status row is changed too, so the pair always
 	    					// matches.
-	    					if(curSatatus.compareTo(Integer.toString(subStatus.schedStatusID)) !=0){
+	    					if(curStatus.compareTo(Integer.toString(subStatus.schedStatusID)) !=0){
 	    						DispatchDetailActivity.this.updatedStatus(subStatus.schedStatusID,getGroupPosition(), getChildPosition()-1);				
 	    					}
 	    					DispatchDetailActivity.this.saveChangesToMap(groupPosition, childPosition);	
@@ -726,11 +726,11 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 
 	            // Here this array holds priorities. It is reassigned to repair codes for the Labor
 	            // group below.
-	            KeyVal[] repairCodekeyVals = Util.makeKeyValsFromCursor(priorCursor, "_id", "Description");
+	            KeyVal[] spinnerKeyVals = Util.makeKeyValsFromCursor(priorCursor, "_id", "Description");
 	            
 	            priorCursor.close();
 	            
-	            ArrayAdapter<KeyVal> priorityAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, repairCodekeyVals);
+	            ArrayAdapter<KeyVal> priorityAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, spinnerKeyVals);
 	            priorityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);	              
 	  
 	            action8.adapter = priorityAdapter;
@@ -819,11 +819,11 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            
 	            Cursor repairCursor = fetchAllRepairCodes();
 
-	            repairCodekeyVals = Util.makeKeyValsFromCursor(repairCursor, "_id", "RepairCode");
+	            spinnerKeyVals = Util.makeKeyValsFromCursor(repairCursor, "_id", "RepairCode");
 	            
 	            repairCursor.close();
 	            
-	            ArrayAdapter<KeyVal> repairCodeAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, repairCodekeyVals);
+	            ArrayAdapter<KeyVal> repairCodeAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, spinnerKeyVals);
 	            repairCodeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);	              
 	  
 	            action12.adapter = repairCodeAdapter;
@@ -903,7 +903,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	                              
 	            // The follow-up spinner reuses the repair-code array built for LABOR CODE, so both
 	            // spinners list the same codes.
-	            ArrayAdapter<KeyVal> followUpAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, repairCodekeyVals);
+	            ArrayAdapter<KeyVal> followUpAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, spinnerKeyVals);
 	            followUpAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	               
 	            action16.adapter = followUpAdapter;
@@ -2235,7 +2235,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	 * Returns -1 when none of the three lookups finds a row.
 	 */
 	public int getDefaultWarehouseID() {
-		int returnint = -1;
+		int warehouseID = -1;
 
 		// 1. Find the active warehouse for this employee
 		// - if none found, 2.
@@ -2247,7 +2247,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				new String[] { String.valueOf(Config.getEmployeeId()), "1" }, null, null, null);
 
 		if (warecursor.moveToFirst()) {
-			returnint = warecursor.getInt(0);
+			warehouseID = warecursor.getInt(0);
 			warecursor.close();
 		} else {
 
@@ -2259,9 +2259,9 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 								new String[] { String.valueOf(Config.getEmployeeId()) });
 
 				if (warecursor.moveToFirst()) {
-					returnint = warecursor.getInt(0);
+					warehouseID = warecursor.getInt(0);
 					warecursor.close();
-					return returnint;
+					return warehouseID;
 				}
 			}
 			warecursor.close();
@@ -2271,11 +2271,11 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 					null, "1");
 
 			if (warecursor.moveToFirst()) {
-				returnint = warecursor.getInt(0);
+				warehouseID = warecursor.getInt(0);
 			}
 			warecursor.close();
 		}
-		return returnint;
+		return warehouseID;
 	}
 
 	private void displayToastErrorMessage(String message) {
@@ -2519,8 +2519,8 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 						String userCreated = cursor.getString(cursor.getColumnIndex("UserCreated"));
 						
 						// A null creator counts as someone else's material, so it is refused.
-						boolean permited = userCreated != null && Config.getUserName().equalsIgnoreCase(userCreated);
-						if (!permited) {
+						boolean permitted = userCreated != null && Config.getUserName().equalsIgnoreCase(userCreated);
+						if (!permitted) {
 							Toast.makeText(DispatchDetailActivity.this, 
 									getString(R.string.schedule_no_material_delete_acces), 
 									Toast.LENGTH_SHORT).show();
@@ -3957,9 +3957,9 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 														cursorWrapper,
 														"EFileLink",
 														false);
-										boolean responseID = false;
+										boolean putAccepted = false;
 										try {
-											responseID = DataService
+											putAccepted = DataService
 													.putToServer(
 															odata_xml,
 															"EFileLink",
@@ -3974,7 +3974,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 										// The pending change is cleared only after the server
 										// accepts the put. Otherwise it stays for the next
 										// refresh.
-										if (responseID) {
+										if (putAccepted) {
 											db.delete(
 													"db_changes",
 													"table_name = ? AND record_id = ?",
@@ -4461,10 +4461,9 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 							String odata_xml = DataService.buildXMLData(db,
 									cursorWrapper, "ESvcOrderTrans",
 									false);
-							// Holds the success flag from putToServer, not an id.
-							boolean responseID = false;
+							boolean putAccepted = false;
 							try {
-								responseID = DataService.putToServer(
+								putAccepted = DataService.putToServer(
 										odata_xml, "ESvcOrderTrans", id);
 
 							} catch (ServerException e) {
@@ -4472,7 +4471,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 								Log.d("FO",
 										"PostDataToServer: error inserting materials ");
 							}
-							if (responseID) {
+							if (putAccepted) {
 								db.delete("db_changes", "table_name = ? AND record_id = ?",
 											new String[] { "ESvcOrderTrans", String.valueOf(id) });
 							}
