@@ -279,7 +279,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
      * Becomes true after the first layout pass, after which binds load the signature image
      * immediately.
      */
-    private boolean setImage = false;
+    private boolean imageWidthMeasured = false;
 
     /**
      * Method that sets the Signature image.
@@ -3369,16 +3369,16 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 						public void onGlobalLayout() {
 							imageWidth = ivImage.getWidth();
 							Log.d("FO", "options.outWidth OnGlobalLayoutListener " + imageWidth);
-							// The setImage flag makes only the first layout pass trigger a load
+							// imageWidthMeasured makes only the first layout pass trigger a load
 							// here. Later binds load directly through the check below.
-							if (!setImage && !emptyFile.exists()) {
+							if (!imageWidthMeasured && !emptyFile.exists()) {
 								setImage(ivImage);								
 							}
-							setImage = true;
+							imageWidthMeasured = true;
 						}
 					});					
 					Log.d("FO", "options.outWidth " + imageWidth);
-					if (setImage) {
+					if (imageWidthMeasured) {
 						setImage(ivImage);
 					} 
 					
