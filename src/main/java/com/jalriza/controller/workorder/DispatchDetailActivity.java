@@ -1303,7 +1303,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
      * With write access, the pending changes go to SaveChangeMapToDB along with the intent for the
      * send screen. Read-only users open that screen directly.
      */
-    private void saveChangeMapToDb() {
+    private void openSendWorkOrder() {
         Intent i = new Intent(this, SendWorkOrderActivity.class);
         i.putExtra("customerId", custID);
         i.putExtra("jobSiteId", custSiteID);
@@ -1383,13 +1383,13 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
                     if (CompatibilityManager.isFeaturePresent("SignatureService")) {
                         Log.d("FO", new StringBuilder(String.valueOf(this.hasSignature)).toString());
                         if (checkSignature)
-                            saveChangeMapToDb();
+                            openSendWorkOrder();
                         else
                             Toast.makeText(this, R.string.warning_not_signed, Toast.LENGTH_LONG).show();
 
                     }
                     else if (hasSignature)
-                        saveChangeMapToDb();
+                        openSendWorkOrder();
                     else
                         Toast.makeText(this, R.string.warning_not_signed, Toast.LENGTH_LONG).show();
                 }
