@@ -1232,23 +1232,19 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
                 action.value = Util.getCleanedStringFromCursor(pcurs,"ProblemCode");
                 String prbDesc = Util.getCleanedStringFromCursor(pcurs,"ProblemDesc");
                 if(!prbDesc.equals("")){
-                    String value = action.value;
-                    action.value = value + ": " + prbDesc;
+                    action.value += ": " + prbDesc;
                 }
                 String prbPrior = Util.getCleanedStringFromCursor(pcurs,"Priority");
                 if(!prbPrior.equals("")){
-                    String value = action.value;
-                    action.value = value + lineSeparator + prbPrior;
+                    action.value += lineSeparator + prbPrior;
                 }
                 String prbResident = Util.getCleanedStringFromCursor(pcurs,"ResidentName");
                 if(!prbResident.equals("")){
-                    String value = action.value;
-                    action.value = value + lineSeparator + prbResident;
+                    action.value += lineSeparator + prbResident;
                 }
                 String equipName = Util.getCleanedStringFromCursor(pcurs,"PartID");
                 if(!equipName.equals("")){
-                    String value = action.value;
-                    action.value = value + lineSeparator + "Equipment Name: " + equipName;
+                    action.value += lineSeparator + "Equipment Name: " + equipName;
                 }
                 action.action = "textview";
 
@@ -1381,7 +1377,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
                 // warning.
                 if (Util.checkInternetConnection(this)) {
                     if (CompatibilityManager.isFeaturePresent("SignatureService")) {
-                        Log.d("FO", new StringBuilder(String.valueOf(this.hasSignature)).toString());
+                        Log.d("FO", String.valueOf(this.hasSignature));
                         if (checkSignature)
                             openSendWorkOrder();
                         else
@@ -1721,7 +1717,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 		
 		// Quantity is put last, so no custom field can override it. Quantity is qty times temp;
 		// for example, qty 2.5 and temp 4 store 10.0.
-		initialValues.put("Quantity", qty*(float)temp);
+		initialValues.put("Quantity", qty*temp);
 				
 		db.update("ESvcOrderTrans", initialValues, "_id = ?", new String[]{""+esotID});
 		new SaveMaterials().execute(esotID, currentGroupPosition);
@@ -2047,8 +2043,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 			do {
 				DispatchDetailAction action = new DispatchDetailAction();
 				action.id = cursor.getInt(cursor.getColumnIndex("_id"));
-				String val = String.format("%s\n%s %s", FileUtil.getNameFromPath(Util.getCleanedStringFromCursor(cursor, "FilePath")), getString(R.string.schedule_attachment_description), Util.getCleanedStringFromCursor(cursor, "Subject"));
-				action.value = val;
+				action.value = String.format("%s\n%s %s", FileUtil.getNameFromPath(Util.getCleanedStringFromCursor(cursor, "FilePath")), getString(R.string.schedule_attachment_description), Util.getCleanedStringFromCursor(cursor, "Subject"));
 				action.action = "attachments";
 				action.onclick = DispatchDetailAction.ATTACHMENTS;
 				list.add(action);
@@ -3126,7 +3121,6 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 							setOnCheckedChangeListener(checkBox, child, groupPosition, childPosition);
 
 						} else {
-							CheckBox checkBox = (CheckBox) get("followUpRequired");
 							layout = get("convertViewFollowUpRequired");
 						}						
 
@@ -3139,7 +3133,6 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 							setOnCheckedChangeListener(checkBox, child, groupPosition, childPosition);
 
 						} else {
-							CheckBox checkBox = (CheckBox) get("toBeInvoiced");
 							layout = get("convertViewToBeInvoiced");
 						}		
 					}
@@ -3542,7 +3535,6 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 					// text watchers.
 					setOnNumberChangedListener(numberPicker, child, groupPosition, childPosition);
 				} else {
-					HorizontalNumberPicker tvValue = (HorizontalNumberPicker) get("distance");
 					layout = get("convertViewDistance");
 				}
 				
