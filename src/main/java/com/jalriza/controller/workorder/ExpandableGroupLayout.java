@@ -44,13 +44,11 @@ public class ExpandableGroupLayout extends LinearLayout {
 		for (int i = 0; i < attrsCount; i++) {
 			int attr = attrsArray.getIndex(i);
 			switch(attr) {
-				// Cases 0 and 1 depend on the order of attributes in the ExpandableGroupLayout
-				// styleable: title first, expanded second.
-				case 0: // title attribute
+				case R.styleable.ExpandableGroupLayout_title:
 					String title = attrsArray.getString(attr);
 					this.groupLabel.setText(title);
 					break;
-				case 1: // expanded attribute
+				case R.styleable.ExpandableGroupLayout_state_expanded:
 					boolean expanded = attrsArray.getBoolean(attr, true);
 					this.isExpanded = expanded;
 					break;
