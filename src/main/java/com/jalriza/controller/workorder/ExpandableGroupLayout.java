@@ -63,7 +63,7 @@ public class ExpandableGroupLayout extends LinearLayout {
 		// Starts in the expanded image state to match the default isExpanded = true.
 		this.groupIndicator.setImageState(STATE_EXPANDED, false);
 		this.groupLabel = (TextView) this.view.findViewById(R.id.groupLabel);
-		this.header = (View) this.view.findViewById(R.id.header);
+		this.header = this.view.findViewById(R.id.header);
 		this.header.setOnClickListener(new HeaderClickListener());
 	}
 
