@@ -213,7 +213,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
      */
     private int attachmentsGroupPosition = 4;
     private int historyGroupPosition = 7;
-    protected int[] materialsOptionsArray;
+    protected int[] materialsOptionIds;
     /**
      * Labels for the removal dialog. When empty, Remove shows a toast instead of the dialog.
      */
@@ -1190,11 +1190,11 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
         Log.d("FO", "HERE - HoldMap size = " + materialsHoldMap.size());
         //  Builds the part numbers shown to the user and their matching PK's
         this.materialsOptions = new CharSequence[materialsHoldMap.size()];
-        this.materialsOptionsArray = new int[materialsHoldMap.size()];
+        this.materialsOptionIds = new int[materialsHoldMap.size()];
         int j = 0;
         for(int key : materialsHoldMap.keySet()){
             this.materialsOptions[j] = materialsHoldMap.get(key);
-            this.materialsOptionsArray[j] = key;
+            this.materialsOptionIds[j] = key;
             j++;
         }
 
@@ -2504,10 +2504,10 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	    		
 	        	if (!canModifyMaterials) {
 	        		
-	        		// materialsOptionsArray holds ESvcOrderTrans _id values in the same order as
+	        		// materialsOptionIds holds ESvcOrderTrans _id values in the same order as
 	        		// materialsOptions, so the list index picks the row's id.
 	        		Cursor cursor = db.query("ESvcOrderTrans", new String[] {"UserCreated"}, "_id = ?", 
-	        				new String[] { String.valueOf(materialsOptionsArray[clicked]) }, null, null, null);
+	        				new String[] { String.valueOf(materialsOptionIds[clicked]) }, null, null, null);
 					// If no row matches the id, the choice is kept.
 					if (cursor.moveToFirst()) {
 						
@@ -3719,12 +3719,12 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 					AlertDialog alert = (AlertDialog) dialog;
 					SparseBooleanArray sba = alert.getListView().getCheckedItemPositions();
 					List <Integer> materialsToDelete = new ArrayList <Integer>();
-					// Checked positions index both materialsOptions and materialsOptionsArray, so
+					// Checked positions index both materialsOptions and materialsOptionIds, so
 					// the two must stay parallel. The ID at each checked index is collected for
 					// removal.
 					for (int i = 0; materialsOptions.length > i; i++){
 						if(sba.get(i))
-						materialsToDelete.add(Integer.valueOf(materialsOptionsArray[i]));
+						materialsToDelete.add(Integer.valueOf(materialsOptionIds[i]));
 					}
 					
 				    // Runs even when nothing is checked, in which case it is passed an empty
