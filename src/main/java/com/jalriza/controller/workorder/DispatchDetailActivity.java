@@ -3018,7 +3018,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 					// 5. When signature terms exist they take child 0, which pushes the signer
 					// name from child 1 to child 2.
 					if(isSigTermsExist){
-						if (groupPosition == 5 && childPosition == 2) {
+						if (groupPosition == SIGNATURE_GROUP_POSITION && childPosition == 2) {
 
 							if ( get("sigName") == null) {
 								layout = mInflater.inflate(R.layout.dispatch_detail_row_et, parent, false);
@@ -3034,7 +3034,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 							}
 						}
 					}else{
-						if (groupPosition == 5 && childPosition == 1) {
+						if (groupPosition == SIGNATURE_GROUP_POSITION && childPosition == 1) {
 
 							if ( get("sigName") == null) {
 								layout = mInflater.inflate(R.layout.dispatch_detail_row_et, parent, false);
@@ -3225,7 +3225,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 
 							}
 						}
-						if (groupPosition == 5 && childPosition == 0) {
+						if (groupPosition == SIGNATURE_GROUP_POSITION && childPosition == 0) {
 							if(get("signatureTerms")== null){
 								layout = mInflater.inflate(R.layout.dispatch_detail_row_tx, parent, false);
 								tvValue = (TextView) layout.findViewById(R.id.tvValue);
