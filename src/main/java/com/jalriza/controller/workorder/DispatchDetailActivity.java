@@ -109,13 +109,10 @@ import java.util.regex.Pattern;
  * Labor, Materials, Attachments (only if present), Signature, Problems. Several listeners and
  * fields rely on these positions, so the order must be kept.
  *
- * Detail screen for one dispatch, shown as an expandable list whose rows are fixed by group and
+ * The group children live in listGroupChildren, and each row is fixed by group and
  * child position. Each row's view and its input widget are cached under string keys, so every
- * field is inflated once and then reused for the life of the adapter.
- *
- * Detail screen for one dispatch, shown as an expandable list whose group children live in
- * listGroupChildren. The background tasks below replace whole groups by index and then notify
- * mAdapter.
+ * field is inflated once and then reused for the life of the adapter. The background tasks
+ * below replace whole groups by index and then notify mAdapter.
  */
 public class DispatchDetailActivity extends BaseExpandableListActivity implements DateTimeDialogListener, DispatchTechListDialogListener, MaterialsDialogListener {
 
@@ -147,18 +144,15 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
     private static final int SIGNATURE_GROUP_POSITION = 5;
     static final String TABLE_NAME = "ESchedBoard";
     /**
-     * Timestamps are stored with no zone and no milliseconds in this pattern.
-     * Parses the timestamps held in the row values, e.g. the start and end rows, in the
-     * "yyyy-MM-dd'T'HH:mm:ss" form.
+     * Timestamps are stored with no zone and no milliseconds in this pattern. It parses the
+     * timestamps held in the row values, e.g. the start and end rows.
      */
     static final SimpleDateFormat sdf_system = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     static final SimpleDateFormat sdf_datetime_display = new SimpleDateFormat("MMM d, yyyy h:mm aa");
     static final SimpleDateFormat sdf_attachments = new SimpleDateFormat("yyyy-MM-dd_HHmmss");
     /**
-     * Captures the digits after a hyphen, e.g. "-42" yields "42"; the group may be empty because
-     * of "*".
      * Finds a minus sign followed by digits in the technician ID list; the digits after the first
-     * match become techLeadID.
+     * match become techLeadID, e.g. "-42" yields 42. The group may be empty because of "*".
      */
     static final Pattern pattern = Pattern.compile("-([0-9]*)");
 
@@ -178,7 +172,6 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
     private int[] priorityVals;
     private boolean isInstall;
 
-    @SuppressWarnings("unused")
     private float saleTotalAmount; //  Total sale amount for materials
 
     private int residentID;
@@ -202,13 +195,11 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
      */
     private int techLeadID = 0;
     /**
-     * Index of the materials group in listGroupChildren. RefreshMaterials writes to this slot, so
-     * it must match the order in which the groups are built.
-     * This is the index in listGroupChildren of the materials group that RemoveMaterials
-     * refreshes. SaveMaterials takes its index as a parameter instead.
+     * Index of the materials group in listGroupChildren. RefreshMaterials and RemoveMaterials
+     * write to this slot, so it must match the order in which the groups are built.
+     * SaveMaterials takes its index as a parameter instead.
      */
     private int materialGroupPosition = 3;
-    // Used to specify which position in the listGroups and listGroupChildren is for the problems.
     /**
      * Index of the problems group in listGroupChildren. It is used the same way by
      * RefreshProblems.
@@ -222,7 +213,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
      */
     private int attachmentsGroupPosition = 4;
     private int historyGroupPosition = 7;
-    protected int[] materialsOptionsArray;
+    protected int[] materialsOptionIds;
     /**
      * Labels for the removal dialog. When empty, Remove shows a toast instead of the dialog.
      */
@@ -269,10 +260,9 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
     private final HashMap<String, SoftReference<View>> mCache = new HashMap<>();
 
     /**
-     * The status list is fixed when the activity is constructed, using the ACL right in effect at
-     * that moment.
-     * The status list depends on whether the user holds full access to CompleteOrCancelSlot.
-     * onSaveClickTechList relies on its first two entries.
+     * The status list is fixed when the activity is constructed. It depends on whether the user
+     * then holds full access to CompleteOrCancelSlot. onSaveClickTechList relies on its first two
+     * entries.
      */
     private KeyVal[] statusCodeArray = com.jalriza.model.Status.getStatuses(ACL.canOpenRight("CompleteOrCancelSlot",
             ACL.ACLAccessRight.ACLFullAccess));
@@ -289,7 +279,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
      * Becomes true after the first layout pass, after which binds load the signature image
      * immediately.
      */
-    private boolean setImage = false;
+    private boolean imageWidthMeasured = false;
 
     /**
      * Method that sets the Signature image.
@@ -441,7 +431,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
         	}        	    
 
         	// If the schedule has been posted, user can NEVER alter it no matter what their rights are
-        	if (statusId == 7) {
+        	if (statusId == POSTED_STATUS_CODE) {
         		isSchedulePosted = true;
         	} else {
         		
@@ -539,7 +529,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            
 	            action.value += Util.getCleanedStringFromCursor(schdCursor, "cPhone");              
 	            action.action =  "textview";
-	            action.onclick = 7;           
+	            action.onclick = DispatchDetailAction.CUSTOMER;           
 	        	// Without full rights to open the customer, the row's accessory is hidden.
 	        	if(!ACL.canOpenRight("Cust", ACL.ACLAccessRight.ACLFullAccess))
 	        		action.hideAccessory = true;
@@ -563,7 +553,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            
 	            action1.value += Util.getCleanedStringFromCursor(schdCursor, "csPhone");              
 	            action1.action =  "textview";
-	            action1.onclick = 8;           
+	            action1.onclick = DispatchDetailAction.JOBSITE;           
 		        // The accessory is hidden unless the user has full rights to open the customer
 		        // site.
 		        if(!ACL.canOpenRight("CustSite", ACL.ACLAccessRight.ACLFullAccess))
@@ -630,7 +620,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 		        ArrayAdapter<KeyVal> statusAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, statusCodeArray);
 		        statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);	            
 		        action4.adapter =  statusAdapter;            
-		        action4.onclick = 4;
+		        action4.onclick = DispatchDetailAction.SPINNER;
 			          
 	            action4.listener =  new DispatchOnClickListener(statusAdapter){
 				@Override
@@ -662,7 +652,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            ArrayAdapter<KeyVal> subStatusAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, subStatusCodeArray);
 	            subStatusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);	            
 	            actionSubStatus.adapter =  subStatusAdapter;            
-	            actionSubStatus.onclick = 4;
+	            actionSubStatus.onclick = DispatchDetailAction.SPINNER;
 		          
 	            actionSubStatus.listener = new DispatchOnClickListener(subStatusAdapter) {
 	    			@Override
@@ -678,11 +668,11 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	    					// group. The parent status is read from childPosition - 1, so moving
 	    					// or inserting a row between them would read and update the wrong
 	    					// child.
-	    					String curSatatus = listGroupChildren.get(groupPosition).get(childPosition-1).value;
+	    					String curStatus = listGroupChildren.get(groupPosition).get(childPosition-1).value;
 	    					// A sub status belongs to one schedule status. If it differs from the
 	    					// current status, the status row is changed too, so the pair always
 	    					// matches.
-	    					if(curSatatus.compareTo(Integer.toString(subStatus.schedStatusID)) !=0){
+	    					if(curStatus.compareTo(Integer.toString(subStatus.schedStatusID)) !=0){
 	    						DispatchDetailActivity.this.updatedStatus(subStatus.schedStatusID,getGroupPosition(), getChildPosition()-1);				
 	    					}
 	    					DispatchDetailActivity.this.saveChangesToMap(groupPosition, childPosition);	
@@ -702,7 +692,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 		        
 		        action5.value = Util.getCleanedStringFromCursor(schdCursor, "StartTime");	
 		        action5.action = "datetime";
-		        action5.onclick = 2;
+		        action5.onclick = DispatchDetailAction.DATETIME;
 		        children.add(action5);	            
 		        
 		        //END TIME
@@ -712,7 +702,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
                 action6.value = Util.getCleanedStringFromCursor(schdCursor, "EndTime", "", "");	            
 		        action6.action = "datetime";
 		           
-		        action6.onclick = 2;
+		        action6.onclick = DispatchDetailAction.DATETIME;
 		        children.add(action6);
 		                
 		        //TECH LIST
@@ -723,7 +713,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            action7.value = techList;		                
 		        action7.action = "techlist";
 		  
-		        action7.onclick = 5;	            
+		        action7.onclick = DispatchDetailAction.TECHLIST;	            
 		        children.add(action7);	
 		        
 		        // PRIORITY		               
@@ -736,16 +726,16 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 
 	            // Here this array holds priorities. It is reassigned to repair codes for the Labor
 	            // group below.
-	            KeyVal[] repairCodekeyVals = Util.makeKeyValsFromCursor(priorCursor, "_id", "Description");
+	            KeyVal[] spinnerKeyVals = Util.makeKeyValsFromCursor(priorCursor, "_id", "Description");
 	            
 	            priorCursor.close();
 	            
-	            ArrayAdapter<KeyVal> priorityAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, repairCodekeyVals);
+	            ArrayAdapter<KeyVal> priorityAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, spinnerKeyVals);
 	            priorityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);	              
 	  
 	            action8.adapter = priorityAdapter;
 	            action8.value = Integer.toString(schdCursor.getInt(schdCursor.getColumnIndex(action8.dbfield)));	          
-	            action8.onclick = 4;
+	            action8.onclick = DispatchDetailAction.SPINNER;
 	            action8.action = "spinner";		           
 	            	            
 	            action8.listener = new DispatchOnClickListener(priorityAdapter){
@@ -780,7 +770,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	                actionTravelTime.label = getString(R.string.schedule_travel_duration);
 	                actionTravelTime.value = Util.getCleanedStringFromCursor(schdCursor, actionTravelTime.dbfield);
 	                actionTravelTime.action = "time";
-	    	        actionTravelTime.onclick = 11;
+	    	        actionTravelTime.onclick = DispatchDetailAction.TRAVEL_DURATION;
 	                children.add(actionTravelTime);
 
 	                DispatchDetailAction actionTravelDistance = new DispatchDetailAction();
@@ -829,16 +819,16 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            
 	            Cursor repairCursor = fetchAllRepairCodes();
 
-	            repairCodekeyVals = Util.makeKeyValsFromCursor(repairCursor, "_id", "RepairCode");
+	            spinnerKeyVals = Util.makeKeyValsFromCursor(repairCursor, "_id", "RepairCode");
 	            
 	            repairCursor.close();
 	            
-	            ArrayAdapter<KeyVal> repairCodeAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, repairCodekeyVals);
+	            ArrayAdapter<KeyVal> repairCodeAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, spinnerKeyVals);
 	            repairCodeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);	              
 	  
 	            action12.adapter = repairCodeAdapter;
 	            action12.value = Integer.toString(schdCursor.getInt(schdCursor.getColumnIndex(action12.dbfield)));	          
-	            action12.onclick = 4;
+	            action12.onclick = DispatchDetailAction.SPINNER;
 	            action12.action = "spinner";
 	   
 	            action12.listener = new DispatchOnClickListener(repairCodeAdapter){
@@ -913,12 +903,12 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	                              
 	            // The follow-up spinner reuses the repair-code array built for LABOR CODE, so both
 	            // spinners list the same codes.
-	            ArrayAdapter<KeyVal> followUpAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, repairCodekeyVals);
+	            ArrayAdapter<KeyVal> followUpAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, spinnerKeyVals);
 	            followUpAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	               
 	            action16.adapter = followUpAdapter;
 	            action16.value =  Integer.toString(schdCursor.getInt(schdCursor.getColumnIndex(action16.dbfield)));
-	            action16.onclick = 4;
+	            action16.onclick = DispatchDetailAction.SPINNER;
 	            action16.action = "spinner";
 	            action16.listener = new DispatchOnClickListener(followUpAdapter) {
 						@Override
@@ -1029,7 +1019,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            	Log.d("action.raw ", "action.raw "+action20.raw);
 	            }
 	            Log.d("action.raw ", "action.raw "+action20.raw);
-	            action20.onclick = 6;		        
+	            action20.onclick = DispatchDetailAction.SIGNATURE;		        
 	            children.add(action20);
 	            
 	            DispatchDetailAction action21 = new DispatchDetailAction();	                    
@@ -1177,7 +1167,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
                         + " from " + Util.getCleanedStringFromCursor(mcurs, "warehouseDescription")
                         + ". \nDESCRIPTION: " + Util.getCleanedStringFromCursor(mcurs, "InvoiceDesc");
                 action.action = "materials";
-                action.onclick = 10;
+                action.onclick = DispatchDetailAction.MATERIALS;
                 action.id = mcurs.getInt(mcurs.getColumnIndex("_id"));
                 action.lineSaleTotal = mcurs.getFloat(mcurs.getColumnIndex("LineSaleTotal"));
                 children.add(action);
@@ -1200,11 +1190,11 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
         Log.d("FO", "HERE - HoldMap size = " + materialsHoldMap.size());
         //  Builds the part numbers shown to the user and their matching PK's
         this.materialsOptions = new CharSequence[materialsHoldMap.size()];
-        this.materialsOptionsArray = new int[materialsHoldMap.size()];
+        this.materialsOptionIds = new int[materialsHoldMap.size()];
         int j = 0;
         for(int key : materialsHoldMap.keySet()){
             this.materialsOptions[j] = materialsHoldMap.get(key);
-            this.materialsOptionsArray[j] = key;
+            this.materialsOptionIds[j] = key;
             j++;
         }
 
@@ -1242,23 +1232,19 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
                 action.value = Util.getCleanedStringFromCursor(pcurs,"ProblemCode");
                 String prbDesc = Util.getCleanedStringFromCursor(pcurs,"ProblemDesc");
                 if(!prbDesc.equals("")){
-                    String value = action.value;
-                    action.value = value + ": " + prbDesc;
+                    action.value += ": " + prbDesc;
                 }
                 String prbPrior = Util.getCleanedStringFromCursor(pcurs,"Priority");
                 if(!prbPrior.equals("")){
-                    String value = action.value;
-                    action.value = value + lineSeparator + prbPrior;
+                    action.value += lineSeparator + prbPrior;
                 }
                 String prbResident = Util.getCleanedStringFromCursor(pcurs,"ResidentName");
                 if(!prbResident.equals("")){
-                    String value = action.value;
-                    action.value = value + lineSeparator + prbResident;
+                    action.value += lineSeparator + prbResident;
                 }
                 String equipName = Util.getCleanedStringFromCursor(pcurs,"PartID");
                 if(!equipName.equals("")){
-                    String value = action.value;
-                    action.value = value + lineSeparator + "Equipment Name: " + equipName;
+                    action.value += lineSeparator + "Equipment Name: " + equipName;
                 }
                 action.action = "textview";
 
@@ -1313,7 +1299,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
      * With write access, the pending changes go to SaveChangeMapToDB along with the intent for the
      * send screen. Read-only users open that screen directly.
      */
-    private void saveChangeMapToDb() {
+    private void openSendWorkOrder() {
         Intent i = new Intent(this, SendWorkOrderActivity.class);
         i.putExtra("customerId", custID);
         i.putExtra("jobSiteId", custSiteID);
@@ -1337,7 +1323,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
             SQLiteDatabase db = DataService.getWritableDatabase();
 
             try {
-                myCursor = db.rawQuery("SELECT HasSignature FROM ESchedBoard WHERE ESchedBoard._id = ?",
+                myCursor = db.rawQuery(REFRESH_SIGNATURES_SQL,
                         new String[]{"" + this._id});
                 if (myCursor.moveToFirst()) {
                     hasSignature = myCursor.getInt(myCursor.getColumnIndex("HasSignature")) == 1;
@@ -1391,15 +1377,15 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
                 // warning.
                 if (Util.checkInternetConnection(this)) {
                     if (CompatibilityManager.isFeaturePresent("SignatureService")) {
-                        Log.d("FO", new StringBuilder(String.valueOf(this.hasSignature)).toString());
+                        Log.d("FO", String.valueOf(this.hasSignature));
                         if (checkSignature)
-                            saveChangeMapToDb();
+                            openSendWorkOrder();
                         else
                             Toast.makeText(this, R.string.warning_not_signed, Toast.LENGTH_LONG).show();
 
                     }
                     else if (hasSignature)
-                        saveChangeMapToDb();
+                        openSendWorkOrder();
                     else
                         Toast.makeText(this, R.string.warning_not_signed, Toast.LENGTH_LONG).show();
                 }
@@ -1508,7 +1494,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 		switch(requestCode)
 		{
 		// SIGNATURE
-		case 1:
+		case ACTIVITY_SIGNATURE:
 			if (resultCode == RESULT_OK)
 			{
 				Bundle b = data.getExtras();
@@ -1540,7 +1526,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				mAdapter.notifyDataSetChanged();
 				// On API 11 and 12 only, the change map is written at once if the user has write
 				// access, or discarded otherwise. Other versions keep the pending changes.
-				if(Build.VERSION.SDK_INT == 11 || Build.VERSION.SDK_INT == 12 /*honeycomb 3.0/3.1*/) {
+				if(Build.VERSION.SDK_INT == ANDROID_API_11 || Build.VERSION.SDK_INT == ANDROID_API_12 /*honeycomb 3.0/3.1*/) {
 					if (hasWriteAccess)
 						new SaveChangeMapToDB().execute();
 					else
@@ -1548,11 +1534,11 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				}
 			}
 			break;
-		case 2:
+		case ACTIVITY_MATERIALS:
 			if (resultCode == RESULT_OK)
 				new AddMaterial().execute(data);
 			break;
-		case 3:
+		case ACTIVITY_CAMERA:
 			if(resultCode==RESULT_OK){  
 				
 				Cursor cursor = null;
@@ -1594,8 +1580,8 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				}
 			}
 			break;
-		case 4:
-		case 5:
+		case ACTIVITY_FILE_CHOOSER_GALLERY:
+		case ACTIVITY_FILE_CHOOSER_SDCARD:
 			if(resultCode==RESULT_OK && data != null){
 				Uri selectedImage = data.getData();
 				
@@ -1731,7 +1717,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 		
 		// Quantity is put last, so no custom field can override it. Quantity is qty times temp;
 		// for example, qty 2.5 and temp 4 store 10.0.
-		initialValues.put("Quantity", qty*(float)temp);
+		initialValues.put("Quantity", qty*temp);
 				
 		db.update("ESvcOrderTrans", initialValues, "_id = ?", new String[]{""+esotID});
 		new SaveMaterials().execute(esotID, currentGroupPosition);
@@ -1771,7 +1757,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				break;
 				
 			// time dialog
-			case 2:
+			case DispatchDetailAction.DATETIME:
 				if((ACL.isAdmin() == true) || hasSlotTimeAccess == true)
 				{				
 					Calendar				cal	= Calendar.getInstance();
@@ -1822,7 +1808,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				break;
 				
 			// tech dialog
-			case 5:
+			case DispatchDetailAction.TECHLIST:
 				String currentIds = listGroupChildren.get(currentGroupPosition).get(currentChildPosition).value;
 
 				Cursor cursor = db.query("EMPEmployeeCF", 
@@ -1848,7 +1834,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 					
 				
 			// signature
-			case 6:
+			case DispatchDetailAction.SIGNATURE:
 				if(hasWriteAccess == true)
 				{		
 					i = new Intent(getApplicationContext(), SignatureActivity.class);
@@ -1863,7 +1849,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 					
 					i.putExtra("groupPosition", groupPosition);
 					i.putExtra("childPosition", childPosition);
-					startActivityForResult(i, 1);
+					startActivityForResult(i, ACTIVITY_SIGNATURE);
 				}
 				else
 				{
@@ -1872,7 +1858,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				break;
 				
 			// customer detail
-			case 7:
+			case DispatchDetailAction.CUSTOMER:
 				if(ACL.canOpenRight("Cust", ACL.ACLAccessRight.ACLFullAccess))
 				{
 					if(custID != 0)
@@ -1890,7 +1876,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				break;
 				
 			// job site detail
-			case 8:
+			case DispatchDetailAction.JOBSITE:
 				if(ACL.canOpenRight("CustSite", ACL.ACLAccessRight.ACLFullAccess))
 				{
 					if(custSiteID != 0)
@@ -1908,7 +1894,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				break;
 				
 			// edit material
-			case 10:
+			case DispatchDetailAction.MATERIALS:
 				if (hasWriteAccess && this.canReactivate)
 				{	
 					MaterialsDialog mDialog = new MaterialsDialog(db, this, this, dda.id);
@@ -1922,7 +1908,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				break;
 				
 			// edit travel duration
-			case 11:
+			case DispatchDetailAction.TRAVEL_DURATION:
 				double previousDuration = 0;
 				try {
 					// A null or empty value starts the picker at 0. A non-numeric value throws
@@ -1953,7 +1939,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				
 				break;
 			// load attachment
-			case 12:
+			case DispatchDetailAction.ATTACHMENTS:
 				// Attachment files need external storage, so nothing is loaded without it.
 				if(Util.isExternalStorageAvailable()) {
 					new LoadSingleAttahcment().execute(Long.valueOf(dda.id));
@@ -2057,10 +2043,9 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 			do {
 				DispatchDetailAction action = new DispatchDetailAction();
 				action.id = cursor.getInt(cursor.getColumnIndex("_id"));
-				String val = String.format("%s\n%s %s", FileUtil.getNameFromPath(Util.getCleanedStringFromCursor(cursor, "FilePath")), getString(R.string.schedule_attachment_description), Util.getCleanedStringFromCursor(cursor, "Subject"));
-				action.value = val;
+				action.value = String.format("%s\n%s %s", FileUtil.getNameFromPath(Util.getCleanedStringFromCursor(cursor, "FilePath")), getString(R.string.schedule_attachment_description), Util.getCleanedStringFromCursor(cursor, "Subject"));
 				action.action = "attachments";
-				action.onclick = 12;
+				action.onclick = DispatchDetailAction.ATTACHMENTS;
 				list.add(action);
 			} while (cursor.moveToNext());
 		}
@@ -2245,7 +2230,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	 * Returns -1 when none of the three lookups finds a row.
 	 */
 	public int getDefaultWarehouseID() {
-		int returnint = -1;
+		int warehouseID = -1;
 
 		// 1. Find the active warehouse for this employee
 		// - if none found, 2.
@@ -2257,7 +2242,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				new String[] { String.valueOf(Config.getEmployeeId()), "1" }, null, null, null);
 
 		if (warecursor.moveToFirst()) {
-			returnint = warecursor.getInt(0);
+			warehouseID = warecursor.getInt(0);
 			warecursor.close();
 		} else {
 
@@ -2265,13 +2250,13 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				warecursor.close();
 				warecursor = db
 						.rawQuery(
-								"SELECT EMPLocation.WarehouseID FROM EMPLocation INNER JOIN EMPEmployeeCF ON EMPEmployeeCF.Location = EMPLocation._id WHERE EMPEmployeeCF._id = ? AND EMPLocation.WarehouseID IS NOT NULL",
+								DEFAULT_EMPLOYEE_BRANCH_WAREHOUSE_QUERY,
 								new String[] { String.valueOf(Config.getEmployeeId()) });
 
 				if (warecursor.moveToFirst()) {
-					returnint = warecursor.getInt(0);
+					warehouseID = warecursor.getInt(0);
 					warecursor.close();
-					return returnint;
+					return warehouseID;
 				}
 			}
 			warecursor.close();
@@ -2281,11 +2266,11 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 					null, "1");
 
 			if (warecursor.moveToFirst()) {
-				returnint = warecursor.getInt(0);
+				warehouseID = warecursor.getInt(0);
 			}
 			warecursor.close();
 		}
-		return returnint;
+		return warehouseID;
 	}
 
 	private void displayToastErrorMessage(String message) {
@@ -2519,18 +2504,18 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	    		
 	        	if (!canModifyMaterials) {
 	        		
-	        		// materialsOptionsArray holds ESvcOrderTrans _id values in the same order as
+	        		// materialsOptionIds holds ESvcOrderTrans _id values in the same order as
 	        		// materialsOptions, so the list index picks the row's id.
 	        		Cursor cursor = db.query("ESvcOrderTrans", new String[] {"UserCreated"}, "_id = ?", 
-	        				new String[] { String.valueOf(materialsOptionsArray[clicked]) }, null, null, null);
+	        				new String[] { String.valueOf(materialsOptionIds[clicked]) }, null, null, null);
 					// If no row matches the id, the choice is kept.
 					if (cursor.moveToFirst()) {
 						
 						String userCreated = cursor.getString(cursor.getColumnIndex("UserCreated"));
 						
 						// A null creator counts as someone else's material, so it is refused.
-						boolean permited = userCreated != null && Config.getUserName().equalsIgnoreCase(userCreated);
-						if (!permited) {
+						boolean permitted = userCreated != null && Config.getUserName().equalsIgnoreCase(userCreated);
+						if (!permitted) {
 							Toast.makeText(DispatchDetailActivity.this, 
 									getString(R.string.schedule_no_material_delete_acces), 
 									Toast.LENGTH_SHORT).show();
@@ -2629,7 +2614,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
 					// The request codes 3, 4 and 5 tell the camera, gallery and file chooser
 					// results apart.
-					startActivityForResult(cameraIntent, 3);
+					startActivityForResult(cameraIntent, ACTIVITY_CAMERA);
 				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();
 					Toast.makeText(DispatchDetailActivity.this, R.string.error_cannot_start_camera, Toast.LENGTH_LONG).show();
@@ -2642,7 +2627,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 			case 1:
 				Intent intentBrowseGallery = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				try {
-					startActivityForResult(intentBrowseGallery, 4);
+					startActivityForResult(intentBrowseGallery, ACTIVITY_FILE_CHOOSER_GALLERY);
 				} catch (ActivityNotFoundException e) {
 					Log.e("FO", "No gallery application found", e);
 					Toast.makeText(DispatchDetailActivity.this, R.string.error_cannot_open_gallery, Toast.LENGTH_LONG).show();
@@ -2650,7 +2635,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				break;
 			case 2:
 				Intent intentBrowseFiles = new Intent(DispatchDetailActivity.this, FileChooserActivity.class);
-				startActivityForResult(intentBrowseFiles, 5);
+				startActivityForResult(intentBrowseFiles, ACTIVITY_FILE_CHOOSER_SDCARD);
 				break;
 			}
 		}
@@ -3033,7 +3018,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 					// 5. When signature terms exist they take child 0, which pushes the signer
 					// name from child 1 to child 2.
 					if(isSigTermsExist){
-						if (groupPosition == 5 && childPosition == 2) {
+						if (groupPosition == SIGNATURE_GROUP_POSITION && childPosition == 2) {
 
 							if ( get("sigName") == null) {
 								layout = mInflater.inflate(R.layout.dispatch_detail_row_et, parent, false);
@@ -3049,7 +3034,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 							}
 						}
 					}else{
-						if (groupPosition == 5 && childPosition == 1) {
+						if (groupPosition == SIGNATURE_GROUP_POSITION && childPosition == 1) {
 
 							if ( get("sigName") == null) {
 								layout = mInflater.inflate(R.layout.dispatch_detail_row_et, parent, false);
@@ -3136,7 +3121,6 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 							setOnCheckedChangeListener(checkBox, child, groupPosition, childPosition);
 
 						} else {
-							CheckBox checkBox = (CheckBox) get("followUpRequired");
 							layout = get("convertViewFollowUpRequired");
 						}						
 
@@ -3149,7 +3133,6 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 							setOnCheckedChangeListener(checkBox, child, groupPosition, childPosition);
 
 						} else {
-							CheckBox checkBox = (CheckBox) get("toBeInvoiced");
 							layout = get("convertViewToBeInvoiced");
 						}		
 					}
@@ -3242,7 +3225,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 
 							}
 						}
-						if (groupPosition == 5 && childPosition == 0) {
+						if (groupPosition == SIGNATURE_GROUP_POSITION && childPosition == 0) {
 							if(get("signatureTerms")== null){
 								layout = mInflater.inflate(R.layout.dispatch_detail_row_tx, parent, false);
 								tvValue = (TextView) layout.findViewById(R.id.tvValue);
@@ -3379,16 +3362,16 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 						public void onGlobalLayout() {
 							imageWidth = ivImage.getWidth();
 							Log.d("FO", "options.outWidth OnGlobalLayoutListener " + imageWidth);
-							// The setImage flag makes only the first layout pass trigger a load
+							// imageWidthMeasured makes only the first layout pass trigger a load
 							// here. Later binds load directly through the check below.
-							if (!setImage && !emptyFile.exists()) {
+							if (!imageWidthMeasured && !emptyFile.exists()) {
 								setImage(ivImage);								
 							}
-							setImage = true;
+							imageWidthMeasured = true;
 						}
 					});					
 					Log.d("FO", "options.outWidth " + imageWidth);
-					if (setImage) {
+					if (imageWidthMeasured) {
 						setImage(ivImage);
 					} 
 					
@@ -3483,7 +3466,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 								it.putExtra("forMaterials", true);
 								it.putExtra("groupPosition",materialsGroupPosition);
 								it.putExtra("defaultWarehouseID", defaultWarehouseID);
-								 startActivityForResult(it, 2);
+								 startActivityForResult(it, ACTIVITY_MATERIALS);
 						}
 					});
 					
@@ -3552,7 +3535,6 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 					// text watchers.
 					setOnNumberChangedListener(numberPicker, child, groupPosition, childPosition);
 				} else {
-					HorizontalNumberPicker tvValue = (HorizontalNumberPicker) get("distance");
 					layout = get("convertViewDistance");
 				}
 				
@@ -3737,12 +3719,12 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 					AlertDialog alert = (AlertDialog) dialog;
 					SparseBooleanArray sba = alert.getListView().getCheckedItemPositions();
 					List <Integer> materialsToDelete = new ArrayList <Integer>();
-					// Checked positions index both materialsOptions and materialsOptionsArray, so
+					// Checked positions index both materialsOptions and materialsOptionIds, so
 					// the two must stay parallel. The ID at each checked index is collected for
 					// removal.
 					for (int i = 0; materialsOptions.length > i; i++){
 						if(sba.get(i))
-						materialsToDelete.add(Integer.valueOf(materialsOptionsArray[i]));
+						materialsToDelete.add(Integer.valueOf(materialsOptionIds[i]));
 					}
 					
 				    // Runs even when nothing is checked, in which case it is passed an empty
@@ -3967,9 +3949,9 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 														cursorWrapper,
 														"EFileLink",
 														false);
-										boolean responseID = false;
+										boolean putAccepted = false;
 										try {
-											responseID = DataService
+											putAccepted = DataService
 													.putToServer(
 															odata_xml,
 															"EFileLink",
@@ -3984,7 +3966,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 										// The pending change is cleared only after the server
 										// accepts the put. Otherwise it stays for the next
 										// refresh.
-										if (responseID) {
+										if (putAccepted) {
 											db.delete(
 													"db_changes",
 													"table_name = ? AND record_id = ?",
@@ -4002,11 +3984,11 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 							}
 						}
 
-						// Step 1: fetch attachments from the server
+						// Fetch attachments from the server
 						JSONArray results = DataService
 								.refreshDispatchAttachments(scheduleId);
 
-						// Step 2: collect the ids of attachments stored locally
+						// Collect the ids of attachments stored locally
 						List<Long> oldIdList = new ArrayList<Long>();
 						cursor = null;
 						// Only positive ids are collected, matching the rows deleted below; these
@@ -4032,7 +4014,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 								String.valueOf(scheduleId),
 								"tblSvcOrderSched" });
 
-						// Step 3: save refreshed attachments
+						// Save refreshed attachments
 						for (int i = 0; i < results.length(); i++) {
 							JSONObject o = results.getJSONObject(i);
 							ContentValues contentValues = Util
@@ -4061,7 +4043,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 							}
 						}
 
-						// Step 4: remove files of attachments no longer on the server
+						// Remove files of attachments no longer on the server
 						for (Long id : oldIdList) {
 							FileUtil.removeDir(Config
 									.getAttachmentsDir(String.valueOf(id)));
@@ -4283,7 +4265,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 			try {
 				db = DataService.getWritableDatabase();
 				myCursor = db.rawQuery(
-							"SELECT HasSignature FROM ESchedBoard WHERE ESchedBoard._id = ?",
+							REFRESH_SIGNATURES_SQL,
 										new String[] {
 							String.valueOf(_id)
 										});
@@ -4471,10 +4453,9 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 							String odata_xml = DataService.buildXMLData(db,
 									cursorWrapper, "ESvcOrderTrans",
 									false);
-							// Holds the success flag from putToServer, not an id.
-							boolean responseID = false;
+							boolean putAccepted = false;
 							try {
-								responseID = DataService.putToServer(
+								putAccepted = DataService.putToServer(
 										odata_xml, "ESvcOrderTrans", id);
 
 							} catch (ServerException e) {
@@ -4482,7 +4463,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 								Log.d("FO",
 										"PostDataToServer: error inserting materials ");
 							}
-							if (responseID) {
+							if (putAccepted) {
 								db.delete("db_changes", "table_name = ? AND record_id = ?",
 											new String[] { "ESvcOrderTrans", String.valueOf(id) });
 							}

@@ -44,13 +44,11 @@ public class ExpandableGroupLayout extends LinearLayout {
 		for (int i = 0; i < attrsCount; i++) {
 			int attr = attrsArray.getIndex(i);
 			switch(attr) {
-				// Cases 0 and 1 depend on the order of attributes in the ExpandableGroupLayout
-				// styleable: title first, expanded second.
-				case 0: // title attribute
+				case R.styleable.ExpandableGroupLayout_title:
 					String title = attrsArray.getString(attr);
 					this.groupLabel.setText(title);
 					break;
-				case 1: // expanded attribute
+				case R.styleable.ExpandableGroupLayout_state_expanded:
 					boolean expanded = attrsArray.getBoolean(attr, true);
 					this.isExpanded = expanded;
 					break;
@@ -65,7 +63,7 @@ public class ExpandableGroupLayout extends LinearLayout {
 		// Starts in the expanded image state to match the default isExpanded = true.
 		this.groupIndicator.setImageState(STATE_EXPANDED, false);
 		this.groupLabel = (TextView) this.view.findViewById(R.id.groupLabel);
-		this.header = (View) this.view.findViewById(R.id.header);
+		this.header = this.view.findViewById(R.id.header);
 		this.header.setOnClickListener(new HeaderClickListener());
 	}
 
