@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.jalriza.common.DatabaseCreationException;
 import com.jalriza.compatibility.CompatibilityManager;
+import com.jalriza.compatibility.ServerFeature;
 import com.jalriza.serverdata.ACL;
 import com.jalriza.serverdata.AppData;
 import com.jalriza.serverdata.Config;
@@ -486,7 +487,7 @@ public class LoginActivity extends BaseRoboActivity {
 								CompatibilityManager.initManager(FieldOneApplication.getContext(), 
 																 Config.getLastUsedVersion(), 
 																 R.raw.server_versions);
-								if (CompatibilityManager.isFeaturePresent("HTTPService")) {
+								if (CompatibilityManager.isFeaturePresent(ServerFeature.HTTP_SERVICE)) {
 									if (appData.isParamExist("FileTransferHTTPPort")) {
 										Config.setFileServerPort(appData.getParam("FileTransferHTTPPort"));										
 									}

@@ -24,6 +24,7 @@ import com.jalriza.common.ServerException;
 import com.jalriza.common.ServerExceptionType;
 import com.jalriza.common.SessionAuthenticationBehavior;
 import com.jalriza.compatibility.CompatibilityManager;
+import com.jalriza.compatibility.ServerFeature;
 import com.jalriza.controller.workorder.WorkOrderValidationHolder;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -456,7 +457,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             result = JSONPost("LoginManager.Login", params, false);
 
             Config.setSessionId(result.getString("id"));
-            if (CompatibilityManager.isFeaturePresent("HTTPService")) {
+            if (CompatibilityManager.isFeaturePresent(ServerFeature.HTTP_SERVICE)) {
             	appData = new AppData();
                 appData.parseParams(result.getString("Params"));
                 if ( appData.isParamExist("FileTransferHTTPPort") ) {
@@ -821,7 +822,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
     	destroyDatabase();
     	getContext().deleteDatabase(getDatabseName());
     	// Remove files related to database
-    	if (CompatibilityManager.isFeaturePresent("ScheduleAttachments")) {
+    	if (CompatibilityManager.isFeaturePresent(ServerFeature.SCHEDULE_ATTACHMENTS)) {
     		File dir = new File(Config.getCurrenfFileCachePath());
     		FileUtil.removeDir(dir);
     	}
@@ -836,7 +837,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
     	}
     	destroyDatabase();
     	getContext().deleteDatabase(databaseName + ".db");
-		if (CompatibilityManager.isFeaturePresent("ScheduleAttachments")) {
+		if (CompatibilityManager.isFeaturePresent(ServerFeature.SCHEDULE_ATTACHMENTS)) {
 			File dir = new File(Config.getFileCachePath(databaseName));
 			FileUtil.removeDir(dir);
 		}
@@ -1086,7 +1087,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 			if (statusID != null && !statusID.equals("")) {
 				extraparams += ("%20and%20@Status%20eq%20'" +	statusID + "'");
 			}
-			if (CompatibilityManager.isFeaturePresent("SignatureService")) {
+			if (CompatibilityManager.isFeaturePresent(ServerFeature.SIGNATURE_SERVICE)) {
 				extraparams += "%20and%20@LoadBlobs%20eq%200";
 			}
 			Log.d("FO", "In refreshDispatch - extrparams = " + extraparams);
@@ -1201,7 +1202,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 			if (!idListString.equals("")) {
 				db.delete(materialsTable, "ScheduleID IN (" + idListString + ")",	null);
 
-				if (CompatibilityManager.isFeaturePresent("ScheduleAttachments")) {
+				if (CompatibilityManager.isFeaturePresent(ServerFeature.SCHEDULE_ATTACHMENTS)) {
 					cursor = null;
 					String attIdListString = "";
 					try {
@@ -1341,7 +1342,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 	 */
 	public static JSONArray refreshDispatchSignatures(long scheduleId) throws ServerException {
 		String extraparams = "&$filter=@ScheduleID%20eq%20" + scheduleId;
-		if (CompatibilityManager.isFeaturePresent("HTTPService")) {
+		if (CompatibilityManager.isFeaturePresent(ServerFeature.HTTP_SERVICE)) {
 			extraparams += "%20and%20@LoadBlobs%20eq%200";
 		}
 		extraparams += "&$select=HasSignature";
@@ -2386,7 +2387,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             Collections.addAll(limitTo, LOOKUP_ITEMS);
             createConsumerFromUrl(db, limitTo, LOOKUP_URL_PREFIX, 92);
             
-            if (CompatibilityManager.isFeaturePresent("ScheduleAttachments")) {
+            if (CompatibilityManager.isFeaturePresent(ServerFeature.SCHEDULE_ATTACHMENTS)) {
             	limitTo.clear();
             	Collections.addAll(limitTo, MISC_ITEMS);
             	createConsumerFromUrl(db, limitTo, MISC_URL_PREFIX, 2);

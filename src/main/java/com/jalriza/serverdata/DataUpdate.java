@@ -16,6 +16,7 @@ import com.jalriza.common.ServerException;
 import com.jalriza.common.ServerExceptionType;
 import com.jalriza.common.SessionAuthenticationBehavior;
 import com.jalriza.compatibility.CompatibilityManager;
+import com.jalriza.compatibility.ServerFeature;
 import com.sun.jersey.api.client.ClientHandlerException;
 
 import java.io.File;
@@ -160,7 +161,7 @@ public class DataUpdate extends BaseExample {
 	 */
 	public static void updateServer(SQLiteDatabase db, Handler pHandler) throws ServerException{
 		
-		if (CompatibilityManager.isFeaturePresent("SignatureService")) {
+		if (CompatibilityManager.isFeaturePresent(ServerFeature.SIGNATURE_SERVICE)) {
 			updateSignatures(db);
 			updateEmptySignatures(db);
 		}
@@ -632,7 +633,7 @@ public class DataUpdate extends BaseExample {
 		}
 		
 		float arLocalProgress = 0.25F;
-		if (CompatibilityManager.isFeaturePresent("ScheduleAttachments")) {
+		if (CompatibilityManager.isFeaturePresent(ServerFeature.SCHEDULE_ATTACHMENTS)) {
 			limitTo.clear();
 			
 			consumer = ODataJerseyConsumer.newBuilder(DataService.getUrlPrefix() + DataService.MISC_URL_PREFIX).setClientBehaviors(sessAuth).build();
@@ -711,7 +712,7 @@ public class DataUpdate extends BaseExample {
 		Collections.addAll(tables, DataService.LOOKUP_ITEMS);
 		Collections.addAll(tables, DataService.WORK_ORDER_ITEMS);
 		Collections.addAll(tables, DataService.AR_ITEMS);
-		if (CompatibilityManager.isFeaturePresent("ScheduleAttachments")) {
+		if (CompatibilityManager.isFeaturePresent(ServerFeature.SCHEDULE_ATTACHMENTS)) {
 			Collections.addAll(tables, DataService.MISC_ITEMS);
 		}
 		Collections.addAll(tables, DataService.INVENTORY_ITEMS);
