@@ -53,14 +53,14 @@ public class HomeActivity extends BaseActivity {
 	private ProgressDialog pd;
 	
     public static final int PROGRESS_MESSAGE_SENDING_LOCAL_CHANGES = 0;
-    public static final int PROGRESS_MESSAGE_UPATING_SCHEMES = 1;
-    public static final int PROGRESS_MESSAGE_UPATING_DATA = 2;
+    public static final int PROGRESS_MESSAGE_UPDATING_SCHEMES = 1;
+    public static final int PROGRESS_MESSAGE_UPDATING_DATA = 2;
     
     /**
-     * Equals PROGRESS_MESSAGE_UPATING_DATA, but it goes in msg.what while the message constants go
+     * Equals PROGRESS_MESSAGE_UPDATING_DATA, but it goes in msg.what while the message constants go
      * in msg.arg2, so the two never clash.
      */
-    public static final int PROGRESS_UPATE = 2;
+    public static final int PROGRESS_UPDATE = 2;
     
     private IUpdaterService mService = null;
     
@@ -447,7 +447,7 @@ public class HomeActivity extends BaseActivity {
 	    private Handler pHandler = new Handler() {
 	        @Override public void handleMessage(Message msg) {
 	            switch (msg.what) {
-	            case PROGRESS_UPATE:
+	            case PROGRESS_UPDATE:
         			// Progress that arrives after the dialog has been dismissed is dropped.
         			if (pDialog != null && pDialog.isShowing()) {
         				
@@ -457,10 +457,10 @@ public class HomeActivity extends BaseActivity {
         				case PROGRESS_MESSAGE_SENDING_LOCAL_CHANGES:
         					pDialog.setMessage(getString(R.string.dialog_syncing_master_local));
         					break;
-        				case PROGRESS_MESSAGE_UPATING_SCHEMES:
+        				case PROGRESS_MESSAGE_UPDATING_SCHEMES:
         					pDialog.setMessage(getString(R.string.dialog_syncing_master_schemes));
         					break;
-        				case PROGRESS_MESSAGE_UPATING_DATA:
+        				case PROGRESS_MESSAGE_UPDATING_DATA:
         					pDialog.setMessage(getString(R.string.dialog_syncing_master_data));
         					break;
         				default:
