@@ -17,6 +17,7 @@ import com.jalriza.CustomCursorWrapper;
 import com.jalriza.DBUtil;
 import com.jalriza.FieldOneApplication;
 import com.jalriza.FileUtil;
+import com.jalriza.LoginActivity;
 import com.jalriza.R;
 import com.jalriza.Util;
 import com.jalriza.common.DatabaseCreationException;
@@ -2601,7 +2602,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 		 */
 		private void updateCreateProgress(int progress) {
 			if (createHandler != null) {
-				Message msg = createHandler.obtainMessage(0);
+				Message msg = createHandler.obtainMessage(LoginActivity.PROGRESS_UPDATE);
 				msg.arg1 = progress;
 				createHandler.dispatchMessage(msg);
 			}

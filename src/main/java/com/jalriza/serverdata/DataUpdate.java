@@ -11,6 +11,7 @@ import android.util.Log;
 import com.jalriza.CustomCursorWrapper;
 import com.jalriza.FieldOneApplication;
 import com.jalriza.FileUtil;
+import com.jalriza.HomeActivity;
 import com.jalriza.Util;
 import com.jalriza.common.ServerException;
 import com.jalriza.common.ServerExceptionType;
@@ -216,7 +217,7 @@ public class DataUpdate extends BaseExample {
 		}
 		cursor.close();
 		if (pHandler != null) {
-			pHandler.sendMessage(pHandler.obtainMessage(2, 7, 0));
+			pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, 7, HomeActivity.PROGRESS_MESSAGE_SENDING_LOCAL_CHANGES));
 		}
 		//NOW post any inserts
 		cursor = db.query("db_changes", new String[]{"_id", "table_name", "record_id"}, 
@@ -331,7 +332,7 @@ public class DataUpdate extends BaseExample {
 		}
 		cursor.close();
 		if (pHandler != null) {
-			pHandler.sendMessage(pHandler.obtainMessage(2, 15, 0));
+			pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, 15, HomeActivity.PROGRESS_MESSAGE_SENDING_LOCAL_CHANGES));
 		}
 		//NOW post any delete changes
 		cursor = db.query("db_changes", new String[]{"_id", "table_name", "record_id"}, 
@@ -364,7 +365,7 @@ public class DataUpdate extends BaseExample {
 		}
 		cursor.close();
 		if (pHandler != null) {
-			pHandler.sendMessage(pHandler.obtainMessage(2, 23, 0));
+			pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, 23, HomeActivity.PROGRESS_MESSAGE_SENDING_LOCAL_CHANGES));
 		}
 	}
 	
@@ -435,7 +436,7 @@ public class DataUpdate extends BaseExample {
 				if (currentGeneralProgress > currenUpdateProgress) {
 					Log.d("FO", "General update progress = " + currentGeneralProgress);
 					currenUpdateProgress = currentGeneralProgress;
-					pHandler.sendMessage(pHandler.obtainMessage(2, currentGeneralProgress, 2));
+					pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, currentGeneralProgress, HomeActivity.PROGRESS_MESSAGE_UPDATING_DATA));
 				}
 			}
 			
@@ -567,7 +568,7 @@ public class DataUpdate extends BaseExample {
 										if (currentDetailedProgress > currenUpdateProgress) {
 											Log.d("FO", "Detailed update progress = " + currentDetailedProgress);
 											currenUpdateProgress = currentDetailedProgress;
-											pHandler.sendMessage(pHandler.obtainMessage(2, currenUpdateProgress, 2));
+											pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, currenUpdateProgress, HomeActivity.PROGRESS_MESSAGE_UPDATING_DATA));
 										}
 									}
 								}
@@ -602,7 +603,7 @@ public class DataUpdate extends BaseExample {
 		
 		if (pHandler != null){
 			int progress = progressFrom;
-			pHandler.sendMessage(pHandler.obtainMessage(2, progress, 1));
+			pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, progress, HomeActivity.PROGRESS_MESSAGE_UPDATING_SCHEMES));
 			progressFrom = progress;
 		}
 		
@@ -616,7 +617,7 @@ public class DataUpdate extends BaseExample {
 		
 		if (pHandler != null){
 			int progress = 23 + (int)(progressLeft*0.25F);
-			pHandler.sendMessage(pHandler.obtainMessage(2, progress, 1));
+			pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, progress, HomeActivity.PROGRESS_MESSAGE_UPDATING_SCHEMES));
 			progressFrom = progress;
 		}
 		
@@ -628,7 +629,7 @@ public class DataUpdate extends BaseExample {
 		
 		if (pHandler != null){
 			int progress = progressFrom + (int)(progressLeft*0.25F);
-			pHandler.sendMessage(pHandler.obtainMessage(2, progress, 1));
+			pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, progress, HomeActivity.PROGRESS_MESSAGE_UPDATING_SCHEMES));
 			progressFrom = progress;
 		}
 		
@@ -642,7 +643,7 @@ public class DataUpdate extends BaseExample {
 			
 			if (pHandler != null){
 				int progress = progressFrom + (int)(progressLeft*0.15F);
-				pHandler.sendMessage(pHandler.obtainMessage(2, progress, 1));
+				pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, progress, HomeActivity.PROGRESS_MESSAGE_UPDATING_SCHEMES));
 				progressFrom = progress;
 			}
 			
@@ -657,7 +658,7 @@ public class DataUpdate extends BaseExample {
 		
 		if (pHandler != null){
 			int progress = progressFrom + (int)(progressLeft*arLocalProgress);
-			pHandler.sendMessage(pHandler.obtainMessage(2, progress, 1));
+			pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, progress, HomeActivity.PROGRESS_MESSAGE_UPDATING_SCHEMES));
 			progressFrom = progress;
 		}
 		
@@ -669,7 +670,7 @@ public class DataUpdate extends BaseExample {
 		
 		if (pHandler != null){
 			int progress = progressFrom + (int)(progressLeft*0.25F);
-			pHandler.sendMessage(pHandler.obtainMessage(2, progress, 1));
+			pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, progress, HomeActivity.PROGRESS_MESSAGE_UPDATING_SCHEMES));
 		}
 	}
 	
