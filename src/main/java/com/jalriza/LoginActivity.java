@@ -69,7 +69,7 @@ public class LoginActivity extends BaseRoboActivity {
 				"selectedConnection");
 		ACL.setIsAdmin(false); // assume the current user is not admin
 		ds = new DataService(this.getApplicationContext());
-		preferences = getSharedPreferences("FOCommonPrefs",
+		preferences = getSharedPreferences(Config.COMMON_PREFS,
 				MODE_PRIVATE);
 		locations = getSharedPreferences("locations", MODE_PRIVATE);
 		updateLocationsSpinner(lastUsedConnection);	
@@ -164,7 +164,7 @@ public class LoginActivity extends BaseRoboActivity {
 		else{
 			Intent i = new Intent(getApplicationContext(),
 					NewConnectionActivity.class);
-			i.putExtra("closeOnBack", true);
+			i.putExtra(NewConnectionActivity.EXTRA_CLOSE_ON_BACK, true);
 			startActivity(i);
 			finish();
 		}
@@ -316,7 +316,7 @@ public class LoginActivity extends BaseRoboActivity {
 		switch (item.getItemId()) {
 		case Menu.FIRST:
 			i = new Intent(getApplicationContext(), NewConnectionActivity.class);
-			i.putExtra("closeOnBack", false);
+			i.putExtra(NewConnectionActivity.EXTRA_CLOSE_ON_BACK, false);
 			startActivity(i);
 			break;
 		case Menu.FIRST + 1:
@@ -506,7 +506,7 @@ public class LoginActivity extends BaseRoboActivity {
 								params.put("Database", Config.getDbFile());
 								params.put("Revision", getString(R.string.revision));
 								FlurryAgent.setUserId(Config.getUserName());
-								FlurryAgent.logEvent("UserLogin", params);
+								FlurryAgent.logEvent(FieldOneApplication.FLURRY_EVENT_LOGIN, params);
 								
 								ds.checkDatabase(getApplicationContext(),
 										progressHandler);
@@ -527,7 +527,7 @@ public class LoginActivity extends BaseRoboActivity {
 						params.put("Database", Config.getDbFile());
 						params.put("Revision", getString(R.string.revision));
 						FlurryAgent.setUserId(Config.getUserName());
-						FlurryAgent.logEvent("UserLogin", params);
+						FlurryAgent.logEvent(FieldOneApplication.FLURRY_EVENT_LOGIN, params);
 					} else {
 						throw new LoginException(
 								getString(R.string.unble_to_login));
