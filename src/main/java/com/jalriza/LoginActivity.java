@@ -134,10 +134,10 @@ public class LoginActivity extends BaseRoboActivity {
 			for (String l : lSet) {
 				locationKeys[i] = l;
 				if(selectedIndex == i || (lastUsedConnection != null && lastUsedConnection.equals(l))){
-					String time[] = locations.getString(l, null).split(":");
-					Config.setServer(time[0]);
-					Config.setPort(time[1]);
-					Config.setDbFile(time[2]);
+					String connectionParts[] = locations.getString(l, null).split(":");
+					Config.setServer(connectionParts[0]);
+					Config.setPort(connectionParts[1]);
+					Config.setDbFile(connectionParts[2]);
 					
 					selectedIndex = i;					
 					tvSelectedConnection.setText("Selected Connection: " + l);
@@ -208,11 +208,11 @@ public class LoginActivity extends BaseRoboActivity {
 							editor.putInt("dbSelection", dbSelection);
 							editor.commit();
 							
-							String time[] = locations.getString(
+							String connectionParts[] = locations.getString(
 									locationKeys[dbSelection], null).split(":");
-							Config.setServer(time[0]);
-							Config.setPort(time[1]);
-							Config.setDbFile(time[2]);
+							Config.setServer(connectionParts[0]);
+							Config.setPort(connectionParts[1]);
+							Config.setDbFile(connectionParts[2]);
 							tvSelectedConnection.setText("Selected Connection: " + locationKeys[dbSelection]);
 							Log.d("FO", "Database selected: " + Config.getDbFile());
 						}
