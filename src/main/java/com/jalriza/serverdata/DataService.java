@@ -493,7 +493,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
      */
     public JSONObject checkLogin() throws IOException, ServerException {
         boolean dbAccessible = Util.checkInternetConnection(getContext());
-        File fileCheckDb = new File("/data/data/com.jalriza/databases/" + getDatabseName());
+        File fileCheckDb = new File(Config.dbPath + getDatabseName());
         
         JSONObject ret = null;
         JSONObject params = new JSONObject();
@@ -850,7 +850,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
     public void copyDBFromSDCard() {
     	try {
         	InputStream myInput = new FileInputStream(Environment.getExternalStorageDirectory().getPath() + "/" + getDatabseName());
-            OutputStream myOutput = new FileOutputStream( "/data/data/com.jalriza/databases/" + getDatabseName());
+            OutputStream myOutput = new FileOutputStream( Config.dbPath + getDatabseName());
 
             byte[] buffer = new byte[1024];
             int length;
@@ -1904,7 +1904,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
         //Open your local db as the input stream
         try {
         	InputStream myInput = c.getAssets().open(Config.getDbFile() + ".db");
-            String outFileName = "/data/data/com.jalriza/databases/" + getDatabseName();
+            String outFileName = Config.dbPath + getDatabseName();
 
             //Open the empty db as the output stream
             OutputStream myOutPut = new FileOutputStream(outFileName);
