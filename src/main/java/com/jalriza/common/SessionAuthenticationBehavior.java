@@ -24,9 +24,9 @@ public class SessionAuthenticationBehavior implements JerseyClientBehavior {
 	@Override
 	public void modify(ClientConfig config) {
 		// Jersey reads these timeouts in milliseconds: 8 s to connect, 10 s to read.
-		config.getProperties().put("com.sun.jersey.client.property.connectTimeout",
+		config.getProperties().put(ClientConfig.PROPERTY_CONNECT_TIMEOUT,
 	    		8000);
-	    	config.getProperties().put("com.sun.jersey.client.property.readTimeout",
+	    	config.getProperties().put(ClientConfig.PROPERTY_READ_TIMEOUT,
 	    		10000);
 	}
 

@@ -98,6 +98,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
@@ -217,7 +218,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 			HttpProtocolParams.setContentCharset(params, "utf-8");
-			params.setBooleanParameter("http.protocol.expect-continue", false);
+			params.setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 
 			SchemeRegistry http_registry = new SchemeRegistry();
 			http_registry.register(new Scheme("http",
