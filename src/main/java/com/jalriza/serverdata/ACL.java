@@ -110,16 +110,16 @@ public class ACL {
 			defaulRight = DEFAULT_ACCESS_RIGHT;
 		}
 		IniProperties userRights = new IniProperties();
-		ByteArrayInputStream inps = new ByteArrayInputStream(sUserRights.getBytes());
+		ByteArrayInputStream userRightsStream = new ByteArrayInputStream(sUserRights.getBytes());
 		try {
-			userRights.load(inps);
+			userRights.load(userRightsStream);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		IniProperties groupRights = new IniProperties();
-		ByteArrayInputStream inps1 = new ByteArrayInputStream(sGroupRights.getBytes());
+		ByteArrayInputStream groupRightsStream = new ByteArrayInputStream(sGroupRights.getBytes());
 		try {
-			groupRights.load(inps1);
+			groupRights.load(groupRightsStream);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

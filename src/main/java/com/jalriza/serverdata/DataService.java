@@ -2466,11 +2466,11 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 						continue;
 					}
 					
-					String s1 = "";
+					String pkName = "";
 					if (et.getKeys().size() > 0) {
-						s1 = et.getKeys().get(0);
+						pkName = et.getKeys().get(0);
 					}
-					entityTablePkMap.put(et.getName(), s1);
+					entityTablePkMap.put(et.getName(), pkName);
 					
 					createTable(et, db);
 				}

@@ -516,10 +516,10 @@ public class DataUpdate extends BaseExample {
 							
 							Log.d("FO", "maxid=" + fromId + " url=" + url);
 		
-							HttpGet get1 = new HttpGet(url);
-							get1.addHeader("sessionid", Config.getSessionId());
+							HttpGet pageGet = new HttpGet(url);
+							pageGet.addHeader("sessionid", Config.getSessionId());
 							try {
-								response = executeGetRequest(get1); 
+								response = executeGetRequest(pageGet); 
 							} catch (ConnectTimeoutException e) {
 								throw new ServerException(ServerExceptionType.CONNECTION_TIMED_OUT);
 							} catch (SocketTimeoutException e) {
@@ -534,10 +534,10 @@ public class DataUpdate extends BaseExample {
 							
 							if (response != null) {
 								
-								String ret1 = Util.parseResponse(response);
+								String pageText = Util.parseResponse(response);
 			
-								if(ret1 != null) {
-									JSONArray results = DataService.getJSONResultOrThrow(new JSONObject(ret1));
+								if(pageText != null) {
+									JSONArray results = DataService.getJSONResultOrThrow(new JSONObject(pageText));
 									if (results.length() != 0){
 										ContentValues contentValues;
 										for (int i=0; i<results.length();i++){
