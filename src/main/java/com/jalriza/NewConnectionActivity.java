@@ -153,7 +153,7 @@ public class NewConnectionActivity extends BaseRoboActivity {
 		
 		String prefPort = Config.getPort();
 		
-		if (prefPort != null && (prefPort).length() > 0 && txtPort.getText().length() == 0) {
+		if (prefPort != null && prefPort.length() > 0 && txtPort.getText().length() == 0) {
 			txtPort.setText(prefPort);
 		} else {
 			txtPort.setText(DEFAULT_PORT);

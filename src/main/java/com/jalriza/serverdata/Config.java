@@ -389,13 +389,11 @@ public class Config {
     }
 
     public static File getAttachmentsDir(String lastDirName){
-        File dir = new File(Config.getCurrenfFileCachePath() + "/attachments/" + lastDirName + "/");
-        return dir;
+        return new File(Config.getCurrenfFileCachePath() + "/attachments/" + lastDirName + "/");
     }
 
     public static File getSignatureDir(String lastDirName){
-        File dir = new File(Config.getCurrenfFileCachePath() + "/signatures/" + lastDirName + "/");
-        return dir;
+        return new File(Config.getCurrenfFileCachePath() + "/signatures/" + lastDirName + "/");
     }
 
     public static String getSignaturesFileName(long scheduleID, int workOrderID){

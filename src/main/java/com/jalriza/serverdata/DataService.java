@@ -189,16 +189,12 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
     }
 
     public static String getUrlPrefix() {
-        String urlPrefix = "http://" + Config.getDbFile() + "%5C" + Config.getUserName().toLowerCase() + ":"
+        return "http://" + Config.getDbFile() + "%5C" + Config.getUserName().toLowerCase() + ":"
                 + Config.getPassword() + "@" + Config.getServer() + ":" + Config.getPort();
-
-        return urlPrefix;
     }
 
     public static String getUrlPrefixNoAuth() {
-        String urlPrefixNoAuth = "http://" + Config.getServer() + ":" + Config.getPort();
-
-        return urlPrefixNoAuth;
+        return "http://" + Config.getServer() + ":" + Config.getPort();
     }
 
     public static String getDatabseName() {
