@@ -384,16 +384,16 @@ public class Config {
         return result;
     }
 
-    public static String getCurrenfFileCachePath(){
+    public static String getCurrentFileCachePath(){
         return Config.getFileCachePath(getDbFile());
     }
 
     public static File getAttachmentsDir(String lastDirName){
-        return new File(Config.getCurrenfFileCachePath() + "/attachments/" + lastDirName + "/");
+        return new File(Config.getCurrentFileCachePath() + "/attachments/" + lastDirName + "/");
     }
 
     public static File getSignatureDir(String lastDirName){
-        return new File(Config.getCurrenfFileCachePath() + "/signatures/" + lastDirName + "/");
+        return new File(Config.getCurrentFileCachePath() + "/signatures/" + lastDirName + "/");
     }
 
     public static String getSignaturesFileName(long scheduleID, int workOrderID){
@@ -409,7 +409,7 @@ public class Config {
     }
 
     public static String getSignaturesDirPath(long scheduleID){
-        return Config.getCurrenfFileCachePath() + "/signatures/" + scheduleID + "/";
+        return Config.getCurrentFileCachePath() + "/signatures/" + scheduleID + "/";
     }
 
     public static String getSignaturesTempFilePath(long scheduleID, int workOrderID){
@@ -417,6 +417,6 @@ public class Config {
     }
 
     public static String getSignaturesTempDirPath(){
-        return Config.getCurrenfFileCachePath() + "/signatures/temp/";
+        return Config.getCurrentFileCachePath() + "/signatures/temp/";
     }
 }

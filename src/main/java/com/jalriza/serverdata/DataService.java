@@ -197,7 +197,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
         return "http://" + Config.getServer() + ":" + Config.getPort();
     }
 
-    public static String getDatabseName() {
+    public static String getDatabaseName() {
         return Config.getDbFile() + ".db";
     }
 
@@ -490,7 +490,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
      */
     public JSONObject checkLogin() throws IOException, ServerException {
         boolean dbAccessible = Util.checkInternetConnection(getContext());
-        File fileCheckDb = new File(Config.dbPath + getDatabseName());
+        File fileCheckDb = new File(Config.dbPath + getDatabaseName());
         
         JSONObject ret = null;
         JSONObject params = new JSONObject();
@@ -818,10 +818,10 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
      */
     public static void deleteDatabase() {
     	destroyDatabase();
-    	getContext().deleteDatabase(getDatabseName());
+    	getContext().deleteDatabase(getDatabaseName());
     	// Remove files related to database
     	if (CompatibilityManager.isFeaturePresent(ServerFeature.SCHEDULE_ATTACHMENTS)) {
-    		File dir = new File(Config.getCurrenfFileCachePath());
+    		File dir = new File(Config.getCurrentFileCachePath());
     		FileUtil.removeDir(dir);
     	}
     }
@@ -846,8 +846,8 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
      */
     public void copyDBFromSDCard() {
     	try {
-        	InputStream myInput = new FileInputStream(Environment.getExternalStorageDirectory().getPath() + "/" + getDatabseName());
-            OutputStream myOutput = new FileOutputStream( Config.dbPath + getDatabseName());
+        	InputStream myInput = new FileInputStream(Environment.getExternalStorageDirectory().getPath() + "/" + getDatabaseName());
+            OutputStream myOutput = new FileOutputStream( Config.dbPath + getDatabaseName());
 
             byte[] buffer = new byte[1024];
             int length;
@@ -869,13 +869,13 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
      */
     public void copyDBToSDCard(Context context) {
 		try {
-			InputStream myInput = new FileInputStream(context.getDatabasePath(DataService.getDatabseName()));
+			InputStream myInput = new FileInputStream(context.getDatabasePath(DataService.getDatabaseName()));
 			File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" +
 					context.getPackageName());
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			File newFile = new File(dir, DataService.getDatabseName());
+			File newFile = new File(dir, DataService.getDatabaseName());
 			if(!newFile.exists()){
 				try {
 					newFile.createNewFile();
@@ -1901,7 +1901,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
         //Open your local db as the input stream
         try {
         	InputStream myInput = c.getAssets().open(Config.getDbFile() + ".db");
-            String outFileName = Config.dbPath + getDatabseName();
+            String outFileName = Config.dbPath + getDatabaseName();
 
             //Open the empty db as the output stream
             OutputStream myOutPut = new FileOutputStream(outFileName);
@@ -2324,9 +2324,9 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
         private Context context;
 
         DatabaseHelper(Context context) {
-            super(context, getDatabseName(), null, DATABASE_VERSION);
+            super(context, DataService.getDatabaseName(), null, DATABASE_VERSION);
             this.context = context;
-            Log.d("FO","DatabaseHelper="+ getDatabseName() );
+            Log.d("FO","DatabaseHelper="+ DataService.getDatabaseName() );
         }
 
         DatabaseHelper(Context context, Handler handler){
@@ -2890,7 +2890,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 		return results;
 	}
 
-	public static boolean validateAgreemetn(long agrmntId, long custId,
+	public static boolean validateAgreement(long agrmntId, long custId,
 			long custSiteId, long custEquipId) throws ServerException {
 		JSONObject params = new JSONObject();
 		JSONObject response;

@@ -511,7 +511,7 @@ public class NewWorkOrderActivity extends BaseRoboActivity {
 				agreementId = Integer.parseInt(agreement.getText().toString());
 					// The agreement must match the chosen customer, job site and equipment; a
 					// ServerException here is reported as a connection error, not a bad agreement.
-					boolean agrValid = DataService.validateAgreemetn(agreementId, customerId, jobSiteId, equipmentId);
+					boolean agrValid = DataService.validateAgreement(agreementId, customerId, jobSiteId, equipmentId);
 					if(!agrValid) {
 						Toast.makeText(this, R.string.work_order_specify_agreement, Toast.LENGTH_LONG).show();
 						result = false;
