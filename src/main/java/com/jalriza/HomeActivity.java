@@ -437,7 +437,7 @@ public class HomeActivity extends BaseActivity {
 		ProgressDialog pDialog;
 		private Exception exception;
 		SharedPreferences prefs;
-		int currenBuildNumber;
+		int currentBuildNumber;
 		boolean appUpdated;
 		
 	    /**
@@ -483,11 +483,11 @@ public class HomeActivity extends BaseActivity {
 			
 			int storedBuildNumber = prefs.getInt("build_number", 0);
 			Log.d("FO","Stored build number: " + storedBuildNumber);
-			currenBuildNumber = getResources().getInteger(R.integer.build_number);
-			Log.d("FO","Current build number: " + currenBuildNumber);
+			currentBuildNumber = getResources().getInteger(R.integer.build_number);
+			Log.d("FO","Current build number: " + currentBuildNumber);
 			// A missing key reads as 0, so a first install counts as updated. For example, stored
 			// 41 and current 42 give appUpdated true.
-			appUpdated = !(currenBuildNumber == storedBuildNumber);
+			appUpdated = !(currentBuildNumber == storedBuildNumber);
 			pDialog = new ProgressDialog(HomeActivity.this);
 			// Neither Back nor Search can close the dialog while the sync runs.
 			pDialog.setCancelable(false);
@@ -533,7 +533,7 @@ public class HomeActivity extends BaseActivity {
 					// throws, the next full sync treats the app as updated again.
 					if (appUpdated) {
 						SharedPreferences.Editor editor = prefs.edit();
-						editor.putInt("build_number", currenBuildNumber);
+						editor.putInt("build_number", currentBuildNumber);
 						editor.commit();
 					}
 					

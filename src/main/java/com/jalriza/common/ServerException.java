@@ -32,23 +32,23 @@ public class ServerException extends Exception {
 	/**
 	 * Constructs an instance of this class with the specified message and type.
 	 * 
-	 * @param messsage the specified message
+	 * @param message the specified message
 	 * @param type the specified exception type
 	 */
 	
-    public ServerException(ServerExceptionType type, String messsage) {
-        super(messsage);
+    public ServerException(ServerExceptionType type, String message) {
+        super(message);
         this.type = type;
     }
 	
 	/**
 	 * Constructs an instance of this class with the specified message
 	 * 
-	 * @param messsage the specified message
+	 * @param message the specified message
 	 */
 	
-	public ServerException(String messsage) {
-		super(messsage);
+	public ServerException(String message) {
+		super(message);
 	}
 	
 	/**

@@ -25,11 +25,11 @@ public class CompatibilityManager {
 
 	private static CompatibilityManager instance;
 
-	public CompatibilityManager(Context context, String verionName,
+	public CompatibilityManager(Context context, String versionName,
 			int compatibilityFileResource) {
 		super();
 		this.context = context;
-		init(verionName, compatibilityFileResource);
+		init(versionName, compatibilityFileResource);
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class CompatibilityManager {
 		}
 	}
 
-	private boolean chekFeature(String feature) {
+	private boolean checkFeature(String feature) {
 		return featureList.contains(feature);
 	}
 
@@ -97,7 +97,7 @@ public class CompatibilityManager {
 	 * @return true if feature is present false if not
 	 */
 	public static boolean isFeaturePresent(String feature) {
-		return getInstance().chekFeature(feature);
+		return getInstance().checkFeature(feature);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class ServerVersion implements Comparable<ServerVersion> {
 	@Override
 	public int compareTo(ServerVersion another) {
 		int result = 0;
-		int checkLenght = versNumbers.length;
+		int checkLength = versNumbers.length;
 
 		String anotherVersNumbers[] = another.getVersNumbers();
 
@@ -42,11 +42,11 @@ public class ServerVersion implements Comparable<ServerVersion> {
 			throw new NullPointerException("Version Numbers cannot be null");
 		}
 
-		if (anotherVersNumbers.length > checkLenght) {
-			checkLenght = anotherVersNumbers.length;
+		if (anotherVersNumbers.length > checkLength) {
+			checkLength = anotherVersNumbers.length;
 		}
 
-		for (int index = 0; index < checkLenght; index++) {
+		for (int index = 0; index < checkLength; index++) {
 			int localResult = compare(versNumbers, anotherVersNumbers, index);
 			if (localResult != 0) {
 				result = localResult;

@@ -103,11 +103,11 @@ public class ACL {
 
 	}
 
-	public static Map<String, Integer> parseRights(String sUserRights, String sGroupRights, String defaulRight) {
+	public static Map<String, Integer> parseRights(String sUserRights, String sGroupRights, String defaultRight) {
 
 		// A null default means ACLNoAccess.
-		if (defaulRight == null) {
-			defaulRight = DEFAULT_ACCESS_RIGHT;
+		if (defaultRight == null) {
+			defaultRight = DEFAULT_ACCESS_RIGHT;
 		}
 		IniProperties userRights = new IniProperties();
 		ByteArrayInputStream userRightsStream = new ByteArrayInputStream(sUserRights.getBytes());
@@ -136,7 +136,7 @@ public class ACL {
 				right = groupRights.getProperty(property);
 				// A group value of "0" is kept as inherited and is not replaced.
 				if (right == null || "".equals(right)) {
-					right = defaulRight;
+					right = defaultRight;
 				}
 			}
 			rights.put(property, Integer.parseInt(right));
@@ -147,14 +147,14 @@ public class ACL {
 			if (!rights.containsKey(property)) {
 				right = groupRights.getProperty(property);
 				if (right == null || "".equals(right)) {
-					right = defaulRight;
+					right = defaultRight;
 				}
 				rights.put(property, Integer.parseInt(right));
 			}
 		}
 
 		// DefScheduleAccess is always set to the default, overwriting any parsed value.
-		rights.put(DEFAULT_SCHEDULE_ACCESS_KEY, Integer.parseInt(defaulRight));
+		rights.put(DEFAULT_SCHEDULE_ACCESS_KEY, Integer.parseInt(defaultRight));
 
 		return rights;
 	}

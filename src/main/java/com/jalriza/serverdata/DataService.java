@@ -1167,16 +1167,16 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             		}, null, null, null);
 
 			ArrayList<String> toRemoveIdsList = new ArrayList<String>();
-			ArrayList<String> iterattionList = new ArrayList<String>();
+			ArrayList<String> iterationList = new ArrayList<String>();
 	
 			while (cursor.moveToNext()) {
 				toRemoveIdsList.add(cursor.getString(cursor.getColumnIndex("_id")));
-				iterattionList.add(cursor.getString(cursor.getColumnIndex("_id")));
+				iterationList.add(cursor.getString(cursor.getColumnIndex("_id")));
 			}
 			cursor.close();
 	
 			// Не удаляем те записи, которые в сете результатов
-			for (String string : iterattionList) {
+			for (String string : iterationList) {
 				if (savedItems.contains(string)) {
 					toRemoveIdsList.remove(string);
 				}
@@ -2411,7 +2411,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
         	Config.setLocalFileVersion(Config.getLastUsedVersion());
         }
         
-        private void createConsumerFromUrl(SQLiteDatabase db, ArrayList<String> limitTo, String consumerUrlPrefix, int progDevider) throws ServerException {
+        private void createConsumerFromUrl(SQLiteDatabase db, ArrayList<String> limitTo, String consumerUrlPrefix, int progDivider) throws ServerException {
 
         	OClientBehavior sessAuth = new SessionAuthenticationBehavior(Config.getSessionId());
         	ODataConsumer consumer = ODataJerseyConsumer.newBuilder(getUrlPrefixNoAuth() + consumerUrlPrefix).setClientBehaviors(sessAuth).build();
@@ -2425,7 +2425,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 					if (logBackIn(false)) {
 						sessAuth = new SessionAuthenticationBehavior(Config.getSessionId());
 						consumer = ODataJerseyConsumer.newBuilder(getUrlPrefixNoAuth() + consumerUrlPrefix).setClientBehaviors(sessAuth).build();
-						createFromConsumer(db, consumer, limitTo, consumerUrlPrefix, progDevider);
+						createFromConsumer(db, consumer, limitTo, consumerUrlPrefix, progDivider);
 	        	    }
 				} else {
                 	throw e;
@@ -2928,7 +2928,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 	 * @param instructions
 	 * @param custPo
 	 * @param problemId
-	 * @param prombleDesc
+	 * @param problemDesc
 	 * @param techs
 	 * @param startTime
 	 * @param endTime
@@ -2940,7 +2940,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 	public static long createWorkOrder(long custId, long jobSiteId,
 			long residentId, long equipId, long agrmntId, String shortDesc,
 			String instructions, String custPo, long problemId,
-			String prombleDesc, String techs, String startTime, String endTime,
+			String problemDesc, String techs, String startTime, String endTime,
 			String schedNote, long svcTypeId, boolean isProject) throws ServerException {
 
 		long result = 0;
@@ -2972,7 +2972,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 				params.put("ProblemID", problemId);
 			}
 
-			params.put("ProblemDesc", prombleDesc);
+			params.put("ProblemDesc", problemDesc);
 
 			if ( !techs.equals("") ) {
 				params.put("Techs", techs);

@@ -416,7 +416,7 @@ public class DataUpdate extends BaseExample {
 			int progressRangeStart,
 			int progressRangeEnd) throws ServerException 
 	{
-		int currenUpdateProgress = 0;
+		int currentUpdateProgress = 0;
 		int currentEntityCnt = 0;
 		int downLimit = progressRangeStart;
 		int upLimit = progressRangeEnd - progressRangeStart;
@@ -433,9 +433,9 @@ public class DataUpdate extends BaseExample {
 				// and never moving backwards. For example, with range 24..98 (upLimit 74) and 3
 				// tables, the first table reports round(1/3 * 74) + 24 = 49.
 				int currentGeneralProgress = (int) Math.round(((double)currentEntityCnt)/limitTo.size()*upLimit) + downLimit;
-				if (currentGeneralProgress > currenUpdateProgress) {
+				if (currentGeneralProgress > currentUpdateProgress) {
 					Log.d("FO", "General update progress = " + currentGeneralProgress);
-					currenUpdateProgress = currentGeneralProgress;
+					currentUpdateProgress = currentGeneralProgress;
 					pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, currentGeneralProgress, HomeActivity.PROGRESS_MESSAGE_UPDATING_DATA));
 				}
 			}
@@ -565,10 +565,10 @@ public class DataUpdate extends BaseExample {
 										double current = (skip==0) ? 1 : skip;
 										int currentDetailedProgress = (int) Math.round(((double)currentEntityCnt)/limitTo.size()*upLimit 
 												+ current/ct/limitTo.size()*upLimit) + downLimit;
-										if (currentDetailedProgress > currenUpdateProgress) {
+										if (currentDetailedProgress > currentUpdateProgress) {
 											Log.d("FO", "Detailed update progress = " + currentDetailedProgress);
-											currenUpdateProgress = currentDetailedProgress;
-											pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, currenUpdateProgress, HomeActivity.PROGRESS_MESSAGE_UPDATING_DATA));
+											currentUpdateProgress = currentDetailedProgress;
+											pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, currentUpdateProgress, HomeActivity.PROGRESS_MESSAGE_UPDATING_DATA));
 										}
 									}
 								}
