@@ -1506,7 +1506,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
     					sb.append("<d:" + cur.getColumnName(i));
     					// column type codes of CustomCursorWrapper
     	                switch ( cur.getType(Integer.valueOf(i)) ) {
-    	                 case 1: // string
+    	                 case CustomCursorWrapper.FIELD_TYPE_STRING:
     	                     sb.append(" m:type=\"Edm.String\"");
     	                     sb.append(
     	                    		 ( cur.isNull(i) || "null".equals(cur.getString(i)) )
@@ -1514,20 +1514,20 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
     	                    		 : ( ">" + Util.insertEscapeChars( cur.getString(i) ) )
 	                    	 );
     	                     break;
-    	                 case 2: // integer
+    	                 case CustomCursorWrapper.FIELD_TYPE_INTEGER:
     	                     sb.append(" m:type=\"Edm.Int32\"");
     	                     sb.append( cur.isNull(i) ? " m:null=\"true\">" : ( ">" + cur.getInt(i) ) );
     	                     break;
-    	                 case 3: // floating point
+    	                 case CustomCursorWrapper.FIELD_TYPE_FLOAT:
     	                     sb.append(" m:type=\"Edm.Double\"");
     	                     sb.append( cur.isNull(i)	? " m:null=\"true\">" : ( ">" + cur.getFloat(i) ));
     	                     break;
-    	                 case 4: // blob
+    	                 case CustomCursorWrapper.FIELD_TYPE_BLOB:
     	                     sb.append(" m:type=\"Edm.Binary\"");
     	                     sb.append( cur.isNull(i) ? " m:null=\"true\">"
     	                    		 : ( ">" + Base64.encodeBase64String(cur.getBlob(i)) ) );
     	                     break;
-    	                 case 5: // boolean
+    	                 case CustomCursorWrapper.FIELD_TYPE_BOOLEAN:
     	                     sb.append(" m:type=\"Edm.Boolean\"");
     	                     sb.append( cur.isNull(i) ? " m:null=\"true\">" : ( ">" + cur.getInt(i) ));
     	                     break;
