@@ -522,9 +522,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
         currentProgress = 100;
         currentSecondaryProgress = 0;
         
-        int id = 0;
-
-        Config.setEmployeeId(id);
+        Config.setEmployeeId(0);
 
         if (db == null) db = this.getWritableDatabase();
 
