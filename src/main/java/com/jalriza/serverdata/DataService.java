@@ -1502,7 +1502,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
                 		pk_cursor.close();
     				} else {
     					sb.append("<d:" + cur.getColumnName(i));
-    					// column type codes of CustomCursorWrapper
+    					// column type codes of CustomCursorWrapper; the boxed index calls its getType(Integer), not Cursor.getType(int)
     	                switch ( cur.getType(Integer.valueOf(i)) ) {
     	                 case CustomCursorWrapper.FIELD_TYPE_STRING:
     	                     sb.append(" m:type=\"Edm.String\"");
