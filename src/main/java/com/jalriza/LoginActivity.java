@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.jalriza.common.DatabaseCreationException;
 import com.jalriza.compatibility.CompatibilityManager;
+import com.jalriza.compatibility.ServerFeature;
 import com.jalriza.serverdata.ACL;
 import com.jalriza.serverdata.AppData;
 import com.jalriza.serverdata.Config;
@@ -68,7 +69,7 @@ public class LoginActivity extends BaseRoboActivity {
 				"selectedConnection");
 		ACL.setIsAdmin(false); // assume the current user is not admin
 		ds = new DataService(this.getApplicationContext());
-		preferences = getSharedPreferences("FOCommonPrefs",
+		preferences = getSharedPreferences(Config.COMMON_PREFS,
 				MODE_PRIVATE);
 		locations = getSharedPreferences("locations", MODE_PRIVATE);
 		updateLocationsSpinner(lastUsedConnection);	
@@ -133,10 +134,10 @@ public class LoginActivity extends BaseRoboActivity {
 			for (String l : lSet) {
 				locationKeys[i] = l;
 				if(selectedIndex == i || (lastUsedConnection != null && lastUsedConnection.equals(l))){
-					String time[] = locations.getString(l, null).split(":");
-					Config.setServer(time[0]);
-					Config.setPort(time[1]);
-					Config.setDbFile(time[2]);
+					String connectionParts[] = locations.getString(l, null).split(":");
+					Config.setServer(connectionParts[0]);
+					Config.setPort(connectionParts[1]);
+					Config.setDbFile(connectionParts[2]);
 					
 					selectedIndex = i;					
 					tvSelectedConnection.setText("Selected Connection: " + l);
@@ -163,7 +164,7 @@ public class LoginActivity extends BaseRoboActivity {
 		else{
 			Intent i = new Intent(getApplicationContext(),
 					NewConnectionActivity.class);
-			i.putExtra("closeOnBack", true);
+			i.putExtra(NewConnectionActivity.EXTRA_CLOSE_ON_BACK, true);
 			startActivity(i);
 			finish();
 		}
@@ -207,11 +208,11 @@ public class LoginActivity extends BaseRoboActivity {
 							editor.putInt("dbSelection", dbSelection);
 							editor.commit();
 							
-							String time[] = locations.getString(
+							String connectionParts[] = locations.getString(
 									locationKeys[dbSelection], null).split(":");
-							Config.setServer(time[0]);
-							Config.setPort(time[1]);
-							Config.setDbFile(time[2]);
+							Config.setServer(connectionParts[0]);
+							Config.setPort(connectionParts[1]);
+							Config.setDbFile(connectionParts[2]);
 							tvSelectedConnection.setText("Selected Connection: " + locationKeys[dbSelection]);
 							Log.d("FO", "Database selected: " + Config.getDbFile());
 						}
@@ -315,7 +316,7 @@ public class LoginActivity extends BaseRoboActivity {
 		switch (item.getItemId()) {
 		case Menu.FIRST:
 			i = new Intent(getApplicationContext(), NewConnectionActivity.class);
-			i.putExtra("closeOnBack", false);
+			i.putExtra(NewConnectionActivity.EXTRA_CLOSE_ON_BACK, false);
 			startActivity(i);
 			break;
 		case Menu.FIRST + 1:
@@ -486,7 +487,7 @@ public class LoginActivity extends BaseRoboActivity {
 								CompatibilityManager.initManager(FieldOneApplication.getContext(), 
 																 Config.getLastUsedVersion(), 
 																 R.raw.server_versions);
-								if (CompatibilityManager.isFeaturePresent("HTTPService")) {
+								if (CompatibilityManager.isFeaturePresent(ServerFeature.HTTP_SERVICE)) {
 									if (appData.isParamExist("FileTransferHTTPPort")) {
 										Config.setFileServerPort(appData.getParam("FileTransferHTTPPort"));										
 									}
@@ -505,7 +506,7 @@ public class LoginActivity extends BaseRoboActivity {
 								params.put("Database", Config.getDbFile());
 								params.put("Revision", getString(R.string.revision));
 								FlurryAgent.setUserId(Config.getUserName());
-								FlurryAgent.logEvent("UserLogin", params);
+								FlurryAgent.logEvent(FieldOneApplication.FLURRY_EVENT_LOGIN, params);
 								
 								ds.checkDatabase(getApplicationContext(),
 										progressHandler);
@@ -526,7 +527,7 @@ public class LoginActivity extends BaseRoboActivity {
 						params.put("Database", Config.getDbFile());
 						params.put("Revision", getString(R.string.revision));
 						FlurryAgent.setUserId(Config.getUserName());
-						FlurryAgent.logEvent("UserLogin", params);
+						FlurryAgent.logEvent(FieldOneApplication.FLURRY_EVENT_LOGIN, params);
 					} else {
 						throw new LoginException(
 								getString(R.string.unble_to_login));

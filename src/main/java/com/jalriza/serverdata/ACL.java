@@ -103,23 +103,23 @@ public class ACL {
 
 	}
 
-	public static Map<String, Integer> parseRights(String sUserRights, String sGroupRights, String defaulRight) {
+	public static Map<String, Integer> parseRights(String sUserRights, String sGroupRights, String defaultRight) {
 
 		// A null default means ACLNoAccess.
-		if (defaulRight == null) {
-			defaulRight = DEFAULT_ACCESS_RIGHT;
+		if (defaultRight == null) {
+			defaultRight = DEFAULT_ACCESS_RIGHT;
 		}
 		IniProperties userRights = new IniProperties();
-		ByteArrayInputStream inps = new ByteArrayInputStream(sUserRights.getBytes());
+		ByteArrayInputStream userRightsStream = new ByteArrayInputStream(sUserRights.getBytes());
 		try {
-			userRights.load(inps);
+			userRights.load(userRightsStream);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		IniProperties groupRights = new IniProperties();
-		ByteArrayInputStream inps1 = new ByteArrayInputStream(sGroupRights.getBytes());
+		ByteArrayInputStream groupRightsStream = new ByteArrayInputStream(sGroupRights.getBytes());
 		try {
-			groupRights.load(inps1);
+			groupRights.load(groupRightsStream);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -136,7 +136,7 @@ public class ACL {
 				right = groupRights.getProperty(property);
 				// A group value of "0" is kept as inherited and is not replaced.
 				if (right == null || "".equals(right)) {
-					right = defaulRight;
+					right = defaultRight;
 				}
 			}
 			rights.put(property, Integer.parseInt(right));
@@ -147,14 +147,14 @@ public class ACL {
 			if (!rights.containsKey(property)) {
 				right = groupRights.getProperty(property);
 				if (right == null || "".equals(right)) {
-					right = defaulRight;
+					right = defaultRight;
 				}
 				rights.put(property, Integer.parseInt(right));
 			}
 		}
 
 		// DefScheduleAccess is always set to the default, overwriting any parsed value.
-		rights.put(DEFAULT_SCHEDULE_ACCESS_KEY, Integer.parseInt(defaulRight));
+		rights.put(DEFAULT_SCHEDULE_ACCESS_KEY, Integer.parseInt(defaultRight));
 
 		return rights;
 	}

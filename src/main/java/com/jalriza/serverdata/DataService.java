@@ -17,6 +17,7 @@ import com.jalriza.CustomCursorWrapper;
 import com.jalriza.DBUtil;
 import com.jalriza.FieldOneApplication;
 import com.jalriza.FileUtil;
+import com.jalriza.LoginActivity;
 import com.jalriza.R;
 import com.jalriza.Util;
 import com.jalriza.common.DatabaseCreationException;
@@ -24,6 +25,7 @@ import com.jalriza.common.ServerException;
 import com.jalriza.common.ServerExceptionType;
 import com.jalriza.common.SessionAuthenticationBehavior;
 import com.jalriza.compatibility.CompatibilityManager;
+import com.jalriza.compatibility.ServerFeature;
 import com.jalriza.controller.workorder.WorkOrderValidationHolder;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -96,6 +98,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
@@ -186,19 +189,15 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
     }
 
     public static String getUrlPrefix() {
-        String urlPrefix = "http://" + Config.getDbFile() + "%5C" + Config.getUserName().toLowerCase() + ":"
+        return "http://" + Config.getDbFile() + "%5C" + Config.getUserName().toLowerCase() + ":"
                 + Config.getPassword() + "@" + Config.getServer() + ":" + Config.getPort();
-
-        return urlPrefix;
     }
 
     public static String getUrlPrefixNoAuth() {
-        String urlPrefixNoAuth = "http://" + Config.getServer() + ":" + Config.getPort();
-
-        return urlPrefixNoAuth;
+        return "http://" + Config.getServer() + ":" + Config.getPort();
     }
 
-    public static String getDatabseName() {
+    public static String getDatabaseName() {
         return Config.getDbFile() + ".db";
     }
 
@@ -215,7 +214,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 			HttpProtocolParams.setContentCharset(params, "utf-8");
-			params.setBooleanParameter("http.protocol.expect-continue", false);
+			params.setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 
 			SchemeRegistry http_registry = new SchemeRegistry();
 			http_registry.register(new Scheme("http",
@@ -456,7 +455,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             result = JSONPost("LoginManager.Login", params, false);
 
             Config.setSessionId(result.getString("id"));
-            if (CompatibilityManager.isFeaturePresent("HTTPService")) {
+            if (CompatibilityManager.isFeaturePresent(ServerFeature.HTTP_SERVICE)) {
             	appData = new AppData();
                 appData.parseParams(result.getString("Params"));
                 if ( appData.isParamExist("FileTransferHTTPPort") ) {
@@ -491,7 +490,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
      */
     public JSONObject checkLogin() throws IOException, ServerException {
         boolean dbAccessible = Util.checkInternetConnection(getContext());
-        File fileCheckDb = new File("/data/data/com.jalriza/databases/" + getDatabseName());
+        File fileCheckDb = new File(Config.dbPath + getDatabaseName());
         
         JSONObject ret = null;
         JSONObject params = new JSONObject();
@@ -523,9 +522,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
         currentProgress = 100;
         currentSecondaryProgress = 0;
         
-        int id = 0;
-
-        Config.setEmployeeId(id);
+        Config.setEmployeeId(0);
 
         if (db == null) db = this.getWritableDatabase();
 
@@ -819,10 +816,10 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
      */
     public static void deleteDatabase() {
     	destroyDatabase();
-    	getContext().deleteDatabase(getDatabseName());
+    	getContext().deleteDatabase(getDatabaseName());
     	// Remove files related to database
-    	if (CompatibilityManager.isFeaturePresent("ScheduleAttachments")) {
-    		File dir = new File(Config.getCurrenfFileCachePath());
+    	if (CompatibilityManager.isFeaturePresent(ServerFeature.SCHEDULE_ATTACHMENTS)) {
+    		File dir = new File(Config.getCurrentFileCachePath());
     		FileUtil.removeDir(dir);
     	}
     }
@@ -836,7 +833,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
     	}
     	destroyDatabase();
     	getContext().deleteDatabase(databaseName + ".db");
-		if (CompatibilityManager.isFeaturePresent("ScheduleAttachments")) {
+		if (CompatibilityManager.isFeaturePresent(ServerFeature.SCHEDULE_ATTACHMENTS)) {
 			File dir = new File(Config.getFileCachePath(databaseName));
 			FileUtil.removeDir(dir);
 		}
@@ -847,8 +844,8 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
      */
     public void copyDBFromSDCard() {
     	try {
-        	InputStream myInput = new FileInputStream(Environment.getExternalStorageDirectory().getPath() + "/" + getDatabseName());
-            OutputStream myOutput = new FileOutputStream( "/data/data/com.jalriza/databases/" + getDatabseName());
+        	InputStream myInput = new FileInputStream(Environment.getExternalStorageDirectory().getPath() + "/" + getDatabaseName());
+            OutputStream myOutput = new FileOutputStream( Config.dbPath + getDatabaseName());
 
             byte[] buffer = new byte[1024];
             int length;
@@ -870,13 +867,13 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
      */
     public void copyDBToSDCard(Context context) {
 		try {
-			InputStream myInput = new FileInputStream(context.getDatabasePath(DataService.getDatabseName()));
+			InputStream myInput = new FileInputStream(context.getDatabasePath(DataService.getDatabaseName()));
 			File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" +
 					context.getPackageName());
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			File newFile = new File(dir, DataService.getDatabseName());
+			File newFile = new File(dir, DataService.getDatabaseName());
 			if(!newFile.exists()){
 				try {
 					newFile.createNewFile();
@@ -1086,7 +1083,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 			if (statusID != null && !statusID.equals("")) {
 				extraparams += ("%20and%20@Status%20eq%20'" +	statusID + "'");
 			}
-			if (CompatibilityManager.isFeaturePresent("SignatureService")) {
+			if (CompatibilityManager.isFeaturePresent(ServerFeature.SIGNATURE_SERVICE)) {
 				extraparams += "%20and%20@LoadBlobs%20eq%200";
 			}
 			Log.d("FO", "In refreshDispatch - extrparams = " + extraparams);
@@ -1168,16 +1165,16 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             		}, null, null, null);
 
 			ArrayList<String> toRemoveIdsList = new ArrayList<String>();
-			ArrayList<String> iterattionList = new ArrayList<String>();
+			ArrayList<String> iterationList = new ArrayList<String>();
 	
 			while (cursor.moveToNext()) {
 				toRemoveIdsList.add(cursor.getString(cursor.getColumnIndex("_id")));
-				iterattionList.add(cursor.getString(cursor.getColumnIndex("_id")));
+				iterationList.add(cursor.getString(cursor.getColumnIndex("_id")));
 			}
 			cursor.close();
 	
 			// Не удаляем те записи, которые в сете результатов
-			for (String string : iterattionList) {
+			for (String string : iterationList) {
 				if (savedItems.contains(string)) {
 					toRemoveIdsList.remove(string);
 				}
@@ -1201,7 +1198,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 			if (!idListString.equals("")) {
 				db.delete(materialsTable, "ScheduleID IN (" + idListString + ")",	null);
 
-				if (CompatibilityManager.isFeaturePresent("ScheduleAttachments")) {
+				if (CompatibilityManager.isFeaturePresent(ServerFeature.SCHEDULE_ATTACHMENTS)) {
 					cursor = null;
 					String attIdListString = "";
 					try {
@@ -1341,7 +1338,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 	 */
 	public static JSONArray refreshDispatchSignatures(long scheduleId) throws ServerException {
 		String extraparams = "&$filter=@ScheduleID%20eq%20" + scheduleId;
-		if (CompatibilityManager.isFeaturePresent("HTTPService")) {
+		if (CompatibilityManager.isFeaturePresent(ServerFeature.HTTP_SERVICE)) {
 			extraparams += "%20and%20@LoadBlobs%20eq%200";
 		}
 		extraparams += "&$select=HasSignature";
@@ -1505,9 +1502,9 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
                 		pk_cursor.close();
     				} else {
     					sb.append("<d:" + cur.getColumnName(i));
-    					// column type codes of CustomCursorWrapper
+    					// column type codes of CustomCursorWrapper; the boxed index calls its getType(Integer), not Cursor.getType(int)
     	                switch ( cur.getType(Integer.valueOf(i)) ) {
-    	                 case 1: // string
+    	                 case CustomCursorWrapper.FIELD_TYPE_STRING:
     	                     sb.append(" m:type=\"Edm.String\"");
     	                     sb.append(
     	                    		 ( cur.isNull(i) || "null".equals(cur.getString(i)) )
@@ -1515,20 +1512,20 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
     	                    		 : ( ">" + Util.insertEscapeChars( cur.getString(i) ) )
 	                    	 );
     	                     break;
-    	                 case 2: // integer
+    	                 case CustomCursorWrapper.FIELD_TYPE_INTEGER:
     	                     sb.append(" m:type=\"Edm.Int32\"");
     	                     sb.append( cur.isNull(i) ? " m:null=\"true\">" : ( ">" + cur.getInt(i) ) );
     	                     break;
-    	                 case 3: // floating point
+    	                 case CustomCursorWrapper.FIELD_TYPE_FLOAT:
     	                     sb.append(" m:type=\"Edm.Double\"");
     	                     sb.append( cur.isNull(i)	? " m:null=\"true\">" : ( ">" + cur.getFloat(i) ));
     	                     break;
-    	                 case 4: // blob
+    	                 case CustomCursorWrapper.FIELD_TYPE_BLOB:
     	                     sb.append(" m:type=\"Edm.Binary\"");
     	                     sb.append( cur.isNull(i) ? " m:null=\"true\">"
     	                    		 : ( ">" + Base64.encodeBase64String(cur.getBlob(i)) ) );
     	                     break;
-    	                 case 5: // boolean
+    	                 case CustomCursorWrapper.FIELD_TYPE_BOOLEAN:
     	                     sb.append(" m:type=\"Edm.Boolean\"");
     	                     sb.append( cur.isNull(i) ? " m:null=\"true\">" : ( ">" + cur.getInt(i) ));
     	                     break;
@@ -1902,7 +1899,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
         //Open your local db as the input stream
         try {
         	InputStream myInput = c.getAssets().open(Config.getDbFile() + ".db");
-            String outFileName = "/data/data/com.jalriza/databases/" + getDatabseName();
+            String outFileName = Config.dbPath + getDatabaseName();
 
             //Open the empty db as the output stream
             OutputStream myOutPut = new FileOutputStream(outFileName);
@@ -2325,9 +2322,9 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
         private Context context;
 
         DatabaseHelper(Context context) {
-            super(context, getDatabseName(), null, DATABASE_VERSION);
+            super(context, DataService.getDatabaseName(), null, DATABASE_VERSION);
             this.context = context;
-            Log.d("FO","DatabaseHelper="+ getDatabseName() );
+            Log.d("FO","DatabaseHelper="+ DataService.getDatabaseName() );
         }
 
         DatabaseHelper(Context context, Handler handler){
@@ -2386,7 +2383,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
             Collections.addAll(limitTo, LOOKUP_ITEMS);
             createConsumerFromUrl(db, limitTo, LOOKUP_URL_PREFIX, 92);
             
-            if (CompatibilityManager.isFeaturePresent("ScheduleAttachments")) {
+            if (CompatibilityManager.isFeaturePresent(ServerFeature.SCHEDULE_ATTACHMENTS)) {
             	limitTo.clear();
             	Collections.addAll(limitTo, MISC_ITEMS);
             	createConsumerFromUrl(db, limitTo, MISC_URL_PREFIX, 2);
@@ -2412,7 +2409,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
         	Config.setLocalFileVersion(Config.getLastUsedVersion());
         }
         
-        private void createConsumerFromUrl(SQLiteDatabase db, ArrayList<String> limitTo, String consumerUrlPrefix, int progDevider) throws ServerException {
+        private void createConsumerFromUrl(SQLiteDatabase db, ArrayList<String> limitTo, String consumerUrlPrefix, int progDivider) throws ServerException {
 
         	OClientBehavior sessAuth = new SessionAuthenticationBehavior(Config.getSessionId());
         	ODataConsumer consumer = ODataJerseyConsumer.newBuilder(getUrlPrefixNoAuth() + consumerUrlPrefix).setClientBehaviors(sessAuth).build();
@@ -2426,7 +2423,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 					if (logBackIn(false)) {
 						sessAuth = new SessionAuthenticationBehavior(Config.getSessionId());
 						consumer = ODataJerseyConsumer.newBuilder(getUrlPrefixNoAuth() + consumerUrlPrefix).setClientBehaviors(sessAuth).build();
-						createFromConsumer(db, consumer, limitTo, consumerUrlPrefix, progDevider);
+						createFromConsumer(db, consumer, limitTo, consumerUrlPrefix, progDivider);
 	        	    }
 				} else {
                 	throw e;
@@ -2463,11 +2460,11 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 						continue;
 					}
 					
-					String s1 = "";
+					String pkName = "";
 					if (et.getKeys().size() > 0) {
-						s1 = et.getKeys().get(0);
+						pkName = et.getKeys().get(0);
 					}
-					entityTablePkMap.put(et.getName(), s1);
+					entityTablePkMap.put(et.getName(), pkName);
 					
 					createTable(et, db);
 				}
@@ -2600,7 +2597,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 		 */
 		private void updateCreateProgress(int progress) {
 			if (createHandler != null) {
-				Message msg = createHandler.obtainMessage(0);
+				Message msg = createHandler.obtainMessage(LoginActivity.PROGRESS_UPDATE);
 				msg.arg1 = progress;
 				createHandler.dispatchMessage(msg);
 			}
@@ -2891,7 +2888,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 		return results;
 	}
 
-	public static boolean validateAgreemetn(long agrmntId, long custId,
+	public static boolean validateAgreement(long agrmntId, long custId,
 			long custSiteId, long custEquipId) throws ServerException {
 		JSONObject params = new JSONObject();
 		JSONObject response;
@@ -2929,7 +2926,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 	 * @param instructions
 	 * @param custPo
 	 * @param problemId
-	 * @param prombleDesc
+	 * @param problemDesc
 	 * @param techs
 	 * @param startTime
 	 * @param endTime
@@ -2941,7 +2938,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 	public static long createWorkOrder(long custId, long jobSiteId,
 			long residentId, long equipId, long agrmntId, String shortDesc,
 			String instructions, String custPo, long problemId,
-			String prombleDesc, String techs, String startTime, String endTime,
+			String problemDesc, String techs, String startTime, String endTime,
 			String schedNote, long svcTypeId, boolean isProject) throws ServerException {
 
 		long result = 0;
@@ -2973,7 +2970,7 @@ import org.odata4j.repack.org.apache.commons.codec.binary.Base64;
 				params.put("ProblemID", problemId);
 			}
 
-			params.put("ProblemDesc", prombleDesc);
+			params.put("ProblemDesc", problemDesc);
 
 			if ( !techs.equals("") ) {
 				params.put("Techs", techs);

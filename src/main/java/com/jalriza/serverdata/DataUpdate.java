@@ -11,11 +11,13 @@ import android.util.Log;
 import com.jalriza.CustomCursorWrapper;
 import com.jalriza.FieldOneApplication;
 import com.jalriza.FileUtil;
+import com.jalriza.HomeActivity;
 import com.jalriza.Util;
 import com.jalriza.common.ServerException;
 import com.jalriza.common.ServerExceptionType;
 import com.jalriza.common.SessionAuthenticationBehavior;
 import com.jalriza.compatibility.CompatibilityManager;
+import com.jalriza.compatibility.ServerFeature;
 import com.sun.jersey.api.client.ClientHandlerException;
 
 import java.io.File;
@@ -160,7 +162,7 @@ public class DataUpdate extends BaseExample {
 	 */
 	public static void updateServer(SQLiteDatabase db, Handler pHandler) throws ServerException{
 		
-		if (CompatibilityManager.isFeaturePresent("SignatureService")) {
+		if (CompatibilityManager.isFeaturePresent(ServerFeature.SIGNATURE_SERVICE)) {
 			updateSignatures(db);
 			updateEmptySignatures(db);
 		}
@@ -215,7 +217,7 @@ public class DataUpdate extends BaseExample {
 		}
 		cursor.close();
 		if (pHandler != null) {
-			pHandler.sendMessage(pHandler.obtainMessage(2, 7, 0));
+			pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, 7, HomeActivity.PROGRESS_MESSAGE_SENDING_LOCAL_CHANGES));
 		}
 		//NOW post any inserts
 		cursor = db.query("db_changes", new String[]{"_id", "table_name", "record_id"}, 
@@ -330,7 +332,7 @@ public class DataUpdate extends BaseExample {
 		}
 		cursor.close();
 		if (pHandler != null) {
-			pHandler.sendMessage(pHandler.obtainMessage(2, 15, 0));
+			pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, 15, HomeActivity.PROGRESS_MESSAGE_SENDING_LOCAL_CHANGES));
 		}
 		//NOW post any delete changes
 		cursor = db.query("db_changes", new String[]{"_id", "table_name", "record_id"}, 
@@ -363,7 +365,7 @@ public class DataUpdate extends BaseExample {
 		}
 		cursor.close();
 		if (pHandler != null) {
-			pHandler.sendMessage(pHandler.obtainMessage(2, 23, 0));
+			pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, 23, HomeActivity.PROGRESS_MESSAGE_SENDING_LOCAL_CHANGES));
 		}
 	}
 	
@@ -414,7 +416,7 @@ public class DataUpdate extends BaseExample {
 			int progressRangeStart,
 			int progressRangeEnd) throws ServerException 
 	{
-		int currenUpdateProgress = 0;
+		int currentUpdateProgress = 0;
 		int currentEntityCnt = 0;
 		int downLimit = progressRangeStart;
 		int upLimit = progressRangeEnd - progressRangeStart;
@@ -431,10 +433,10 @@ public class DataUpdate extends BaseExample {
 				// and never moving backwards. For example, with range 24..98 (upLimit 74) and 3
 				// tables, the first table reports round(1/3 * 74) + 24 = 49.
 				int currentGeneralProgress = (int) Math.round(((double)currentEntityCnt)/limitTo.size()*upLimit) + downLimit;
-				if (currentGeneralProgress > currenUpdateProgress) {
+				if (currentGeneralProgress > currentUpdateProgress) {
 					Log.d("FO", "General update progress = " + currentGeneralProgress);
-					currenUpdateProgress = currentGeneralProgress;
-					pHandler.sendMessage(pHandler.obtainMessage(2, currentGeneralProgress, 2));
+					currentUpdateProgress = currentGeneralProgress;
+					pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, currentGeneralProgress, HomeActivity.PROGRESS_MESSAGE_UPDATING_DATA));
 				}
 			}
 			
@@ -514,10 +516,10 @@ public class DataUpdate extends BaseExample {
 							
 							Log.d("FO", "maxid=" + fromId + " url=" + url);
 		
-							HttpGet get1 = new HttpGet(url);
-							get1.addHeader("sessionid", Config.getSessionId());
+							HttpGet pageGet = new HttpGet(url);
+							pageGet.addHeader("sessionid", Config.getSessionId());
 							try {
-								response = executeGetRequest(get1); 
+								response = executeGetRequest(pageGet); 
 							} catch (ConnectTimeoutException e) {
 								throw new ServerException(ServerExceptionType.CONNECTION_TIMED_OUT);
 							} catch (SocketTimeoutException e) {
@@ -532,10 +534,10 @@ public class DataUpdate extends BaseExample {
 							
 							if (response != null) {
 								
-								String ret1 = Util.parseResponse(response);
+								String pageText = Util.parseResponse(response);
 			
-								if(ret1 != null) {
-									JSONArray results = DataService.getJSONResultOrThrow(new JSONObject(ret1));
+								if(pageText != null) {
+									JSONArray results = DataService.getJSONResultOrThrow(new JSONObject(pageText));
 									if (results.length() != 0){
 										ContentValues contentValues;
 										for (int i=0; i<results.length();i++){
@@ -563,10 +565,10 @@ public class DataUpdate extends BaseExample {
 										double current = (skip==0) ? 1 : skip;
 										int currentDetailedProgress = (int) Math.round(((double)currentEntityCnt)/limitTo.size()*upLimit 
 												+ current/ct/limitTo.size()*upLimit) + downLimit;
-										if (currentDetailedProgress > currenUpdateProgress) {
+										if (currentDetailedProgress > currentUpdateProgress) {
 											Log.d("FO", "Detailed update progress = " + currentDetailedProgress);
-											currenUpdateProgress = currentDetailedProgress;
-											pHandler.sendMessage(pHandler.obtainMessage(2, currenUpdateProgress, 2));
+											currentUpdateProgress = currentDetailedProgress;
+											pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, currentUpdateProgress, HomeActivity.PROGRESS_MESSAGE_UPDATING_DATA));
 										}
 									}
 								}
@@ -601,7 +603,7 @@ public class DataUpdate extends BaseExample {
 		
 		if (pHandler != null){
 			int progress = progressFrom;
-			pHandler.sendMessage(pHandler.obtainMessage(2, progress, 1));
+			pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, progress, HomeActivity.PROGRESS_MESSAGE_UPDATING_SCHEMES));
 			progressFrom = progress;
 		}
 		
@@ -615,7 +617,7 @@ public class DataUpdate extends BaseExample {
 		
 		if (pHandler != null){
 			int progress = 23 + (int)(progressLeft*0.25F);
-			pHandler.sendMessage(pHandler.obtainMessage(2, progress, 1));
+			pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, progress, HomeActivity.PROGRESS_MESSAGE_UPDATING_SCHEMES));
 			progressFrom = progress;
 		}
 		
@@ -627,12 +629,12 @@ public class DataUpdate extends BaseExample {
 		
 		if (pHandler != null){
 			int progress = progressFrom + (int)(progressLeft*0.25F);
-			pHandler.sendMessage(pHandler.obtainMessage(2, progress, 1));
+			pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, progress, HomeActivity.PROGRESS_MESSAGE_UPDATING_SCHEMES));
 			progressFrom = progress;
 		}
 		
 		float arLocalProgress = 0.25F;
-		if (CompatibilityManager.isFeaturePresent("ScheduleAttachments")) {
+		if (CompatibilityManager.isFeaturePresent(ServerFeature.SCHEDULE_ATTACHMENTS)) {
 			limitTo.clear();
 			
 			consumer = ODataJerseyConsumer.newBuilder(DataService.getUrlPrefix() + DataService.MISC_URL_PREFIX).setClientBehaviors(sessAuth).build();
@@ -641,7 +643,7 @@ public class DataUpdate extends BaseExample {
 			
 			if (pHandler != null){
 				int progress = progressFrom + (int)(progressLeft*0.15F);
-				pHandler.sendMessage(pHandler.obtainMessage(2, progress, 1));
+				pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, progress, HomeActivity.PROGRESS_MESSAGE_UPDATING_SCHEMES));
 				progressFrom = progress;
 			}
 			
@@ -656,7 +658,7 @@ public class DataUpdate extends BaseExample {
 		
 		if (pHandler != null){
 			int progress = progressFrom + (int)(progressLeft*arLocalProgress);
-			pHandler.sendMessage(pHandler.obtainMessage(2, progress, 1));
+			pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, progress, HomeActivity.PROGRESS_MESSAGE_UPDATING_SCHEMES));
 			progressFrom = progress;
 		}
 		
@@ -668,7 +670,7 @@ public class DataUpdate extends BaseExample {
 		
 		if (pHandler != null){
 			int progress = progressFrom + (int)(progressLeft*0.25F);
-			pHandler.sendMessage(pHandler.obtainMessage(2, progress, 1));
+			pHandler.sendMessage(pHandler.obtainMessage(HomeActivity.PROGRESS_UPDATE, progress, HomeActivity.PROGRESS_MESSAGE_UPDATING_SCHEMES));
 		}
 	}
 	
@@ -711,7 +713,7 @@ public class DataUpdate extends BaseExample {
 		Collections.addAll(tables, DataService.LOOKUP_ITEMS);
 		Collections.addAll(tables, DataService.WORK_ORDER_ITEMS);
 		Collections.addAll(tables, DataService.AR_ITEMS);
-		if (CompatibilityManager.isFeaturePresent("ScheduleAttachments")) {
+		if (CompatibilityManager.isFeaturePresent(ServerFeature.SCHEDULE_ATTACHMENTS)) {
 			Collections.addAll(tables, DataService.MISC_ITEMS);
 		}
 		Collections.addAll(tables, DataService.INVENTORY_ITEMS);
