@@ -303,8 +303,8 @@ public class ScheduleFilesTest extends AppDriver {
         list.setSelectedGroup(5);
         File stored = new File(Config.getSignaturesFilePath(104, 1004));
         idleUntil("signature download", stored::exists);
-        assertArrayEquals(server.file("signature/104"), Files.readAllBytes(stored.toPath()));
         idleUntil("signature shown", () -> d.findViewById(R.id.ivImage) != null && ((ImageView) d.findViewById(R.id.ivImage)).getDrawable() != null);
+        assertArrayEquals(server.file("signature/104"), Files.readAllBytes(stored.toPath()));
         assertEquals(View.GONE, d.findViewById(R.id.tvSigHint).getVisibility());
 
         // The schedule is gone from the local copy (as when a sync drops it) and the group is opened again.
