@@ -535,36 +535,36 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	        		action.hideAccessory = true;
 	            children.add(action);
 	            
-	            DispatchDetailAction action1 = new DispatchDetailAction();
+	            DispatchDetailAction jobSiteAction = new DispatchDetailAction();
 	            
-	            action1.dbfield = "CustSiteID";
-	            action1.label = "JOB SITE";
-	            action1.value = Util.getCleanedStringFromCursor(schdCursor, "csSiteName", "", "\n");
+	            jobSiteAction.dbfield = "CustSiteID";
+	            jobSiteAction.label = "JOB SITE";
+	            jobSiteAction.value = Util.getCleanedStringFromCursor(schdCursor, "csSiteName", "", "\n");
 	            
-	            action1.value += Util.getCleanedStringFromCursor(schdCursor, "csAddress1", "", "\n");
+	            jobSiteAction.value += Util.getCleanedStringFromCursor(schdCursor, "csAddress1", "", "\n");
 	            
 	            // The optional site address lines follow the same rule: a null line adds no text.
-	            action1.value += schdCursor.isNull(schdCursor.getColumnIndex("csAddress2")) ? "" : Util.getCleanedStringFromCursor(schdCursor, "csAddress2", "", "\n");
-	            action1.value += schdCursor.isNull(schdCursor.getColumnIndex("csAddress3")) ? "" : Util.getCleanedStringFromCursor(schdCursor, "csAddress3", "", "\n");
+	            jobSiteAction.value += schdCursor.isNull(schdCursor.getColumnIndex("csAddress2")) ? "" : Util.getCleanedStringFromCursor(schdCursor, "csAddress2", "", "\n");
+	            jobSiteAction.value += schdCursor.isNull(schdCursor.getColumnIndex("csAddress3")) ? "" : Util.getCleanedStringFromCursor(schdCursor, "csAddress3", "", "\n");
 	            
-	            action1.value += Util.getCleanedStringFromCursor(schdCursor, "csCity", "", ", "); 
-	            action1.value += Util.getCleanedStringFromCursor(schdCursor, "csState", " ");
-	            action1.value += Util.getCleanedStringFromCursor(schdCursor, "csPostalCode", " ", "\n");
+	            jobSiteAction.value += Util.getCleanedStringFromCursor(schdCursor, "csCity", "", ", "); 
+	            jobSiteAction.value += Util.getCleanedStringFromCursor(schdCursor, "csState", " ");
+	            jobSiteAction.value += Util.getCleanedStringFromCursor(schdCursor, "csPostalCode", " ", "\n");
 	            
-	            action1.value += Util.getCleanedStringFromCursor(schdCursor, "csPhone");              
-	            action1.action =  "textview";
-	            action1.onclick = DispatchDetailAction.JOBSITE;           
+	            jobSiteAction.value += Util.getCleanedStringFromCursor(schdCursor, "csPhone");              
+	            jobSiteAction.action =  "textview";
+	            jobSiteAction.onclick = DispatchDetailAction.JOBSITE;           
 		        // The accessory is hidden unless the user has full rights to open the customer
 		        // site.
 		        if(!ACL.canOpenRight("CustSite", ACL.ACLAccessRight.ACLFullAccess))
-			        	action1.hideAccessory = true;
-		        children.add(action1);
+			        	jobSiteAction.hideAccessory = true;
+		        children.add(jobSiteAction);
 		            
-		        DispatchDetailAction action2 = new DispatchDetailAction();
+		        DispatchDetailAction residentAction = new DispatchDetailAction();
 		                   
-		        action2.dbfield = "ResidentName";
-		        action2.label = "RESIDENT";
-	            String residentName = Util.getCleanedStringFromCursor(schdCursor, action2.dbfield, "", "");   
+		        residentAction.dbfield = "ResidentName";
+		        residentAction.label = "RESIDENT";
+	            String residentName = Util.getCleanedStringFromCursor(schdCursor, residentAction.dbfield, "", "");   
 	            // If the schedule row carries no resident name, the name is looked up by
 	            // ResidentID. A ResidentID of 0 means there is no resident, so no lookup is made.
 	            if (residentName.equals("") && residentID != 0) {
@@ -580,18 +580,18 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            		residentCursor.close();
 	            	}
 	            }
-	            action2.value = residentName;
+	            residentAction.value = residentName;
 		            
-		        action2.action ="textview";             
-		        children.add(action2);		            
+		        residentAction.action ="textview";             
+		        children.add(residentAction);		            
 		            
-		        DispatchDetailAction action3 = new DispatchDetailAction();           
-		        action3.dbfield =  "ShortDesc";
-		        action3.label = "DESCRIPTION";
-		        action3.value = Util.getCleanedStringFromCursor(schdCursor, action3.dbfield, "", "");
+		        DispatchDetailAction descriptionAction = new DispatchDetailAction();           
+		        descriptionAction.dbfield =  "ShortDesc";
+		        descriptionAction.label = "DESCRIPTION";
+		        descriptionAction.value = Util.getCleanedStringFromCursor(schdCursor, descriptionAction.dbfield, "", "");
 		           
-		        action3.action = "textview";
-		        children.add(action3);
+		        descriptionAction.action = "textview";
+		        children.add(descriptionAction);
 		           
 		        String schedTitle = "Schedule ";
 		        // A negative _id gets the not-added title instead of a number.
@@ -610,19 +610,19 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 		        
 		        children = new ArrayList<DispatchDetailAction>();
 	
-		        DispatchDetailAction action4 = new DispatchDetailAction();	           
-		        action4.label = "STATUS";	      	            
-		        action4.dbfield = "Status";
-		        action4.value = Util.getCleanedStringFromCursor(schdCursor,action4.dbfield,"","");	            
-		        action4.action = "spinner";
+		        DispatchDetailAction statusAction = new DispatchDetailAction();	           
+		        statusAction.label = "STATUS";	      	            
+		        statusAction.dbfield = "Status";
+		        statusAction.value = Util.getCleanedStringFromCursor(schdCursor,statusAction.dbfield,"","");	            
+		        statusAction.action = "spinner";
 		        // The status choices come from statusCodeArray. That array is built once per
 		        // activity and depends on the CompleteOrCancelSlot right.
 		        ArrayAdapter<KeyVal> statusAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, statusCodeArray);
 		        statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);	            
-		        action4.adapter =  statusAdapter;            
-		        action4.onclick = DispatchDetailAction.SPINNER;
+		        statusAction.adapter =  statusAdapter;            
+		        statusAction.onclick = DispatchDetailAction.SPINNER;
 			          
-	            action4.listener =  new DispatchOnClickListener(statusAdapter){
+	            statusAction.listener =  new DispatchOnClickListener(statusAdapter){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				
@@ -638,7 +638,7 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 				}
 			  };
 		        
-	            children.add(action4);
+	            children.add(statusAction);
 		        
 		        // SUB STATUS	
 	            
@@ -686,41 +686,41 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 		        
 		        //START TIME
 		        
-		        DispatchDetailAction action5 = new DispatchDetailAction();	           
-		        action5.dbfield = "StartTime";
-		        action5.label = "START TIME";
+		        DispatchDetailAction startTimeAction = new DispatchDetailAction();	           
+		        startTimeAction.dbfield = "StartTime";
+		        startTimeAction.label = "START TIME";
 		        
-		        action5.value = Util.getCleanedStringFromCursor(schdCursor, "StartTime");	
-		        action5.action = "datetime";
-		        action5.onclick = DispatchDetailAction.DATETIME;
-		        children.add(action5);	            
+		        startTimeAction.value = Util.getCleanedStringFromCursor(schdCursor, "StartTime");	
+		        startTimeAction.action = "datetime";
+		        startTimeAction.onclick = DispatchDetailAction.DATETIME;
+		        children.add(startTimeAction);	            
 		        
 		        //END TIME
-		        DispatchDetailAction action6 = new DispatchDetailAction();	            
-		        action6.dbfield = "EndTime";
-		        action6.label = "END TIME";
-                action6.value = Util.getCleanedStringFromCursor(schdCursor, "EndTime", "", "");	            
-		        action6.action = "datetime";
+		        DispatchDetailAction endTimeAction = new DispatchDetailAction();	            
+		        endTimeAction.dbfield = "EndTime";
+		        endTimeAction.label = "END TIME";
+                endTimeAction.value = Util.getCleanedStringFromCursor(schdCursor, "EndTime", "", "");	            
+		        endTimeAction.action = "datetime";
 		           
-		        action6.onclick = DispatchDetailAction.DATETIME;
-		        children.add(action6);
+		        endTimeAction.onclick = DispatchDetailAction.DATETIME;
+		        children.add(endTimeAction);
 		                
 		        //TECH LIST
 		        
-		        DispatchDetailAction action7 = new DispatchDetailAction();	           
-		        action7.label = "TECH LIST";
-		        action7.dbfield = "TechList";		               
-	            action7.value = techList;		                
-		        action7.action = "techlist";
+		        DispatchDetailAction techListAction = new DispatchDetailAction();	           
+		        techListAction.label = "TECH LIST";
+		        techListAction.dbfield = "TechList";		               
+	            techListAction.value = techList;		                
+		        techListAction.action = "techlist";
 		  
-		        action7.onclick = DispatchDetailAction.TECHLIST;	            
-		        children.add(action7);	
+		        techListAction.onclick = DispatchDetailAction.TECHLIST;	            
+		        children.add(techListAction);	
 		        
 		        // PRIORITY		               
 		        
-		        DispatchDetailAction action8 = new DispatchDetailAction();		             
-		        action8.label = "PRIORITY";
-		        action8.dbfield = "Priority";
+		        DispatchDetailAction priorityAction = new DispatchDetailAction();		             
+		        priorityAction.label = "PRIORITY";
+		        priorityAction.dbfield = "Priority";
 		       
 		        Cursor priorCursor = fetchAllPriorities();
 
@@ -733,12 +733,12 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            ArrayAdapter<KeyVal> priorityAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, spinnerKeyVals);
 	            priorityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);	              
 	  
-	            action8.adapter = priorityAdapter;
-	            action8.value = Integer.toString(schdCursor.getInt(schdCursor.getColumnIndex(action8.dbfield)));	          
-	            action8.onclick = DispatchDetailAction.SPINNER;
-	            action8.action = "spinner";		           
+	            priorityAction.adapter = priorityAdapter;
+	            priorityAction.value = Integer.toString(schdCursor.getInt(schdCursor.getColumnIndex(priorityAction.dbfield)));	          
+	            priorityAction.onclick = DispatchDetailAction.SPINNER;
+	            priorityAction.action = "spinner";		           
 	            	            
-	            action8.listener = new DispatchOnClickListener(priorityAdapter){
+	            priorityAction.listener = new DispatchOnClickListener(priorityAdapter){
 	          		@Override
 	          		public void onClick(DialogInterface dialog, int which) {
 	          			KeyVal kv = keyVals.getItem(which);
@@ -753,16 +753,16 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	          		}
 	          	};        		
 	            
-	            children.add(action8);
+	            children.add(priorityAction);
 	            
 	         // CUSTOMER EQUIPMENT
 	            
-	            DispatchDetailAction action9 = new DispatchDetailAction();
-	            action9.label = "CUSTOMER EQUIPMENT";
-	            action9.value = Util.getCleanedStringFromCursor(schdCursor, "cePartName", "", "");
-	            action9.action = "textview";
+	            DispatchDetailAction equipmentAction = new DispatchDetailAction();
+	            equipmentAction.label = "CUSTOMER EQUIPMENT";
+	            equipmentAction.value = Util.getCleanedStringFromCursor(schdCursor, "cePartName", "", "");
+	            equipmentAction.action = "textview";
 	            
-	            children.add(action9);
+	            children.add(equipmentAction);
                 // Travel Details
 	            if (CompatibilityManager.isFeaturePresent("TravelInfo")) {
 	                DispatchDetailAction actionTravelTime = new DispatchDetailAction();
@@ -783,25 +783,25 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	    		            
 	            // SLOT MESSAGE
 	            
-	            DispatchDetailAction action10 = new DispatchDetailAction();   
+	            DispatchDetailAction slotMessageAction = new DispatchDetailAction();   
 	            
-	            action10.dbfield = "SlotMessage";
-	            action10.label = "SLOT MESSAGE";
-	            action10.value = Util.getCleanedStringFromCursor(schdCursor, action10.dbfield, "", "");
-	            action10.action = "edittext";
+	            slotMessageAction.dbfield = "SlotMessage";
+	            slotMessageAction.label = "SLOT MESSAGE";
+	            slotMessageAction.value = Util.getCleanedStringFromCursor(schdCursor, slotMessageAction.dbfield, "", "");
+	            slotMessageAction.action = "edittext";
 	            
-	            children.add(action10);
+	            children.add(slotMessageAction);
 	            
 	            // TECH NOTE
 	            
-	            DispatchDetailAction action11 = new DispatchDetailAction();              
-	            action11.dbfield = "TechNote";
-	            action11.label = "TECH NOTE";
-	            action11.value =Util.getCleanedStringFromCursor( schdCursor, action11.dbfield, "", "");
+	            DispatchDetailAction techNoteAction = new DispatchDetailAction();              
+	            techNoteAction.dbfield = "TechNote";
+	            techNoteAction.label = "TECH NOTE";
+	            techNoteAction.value =Util.getCleanedStringFromCursor( schdCursor, techNoteAction.dbfield, "", "");
 	            
-	            action11.action = "edittext";
+	            techNoteAction.action = "edittext";
 	            
-	            children.add(action11);
+	            children.add(techNoteAction);
 		        
 	            listGroups.add("Slot Details");
 	            listGroupChildren.add(children);  
@@ -813,9 +813,9 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            children = new ArrayList<DispatchDetailAction>();
 	            // REPAIR CODE
 	            
-	            DispatchDetailAction action12 = new DispatchDetailAction();		                
-	            action12.label = "LABOR CODE";
-	            action12.dbfield = "RepairCodeID";	  
+	            DispatchDetailAction laborCodeAction = new DispatchDetailAction();		                
+	            laborCodeAction.label = "LABOR CODE";
+	            laborCodeAction.dbfield = "RepairCodeID";	  
 	            
 	            Cursor repairCursor = fetchAllRepairCodes();
 
@@ -826,12 +826,12 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            ArrayAdapter<KeyVal> repairCodeAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, spinnerKeyVals);
 	            repairCodeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);	              
 	  
-	            action12.adapter = repairCodeAdapter;
-	            action12.value = Integer.toString(schdCursor.getInt(schdCursor.getColumnIndex(action12.dbfield)));	          
-	            action12.onclick = DispatchDetailAction.SPINNER;
-	            action12.action = "spinner";
+	            laborCodeAction.adapter = repairCodeAdapter;
+	            laborCodeAction.value = Integer.toString(schdCursor.getInt(schdCursor.getColumnIndex(laborCodeAction.dbfield)));	          
+	            laborCodeAction.onclick = DispatchDetailAction.SPINNER;
+	            laborCodeAction.action = "spinner";
 	   
-	            action12.listener = new DispatchOnClickListener(repairCodeAdapter){
+	            laborCodeAction.listener = new DispatchOnClickListener(repairCodeAdapter){
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							KeyVal kv = keyVals.getItem(which);
@@ -862,55 +862,55 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 						}            
 	            };	              
 	            
-	            children.add(action12);
+	            children.add(laborCodeAction);
 	            
 	         // INVOICE DESCRIPTION
 	            
-	            DispatchDetailAction action13 = new DispatchDetailAction();	                
-	            action13.dbfield = "InvoiceDesc";
-	            action13.label = "INVOICE DESCRIPTION";
-	            action13.value = Util.getCleanedStringFromCursor(schdCursor, action13.dbfield, "", ""); 
-	            action13.action = "edittext";	                
+	            DispatchDetailAction invoiceDescAction = new DispatchDetailAction();	                
+	            invoiceDescAction.dbfield = "InvoiceDesc";
+	            invoiceDescAction.label = "INVOICE DESCRIPTION";
+	            invoiceDescAction.value = Util.getCleanedStringFromCursor(schdCursor, invoiceDescAction.dbfield, "", ""); 
+	            invoiceDescAction.action = "edittext";	                
 	    
-	            children.add(action13);
+	            children.add(invoiceDescAction);
 	            
 	            // LABOR DESCRIPTION	            
 	                      
-	            DispatchDetailAction action14 = new DispatchDetailAction();	            
-	            action14.dbfield = "RepairDesc";
-	            action14.label = "LABOR DESCRIPTION";
-	            action14.value = Util.getCleanedStringFromCursor(schdCursor, action14.dbfield, "", "");
+	            DispatchDetailAction laborDescAction = new DispatchDetailAction();	            
+	            laborDescAction.dbfield = "RepairDesc";
+	            laborDescAction.label = "LABOR DESCRIPTION";
+	            laborDescAction.value = Util.getCleanedStringFromCursor(schdCursor, laborDescAction.dbfield, "", "");
 	             
-	            action14.action = "edittext";	              
+	            laborDescAction.action = "edittext";	              
 	              
-	            children.add(action14);
+	            children.add(laborDescAction);
 	            
 	        // FOLLOW UP REQUIRED
 	       
-	            DispatchDetailAction action15 = new DispatchDetailAction();	                
-	            action15.dbfield = "FollowUpRequired";
-	            action15.label = "FOLLOW UP REQUIRED";
-	            action15.value = Util.getCleanedStringFromCursor(schdCursor, action15.dbfield, "", "");  
-	            action15.action = "checkbox";
+	            DispatchDetailAction followUpRequiredAction = new DispatchDetailAction();	                
+	            followUpRequiredAction.dbfield = "FollowUpRequired";
+	            followUpRequiredAction.label = "FOLLOW UP REQUIRED";
+	            followUpRequiredAction.value = Util.getCleanedStringFromCursor(schdCursor, followUpRequiredAction.dbfield, "", "");  
+	            followUpRequiredAction.action = "checkbox";
 	                
-	            children.add(action15);
+	            children.add(followUpRequiredAction);
 	            
 	         // FOLLOW UP LABOR CODE
 	            
-	            DispatchDetailAction action16 = new DispatchDetailAction();	                
-	            action16.label = "FOLLOW UP LABOR CODE";
-	            action16.dbfield = "FollowUpRepairCodeID";
+	            DispatchDetailAction followUpLaborCodeAction = new DispatchDetailAction();	                
+	            followUpLaborCodeAction.label = "FOLLOW UP LABOR CODE";
+	            followUpLaborCodeAction.dbfield = "FollowUpRepairCodeID";
 	                              
 	            // The follow-up spinner reuses the repair-code array built for LABOR CODE, so both
 	            // spinners list the same codes.
 	            ArrayAdapter<KeyVal> followUpAdapter = new ArrayAdapter<KeyVal>(this, android.R.layout.select_dialog_item, spinnerKeyVals);
 	            followUpAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	               
-	            action16.adapter = followUpAdapter;
-	            action16.value =  Integer.toString(schdCursor.getInt(schdCursor.getColumnIndex(action16.dbfield)));
-	            action16.onclick = DispatchDetailAction.SPINNER;
-	            action16.action = "spinner";
-	            action16.listener = new DispatchOnClickListener(followUpAdapter) {
+	            followUpLaborCodeAction.adapter = followUpAdapter;
+	            followUpLaborCodeAction.value =  Integer.toString(schdCursor.getInt(schdCursor.getColumnIndex(followUpLaborCodeAction.dbfield)));
+	            followUpLaborCodeAction.onclick = DispatchDetailAction.SPINNER;
+	            followUpLaborCodeAction.action = "spinner";
+	            followUpLaborCodeAction.listener = new DispatchOnClickListener(followUpAdapter) {
 						@Override
 						public void onClick(
 								DialogInterface dialog, int which) {
@@ -927,30 +927,30 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 						} 							
 	            };	
 	            
-	            children.add(action16);
+	            children.add(followUpLaborCodeAction);
 	            
 	            // FOLLOW UP MESSAGE
 	            
-	            DispatchDetailAction action17 = new DispatchDetailAction();	
+	            DispatchDetailAction followUpMessageAction = new DispatchDetailAction();	
 	            
-	            action17.dbfield = "FollowUpMsg";                
-	            action17.label = "FOLLOW UP MESSAGE";
-	            action17.value = Util.getCleanedStringFromCursor(schdCursor, action17.dbfield, "", "");
+	            followUpMessageAction.dbfield = "FollowUpMsg";                
+	            followUpMessageAction.label = "FOLLOW UP MESSAGE";
+	            followUpMessageAction.value = Util.getCleanedStringFromCursor(schdCursor, followUpMessageAction.dbfield, "", "");
 	            
-	            action17.action = "edittext";
+	            followUpMessageAction.action = "edittext";
 	            
-	            children.add(action17);
+	            children.add(followUpMessageAction);
 	            
 	            // TO BE INVOICED
 	            
-	            DispatchDetailAction action18 = new DispatchDetailAction();         
+	            DispatchDetailAction toBeInvoicedAction = new DispatchDetailAction();         
 	            
-	            action18.dbfield = "ToBeInvoiced";
-	            action18.label = "TO BE INVOICED";
-	            action18.value = Util.getCleanedStringFromCursor(schdCursor, action18.dbfield, "", "");
-	            action18.action = "checkbox";
+	            toBeInvoicedAction.dbfield = "ToBeInvoiced";
+	            toBeInvoicedAction.label = "TO BE INVOICED";
+	            toBeInvoicedAction.value = Util.getCleanedStringFromCursor(schdCursor, toBeInvoicedAction.dbfield, "", "");
+	            toBeInvoicedAction.action = "checkbox";
 	            
-	            children.add(action18);
+	            children.add(toBeInvoicedAction);
 	            
 	            listGroups.add("Labor");
 	            listGroupChildren.add(children);
@@ -991,45 +991,45 @@ public class DispatchDetailActivity extends BaseExpandableListActivity implement
 	            Cursor prefcursor = db.query("MICCompanyPref", new String[]{"SchedSignatureTerms"},  null , null, null, null, null);
 	            if (prefcursor.moveToFirst() ) { // records found
 	            	
-	            	DispatchDetailAction action19 = new DispatchDetailAction();
-	            	action19.dbfield = "SchedSignatureTerms";
+	            	DispatchDetailAction signatureTermsAction = new DispatchDetailAction();
+	            	signatureTermsAction.dbfield = "SchedSignatureTerms";
 	                    	
-	            	action19.label = "SIGNATURE TERMS";
-	            	action19.value = Util.getCleanedStringFromCursor(prefcursor, action19.dbfield);
+	            	signatureTermsAction.label = "SIGNATURE TERMS";
+	            	signatureTermsAction.value = Util.getCleanedStringFromCursor(prefcursor, signatureTermsAction.dbfield);
 	            	
-	            	action19.action = "textview";
+	            	signatureTermsAction.action = "textview";
 					// The terms row is added only when the terms text is not empty. When it is
 					// added, the signature and name rows each move down one position in the
 					// Signature group.
-					if (!action19.value.equals("")) {
+					if (!signatureTermsAction.value.equals("")) {
 						isSigTermsExist = true;
-						children.add(action19);
+						children.add(signatureTermsAction);
 					}
 	            }
 	            prefcursor.close();
-	            DispatchDetailAction action20 = new DispatchDetailAction();	
+	            DispatchDetailAction signatureAction = new DispatchDetailAction();	
 	            
-	            action20.dbfield = "CustSignature";
+	            signatureAction.dbfield = "CustSignature";
 	                    	
-	            action20.label = "CUSTOMER SIGNATURE";            
-	            action20.action = "imageview";
-	            // With SignatureService, action20.raw is left unset here.
+	            signatureAction.label = "CUSTOMER SIGNATURE";            
+	            signatureAction.action = "imageview";
+	            // With SignatureService, signatureAction.raw is left unset here.
 	            if(!CompatibilityManager.isFeaturePresent("SignatureService")) {
-	            	action20.raw = schdCursor.getBlob(schdCursor.getColumnIndex(action20.dbfield));
-	            	Log.d("action.raw ", "action.raw "+action20.raw);
+	            	signatureAction.raw = schdCursor.getBlob(schdCursor.getColumnIndex(signatureAction.dbfield));
+	            	Log.d("action.raw ", "action.raw "+signatureAction.raw);
 	            }
-	            Log.d("action.raw ", "action.raw "+action20.raw);
-	            action20.onclick = DispatchDetailAction.SIGNATURE;		        
-	            children.add(action20);
+	            Log.d("action.raw ", "action.raw "+signatureAction.raw);
+	            signatureAction.onclick = DispatchDetailAction.SIGNATURE;		        
+	            children.add(signatureAction);
 	            
-	            DispatchDetailAction action21 = new DispatchDetailAction();	                    
-	            action21.dbfield = "NameOfSig";
-	            action21.label = "SIGNATURE NAME";
-	            action21.value = Util.getCleanedStringFromCursor(schdCursor, action21.dbfield);
+	            DispatchDetailAction signatureNameAction = new DispatchDetailAction();	                    
+	            signatureNameAction.dbfield = "NameOfSig";
+	            signatureNameAction.label = "SIGNATURE NAME";
+	            signatureNameAction.value = Util.getCleanedStringFromCursor(schdCursor, signatureNameAction.dbfield);
 	            
-	            action21.action = "edittext";	            
+	            signatureNameAction.action = "edittext";	            
 	    		
-	            children.add(action21);
+	            children.add(signatureNameAction);
 	            
 	            listGroups.add("Signature");
 	            listGroupChildren.add(children);
